@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import com.dravaren.vtbrsdk.download.DownloadMgr;
 import com.dravaren.vtbrsdk.download.DownloaderInfo;
 import com.dravaren.vtbrsdk.download.listener.IVTDownloadListener;
+import com.dravaren.vtbrsdk.utils.PathUtils;
 
 /**
  * Bridges DownloadMgr's listener events to the callback held by the base class. Each event is
@@ -15,6 +16,7 @@ import com.dravaren.vtbrsdk.download.listener.IVTDownloadListener;
 public class RealVTDownload extends AbstractVTDownload implements IVTDownloadListener {
 
     private DownloadMgr downloadMgr;
+    private Context mContext;
 
     /**
      * Private so that instances are only made with a Context, which guarantees downloadMgr is
@@ -26,6 +28,7 @@ public class RealVTDownload extends AbstractVTDownload implements IVTDownloadLis
 
     public RealVTDownload(Context context, IVTDownloadCallback iVTDownloadCallback) {
         this(iVTDownloadCallback);
+        mContext = context;
         // Passes this as the listener, so DownloadMgr events come back through the methods below.
         downloadMgr = new DownloadMgr(context, this);
     }
@@ -33,9 +36,10 @@ public class RealVTDownload extends AbstractVTDownload implements IVTDownloadLis
     @Override
     public void startDownload(@NonNull String url, int bookId, String md5, int downloadType) {
         // downloadMgr is only null if construction failed part way; requests are then ignored
-        // silently.
+        // silently. DownloadMgr takes the type as its tag and the bookId as its task id; the zip
+        // goes to the app files dir, where it is unzipped.
         if (null != downloadMgr) {
-            downloadMgr.startDownload(url, bookId, md5, downloadType);
+            downloadMgr.startDownload(url, downloadType, PathUtils.getAppFilesDirPath(mContext), bookId);
         }
     }
 

@@ -23,7 +23,7 @@ import com.torneno.qxh.fragment.dialog.PayResultDialogFragment;
 import com.torneno.qxh.listener.IDialogListener;
 import com.torneno.qxh.preview.VTCameraCtrl;
 import com.torneno.qxh.preview.VTCameraPreview;
-import com.torneno.qxh.utils.LiveDataBus;
+import com.dravaren.basesdk.utils.LiveDataBus1;
 import com.torneno.qxh.utils.LogUtils;
 import com.torneno.qxh.utils.ScreenUtil;
 import com.torneno.qxh.utils.SharedPrefsUtil;
@@ -135,7 +135,7 @@ public class BRMainU3dActivity extends UnityPlayerActivity
      */
     private void initLiveData() {
 
-        LiveDataBus.get().with("DATA_BUS_DRAWLAYOUT_OPEN_LEFT", String.class).observe(this, result -> {
+        LiveDataBus1.get().with("DATA_BUS_DRAWLAYOUT_OPEN_LEFT", String.class).observe(this, result -> {
             if (vtDrawLayout != null) {
                 vtDrawLayout.openLeft();
             }
@@ -146,7 +146,7 @@ public class BRMainU3dActivity extends UnityPlayerActivity
     public void onStart() {
         super.onStart();
         // A fresh value 0L is pushed on every start to signal observers of "DATA_BUS_SIGNAL".
-        LiveDataBus.get().with("DATA_BUS_SIGNAL").setValue(0l);
+        LiveDataBus1.get().with("DATA_BUS_SIGNAL").setValue(0l);
     }
 
     /**
@@ -296,7 +296,7 @@ public class BRMainU3dActivity extends UnityPlayerActivity
     }
 
     private void refreshPreviewBookResourceInfo(BookResourceLibraryInfoEntity info) {
-        LiveDataBus.get().with("DATA_BUS_REFRESH_BOOK", BookResourceLibraryInfoEntity.class)
+        LiveDataBus1.get().with("DATA_BUS_REFRESH_BOOK", BookResourceLibraryInfoEntity.class)
                 .postValue(info);
     }
 
@@ -311,7 +311,7 @@ public class BRMainU3dActivity extends UnityPlayerActivity
         // is not yet expired needs both the renew window and loaded goods info.
         boolean visible = isNeedRenewTip(endDate, extend, ACTIVIE_TIME) && goodsInfoEntity != null || isExpired;
 
-        LiveDataBus.get().with("DATA_BUS_ACTIVE_VIEW", Boolean.class).setValue(visible);
+        LiveDataBus1.get().with("DATA_BUS_ACTIVE_VIEW", Boolean.class).setValue(visible);
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * Base for payment screens. It polls on the main thread by running the subclass's
  * handleIntervalEvent at a fixed interval, reports failures in a reusable result dialog, shows a
- * loading dialog, and returns to VTBRU3dActivity with a pay-back code. startIntervalReq begins
+ * loading dialog, and returns to BRMainU3dActivity with a pay-back code. startIntervalReq begins
  * polling, and clearHandlerEvent or onDestroy stops it. lifeStatus follows resume and pause so
  * subclasses can check canUpdateUi before touching views. The orientation seen in onCreate is
  * locked again on every resume through a one-shot flag.
@@ -193,7 +193,7 @@ public abstract class BasePayActivity extends AppCompatActivity implements PayRe
     }
 
     public void backToMain(int payBack) {
-        Intent intent = new Intent(this, VTBRU3dActivity.class);
+        Intent intent = new Intent(this, BRMainU3dActivity.class);
         intent.putExtra(INTENT_KEY_PAY_BACK, payBack);
         startActivity(intent);
         finish();
@@ -269,7 +269,7 @@ public abstract class BasePayActivity extends AppCompatActivity implements PayRe
      * Returns false only for the ANORMAL order state, leaving that case to the caller; every other
      * code is handled here and returns true. A known OrderState other than ANORMAL shows its
      * getCnMsg text in the failure dialog. ERROR_CODE_OTHER_DEVICE_LOGIN returns to
-     * VTBRU3dActivity with PAY_BACK_TO_LOGINOUT. Any other unknown code shows the network error
+     * BRMainU3dActivity with PAY_BACK_TO_LOGINOUT. Any other unknown code shows the network error
      * text.
      */
     protected boolean handlePayError(int code, String errMsg) {

@@ -246,7 +246,8 @@ public class PayActivity extends BasePayActivity {
                             codeContent = "invalid url";
                         }
                         // Encoding runs only when the content differs from the last stored
-                        // codeContent; an unchanged content skips encoding and yields null.
+                        // codeContent; an unchanged content skips encoding and yields null, which
+                        // RxJava delivers as an error, handled below like a failed encoding.
                         if (!codeContent.equals(payActivity.codeContent)) {
                             payActivity.codeContent = codeContent;
                             // The bitmap is sized to ivCode's current width, read on the worker
@@ -265,6 +266,10 @@ public class PayActivity extends BasePayActivity {
                     } else {
                         showResult(false, "无效的二维码");
                     }
+                    startIntervalReq();
+                    countDown();
+                }, throwable -> {
+                    showResult(false, "无效的二维码");
                     startIntervalReq();
                     countDown();
                 });

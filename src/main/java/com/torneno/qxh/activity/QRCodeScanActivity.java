@@ -424,7 +424,7 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
                     // On success, the license and the auth flag are saved before leaving. After
                     // the next screen starts, every tracked activity, including this one, is
                     // finished.
-                    Intent intent = new Intent(QRCodeScanActivity.this, VTBRU3dActivity.class);
+                    Intent intent = new Intent(QRCodeScanActivity.this, BRMainU3dActivity.class);
                     startActivity(intent);
                     AppActivityMgr.getInstance().finishAllActivity();
                 }

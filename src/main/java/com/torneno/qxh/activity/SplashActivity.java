@@ -1,7 +1,7 @@
 /*
  * Shows a splash image, obtains camera, storage and phone-state permissions through
  * SplashActivityPermissionsDispatcher, and then opens the next screen. onCreateAction picks the
- * target: QRCodeScanActivity when the device still needs authorization, VTBRU3dActivity otherwise.
+ * target: QRCodeScanActivity when the device still needs authorization, BRMainU3dActivity otherwise.
  * enterApp can be called both at once and after DELAY_SPLASH, but it starts the target only when
  * mSplashTimeEnd is set and mIntent exists. In the authorization case it also waits for
  * mGetConfigComplete. A missing permission leads to a single non-cancelable dialog whose button
@@ -114,7 +114,7 @@ public class SplashActivity extends BaseActivity {
                 enterApp();
                 mGetConfigComplete = true;
             } else {
-                mIntent = new Intent(SplashActivity.this, VTBRU3dActivity.class);
+                mIntent = new Intent(SplashActivity.this, BRMainU3dActivity.class);
             }
 
             // After 1000 ms this marks the splash as done and calls enterApp, which now starts

@@ -26,7 +26,7 @@ import com.torneno.qxh.adapter.VPFragmentAdapter;
 import com.torneno.qxh.audiotips.ClickAudioListener;
 import com.torneno.qxh.feature.MobEventRecord;
 import com.torneno.qxh.fragment.dialog.LoadingFragment;
-import com.torneno.qxh.utils.LiveDataBus;
+import com.dravaren.basesdk.utils.LiveDataBus1;
 import com.torneno.qxh.utils.LogUtils;
 import com.torneno.qxh.utils.ProtectEyeModuleUtils;
 import com.torneno.qxh.utils.SharedPrefsUtil;
@@ -172,7 +172,7 @@ public class MainFragment extends BaseFragment {
             @Override
             public void click(View v) {
                 ProtectEyeModuleUtils.getInstance().touchWindow(mActivity, viewBg);
-                LiveDataBus.get().with("DATA_BUS_DRAWLAYOUT_OPEN_LEFT", String.class).postValue("openLeft");
+                LiveDataBus1.get().with("DATA_BUS_DRAWLAYOUT_OPEN_LEFT", String.class).postValue("openLeft");
             }
         });
         // Page 1 is the Unity page; it exists only on Android 6.0 and later.
@@ -240,7 +240,7 @@ public class MainFragment extends BaseFragment {
                 WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                 req.userName = "MINI_PROGRAM_ORIGINAL_ID";  // 填小程序原始id
                 req.path = "/pages/welcome/welcome?source=app";  //拉起小程序页面的可带参路径，不填默认拉起小程序首页
-                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
                 api.sendReq(req);
             }
         });
@@ -433,7 +433,7 @@ public class MainFragment extends BaseFragment {
         private void initLiveDataBus () {
             // Observing with this fragment ties the subscription to its lifecycle, so updates stop
             // when it is destroyed.
-            LiveDataBus.get().with("DATA_BUS_SIGNAL", Long.class).observe(this, new Observer<Long>() {
+            LiveDataBus1.get().with("DATA_BUS_SIGNAL", Long.class).observe(this, new Observer<Long>() {
                 @Override
                 public void onChanged(Long aLong) {
                     showSignalState(aLong);

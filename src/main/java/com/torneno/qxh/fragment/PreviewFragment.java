@@ -37,7 +37,7 @@ import com.torneno.qxh.listener.IMainActivityListener;
 import com.torneno.qxh.preview.VTCameraPreview;
 import com.torneno.qxh.utils.AntiShakeUtils;
 import com.torneno.qxh.utils.GlideUtils;
-import com.torneno.qxh.utils.LiveDataBus;
+import com.dravaren.basesdk.utils.LiveDataBus1;
 import com.torneno.qxh.utils.LogUtils;
 import com.torneno.qxh.utils.NetworkMonitor;
 import com.torneno.qxh.utils.ProtectEyeModuleUtils;
@@ -132,9 +132,9 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
    */
   private void initLiveData() {
     // Observers are bound to the fragment lifecycle and stop after it is destroyed.
-    LiveDataBus.get().with("DATA_BUS_REFRESH_BOOK", BookResourceLibraryInfoEntity.class)
+    LiveDataBus1.get().with("DATA_BUS_REFRESH_BOOK", BookResourceLibraryInfoEntity.class)
         .observe(this, this::refreshBookResource);
-    LiveDataBus.get().with("DATA_BUS_ACTIVE_VIEW", Boolean.class)
+    LiveDataBus1.get().with("DATA_BUS_ACTIVE_VIEW", Boolean.class)
         .observe(this, visible -> {
           // The Boolean is unboxed here, so a null value posted on this bus would throw.
           if (visible) {
@@ -472,10 +472,10 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
           // These specific state values are forwarded on the signal bus. 8000 is posted as is,
           // while 8 and 8001 are both posted as 0.
           if (waveCount == 8000) {
-            LiveDataBus.get().with("DATA_BUS_SIGNAL").postValue(8000l);
+            LiveDataBus1.get().with("DATA_BUS_SIGNAL").postValue(8000l);
           }
           else if(waveCount == 8 || waveCount == 8001) {
-            LiveDataBus.get().with("DATA_BUS_SIGNAL").postValue(0l);
+            LiveDataBus1.get().with("DATA_BUS_SIGNAL").postValue(0l);
           }
         }
         break;

@@ -2,7 +2,7 @@ package com.torneno.qxh.net;
 
 import android.util.Log;
 
-import com.torneno.qxh.utils.netUtil.gson.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 

@@ -21,7 +21,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class HimalayaService extends ObjectLoader {
     private static final String TAG = HimalayaService.class.getSimpleName();
 
-    private static final String BASE_URL = "http://api.ximalaya.com/ximalayaos-picture-book/";
+    private static final String BASE_URL = System.getProperty("vt.himalaya.host", "http://api.ximalaya.com/ximalayaos-picture-book/");
     private static final String APP_KEY = "YOUR_APP_KEY";
     private static final String APP_SECRET = "YOUR_APP_SECRET";
     private static final String SN = "YOUR_SN";

@@ -2,9 +2,10 @@
  * Shows a square dialog with a tip line, a title and an HTML-formatted body, plus OK and cancel
  * buttons whose clicks go only to an IExpiredListener, so neither button dismisses the dialog
  * here. Callers must store text through setTipStr, setTitleStr and setContent before the first
- * show(). The views are looked up and filled only once, in onCreate, which runs during that first
- * show(). The isExpired flag set with setTitleStr decides the cancel button label, whether show()
- * plays the license system audio, and the value passed back to onCancel.
+ * show(). The views are looked up once, in onCreate, which runs during that first show(), and
+ * every show() fills them with the stored texts. The isExpired flag set with setTitleStr decides
+ * the cancel button label, whether show() plays the license system audio, and the value passed
+ * back to onCancel.
  */
 package com.torneno.qxh.fragment.dialog;
 
@@ -70,6 +71,11 @@ public class ExpiredDialog extends Dialog {
         // super.show() runs first, so on the first call the dialog is created before the audio
         // starts, and the sound plays again on every show() while isExpired is true.
         super.show();
+        // The dialog is reused, so the texts stored since the last show are put in again.
+        tvCancel.setText(isExpired ? "退出App" : "取消");
+        setTvTips(tipStr);
+        setTvTitle(titleStr);
+        setTvContent(contentStr);
         if (isExpired) {
             VTAudioCtrl.getInstance().playSysAudio(SysAudioConstant.SYS_PLAY_LICENSE);
         }

@@ -60,6 +60,9 @@ public class ReadRecordDialogFragment extends BaseUIDialogFragment {
 			mReadRecordQRCodeBitmap = QRCodeUtils.generateBitmap(getActivity(), content, ScreenUtil.dip2px(getActivity(), 400), ScreenUtil.dip2px(getActivity(), 400));
 			setIvContent(mReadRecordQRCodeBitmap);
 			mContent = content;
+		}else{
+			// Each show inflates a new view, so the kept bitmap is put in again.
+			setIvContent(mReadRecordQRCodeBitmap);
 		}
 	}
 

@@ -1,0 +1,29 @@
+package com.dravaren.vtbrsdk.utils;
+
+import android.util.Log;
+
+/**
+ * Log output of the vtbrsdk layer.
+ */
+public class LogUtils {
+
+    public static void v(String tag, String msg) {
+        Log.v(tag, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
