@@ -1,6 +1,5 @@
 package com.dravaren.stubserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -254,7 +253,10 @@ class Catalogue {
         return tips;
     }
 
-    /** The book's audio pack: every file of its "pack" folder at the zip's root. */
+    /**
+     * The book's audio pack: every file of its "pack" folder, in a folder named after the book id,
+     * since the pack unzips into the app's files dir.
+     */
     static byte[] zipPack(Book book) throws IOException {
         File[] files = new File(book.dir, "pack").listFiles();
         Arrays.sort(files);
@@ -282,9 +284,5 @@ class Catalogue {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    static JsonArray array(JsonObject object, String name) {
-        return object.has(name) ? object.getAsJsonArray(name) : new JsonArray();
     }
 }

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -46,7 +47,7 @@ public class StubServer {
     /** App server success (HttpResult returncode). */
     static final int RETURN_OK = 10000;
     static final int RETURN_UNKNOWN_PAPER = 10001;
-    static final int CODE_NO_BOOK = 1;
+    static final int CODE_NOT_FOUND = 1;
     static final int CODE_BAD_REQUEST = 400;
     static final int CODE_LICENSE_EXPIRED = 311;
     static final int CODE_ACTIVE_INVALID = 70001;
@@ -144,10 +145,14 @@ public class StubServer {
     }
 
     /** Starts a server on a free port of 127.0.0.1, reading stubs/catalogue. */
-    public static StubServer start() throws IOException {
-        StubServer server = new StubServer(new File("stubs/catalogue"));
-        server.mServer.start();
-        return server;
+    public static StubServer start() {
+        try {
+            StubServer server = new StubServer(new File("stubs/catalogue"));
+            server.mServer.start();
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public String baseUrl() {
@@ -173,7 +178,7 @@ public class StubServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) {
         StubServer server = start();
         System.out.println(server.baseUrl());
     }
@@ -194,20 +199,291 @@ public class StubServer {
             }
             return codes.get(code).getAsString();
         });
+        route("/sdk/license", Envelope.SDK, r -> license(r.param("activeCode")));
+        route("/sdk/login", Envelope.SDK, r -> {
+            throw new Refusal(CODE_LICENSE_EXPIRED, "授权已过期");
+        });
+        route("/sdk/recognize", Envelope.SDK, this::recognize);
+        route("/sdk/book/info", Envelope.SDK, this::bookInfo);
+        route("/sdk/book/finger", Envelope.SDK, this::fingerData);
+        route("/sdk/book/repo/list", Envelope.SDK, r -> repos(book(r.intParam("bookId"))));
+        route("/sdk/book/repo/update", Envelope.SDK, r -> {
+            Catalogue.Book book = book(r.intParam("bookId"));
+            int repoId = r.intParam("repoId");
+            for (JsonElement repo : repos(book)) {
+                if (repo.getAsJsonObject().get("id").getAsInt() == repoId) {
+                    mRepoChoices.put(book.id(), repoId);
+                    return null;
+                }
+            }
+            throw new Refusal(CODE_NOT_FOUND, "no such repo");
+        });
+        route("/sdk/book/reason", Envelope.SDK, r -> {
+            mSaveReasons.add(new String[]{r.param("isbn"), r.param("reason")});
+            return new JsonObject();
+        });
+        route("/sdk/feedback", Envelope.SDK, r -> {
+            mFeedbackImages.add(r.file("image"));
+            return null;
+        });
+        route("/sdk/device/config", Envelope.SDK, r -> mCatalogue.mRoot.get("deviceConfig"));
+        route("/sdk/common/config", Envelope.SDK, r -> mCatalogue.mRoot.get("commonConfig"));
+        route("/log/upload", Envelope.SDK, r -> {
+            if (r.parts.isEmpty()) {
+                throw new Refusal(CODE_BAD_REQUEST, "no log file");
+            }
+            for (Part part : r.parts) {
+                mLogFiles.put(part.fileName != null ? part.fileName : part.name, part.content);
+            }
+            return null;
+        });
+        route("/pay/license/info", Envelope.SDK, r -> new JsonObject());
+        route("/pay/activation/info", Envelope.SDK, r -> mCatalogue.mRoot.get("activation"));
+        route("/pay/goods/info", Envelope.SDK, r -> mCatalogue.mRoot.get("goods"));
+        route("/pay/order/create", Envelope.SDK, r -> {
+            JsonObject goods = mCatalogue.mRoot.getAsJsonObject("goods");
+            if (goods.get("id").getAsLong() != Long.parseLong(r.param("goodsId"))) {
+                throw new Refusal(CODE_NOT_FOUND, "no such goods");
+            }
+            JsonObject order = new JsonObject();
+            order.addProperty("orderId", "ORDER" + mOrderSeq.incrementAndGet());
+            order.add("price", goods.get("price"));
+            order.addProperty("result", ORDER_UNPAID);
+            mOrders.put(order.get("orderId").getAsString(), order);
+            JsonObject answer = new JsonObject();
+            answer.add("orderId", order.get("orderId"));
+            answer.add("price", order.get("price"));
+            return answer;
+        });
+        route("/pay/order/state", Envelope.SDK, r -> {
+            JsonObject state = new JsonObject();
+            state.add("result", order(r.param("orderId")).get("result"));
+            return state;
+        });
+        route("/pay/wechat/scan", Envelope.SDK, r -> {
+            String orderId = r.param("orderId");
+            order(orderId);
+            JsonObject back = new JsonObject();
+            back.addProperty("code_url", baseUrl() + "pay/wechat/qr/" + orderId);
+            JsonObject answer = new JsonObject();
+            answer.add("weChatPayBack", back);
+            return answer;
+        });
+        route("/pay/alipay/scan", Envelope.SDK, r -> {
+            String orderId = r.param("orderId");
+            order(orderId);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("aliPayBack", baseUrl() + "pay/alipay/qr/" + orderId);
+            return answer;
+        });
+        route("/pay/wechat/app", Envelope.SDK, r -> {
+            String orderId = r.param("orderId");
+            order(orderId);
+            JsonObject back = new JsonObject();
+            back.addProperty("appId", "stub");
+            back.addProperty("partnerId", "stub");
+            back.addProperty("prepayId", "prepay" + orderId);
+            back.addProperty("package", "Sign=WXPay");
+            back.addProperty("nonceStr", Catalogue.md5(orderId.getBytes(StandardCharsets.UTF_8)));
+            back.addProperty("timeStamp", String.valueOf(System.currentTimeMillis() / 1000));
+            back.addProperty("sign", Catalogue.md5(("prepay" + orderId).getBytes(StandardCharsets.UTF_8)));
+            JsonObject answer = new JsonObject();
+            answer.add("weChatPayBack", back);
+            return answer;
+        });
+        route("/pay/alipay/app", Envelope.SDK, r -> {
+            String orderId = r.param("orderId");
+            JsonObject order = order(orderId);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("aliPayBack", "app_id=stub&method=alipay.trade.app.pay&out_trade_no=" + orderId
+                    + "&total_amount=" + order.get("price").getAsString() + "&sign=stub");
+            return answer;
+        });
         route("/page/audio", Envelope.INFO, r -> {
+            // the album is a book's id at a provider, in the book's extraData
+            String albumId = r.param("albumId");
+            String track = "track" + r.intParam("pageIndex") + ".mp3";
             for (Catalogue.Book book : mCatalogue.mBooks.values()) {
                 String extra = book.info.get("extraData").getAsString();
-                if (extra.contains("\"" + r.param("albumId") + "\"")) {
-                    String track = "track" + r.intParam("pageIndex") + ".mp3";
-                    if (new File(book.dir, track).exists()) {
+                if (extra.isEmpty() || !new File(book.dir, track).exists()) {
+                    continue;
+                }
+                for (JsonElement provider : JsonParser.parseString(extra).getAsJsonObject().getAsJsonArray("providers")) {
+                    if (albumId.equals(provider.getAsJsonObject().get("bookId").getAsString())) {
                         JsonObject info = new JsonObject();
                         info.addProperty("audioUrl", baseUrl() + "res/" + book.id() + "/" + track);
                         return info;
                     }
                 }
             }
-            throw new Refusal(CODE_NO_BOOK, "no audio");
+            throw new Refusal(CODE_NOT_FOUND, "no audio");
         });
+    }
+
+    private Catalogue.Book book(int bookId) throws Refusal {
+        Catalogue.Book book = mCatalogue.mBooks.get(bookId);
+        if (book == null) {
+            throw new Refusal(CODE_NOT_FOUND, "no such book");
+        }
+        return book;
+    }
+
+    /** The book of a request that names it by bookId and securityId. */
+    private Catalogue.Book securedBook(Request r) throws Refusal {
+        Catalogue.Book book = book(r.intParam("bookId"));
+        if (book.securityId() != r.intParam("securityId")) {
+            throw new Refusal(CODE_NOT_FOUND, "no such book");
+        }
+        return book;
+    }
+
+    private JsonArray repos(Catalogue.Book book) {
+        JsonArray repos = new JsonArray();
+        for (JsonElement repo : book.info.getAsJsonArray("repos")) {
+            JsonObject copy = repo.getAsJsonObject().deepCopy();
+            copy.addProperty("bookId", book.id());
+            repos.add(copy);
+        }
+        return repos;
+    }
+
+    /** The repo chosen for the book, else its first one. */
+    private JsonObject currentRepo(Catalogue.Book book) {
+        JsonArray repos = repos(book);
+        Integer chosen = mRepoChoices.get(book.id());
+        for (JsonElement repo : repos) {
+            if (chosen != null && repo.getAsJsonObject().get("id").getAsInt() == chosen) {
+                return repo.getAsJsonObject();
+            }
+        }
+        return repos.get(0).getAsJsonObject();
+    }
+
+    private String coverUrl(Catalogue.Book book) {
+        return baseUrl() + "res/" + book.id() + "/" + book.pages.get(0).info.get("image").getAsString();
+    }
+
+    private JsonObject bookBean(Catalogue.Book book) {
+        JsonObject bean = new JsonObject();
+        bean.addProperty("bookId", book.id());
+        bean.addProperty("securityId", book.securityId());
+        bean.addProperty("bookName", book.info.get("name").getAsString());
+        bean.addProperty("author", book.info.get("author").getAsString());
+        bean.addProperty("publisher", book.info.get("publisher").getAsString());
+        bean.addProperty("thumbnailCoverImage", coverUrl(book));
+        bean.addProperty("extraData", book.info.get("extraData").getAsString());
+        bean.addProperty("resourceType", book.info.get("resourceType").getAsInt());
+        bean.add("currentRepo", currentRepo(book));
+        return bean;
+    }
+
+    private JsonObject bookInfo(Request r) throws Exception {
+        Catalogue.Book book = securedBook(r);
+        JsonObject info = new JsonObject();
+        info.addProperty("bookId", book.id());
+        info.addProperty("name", book.info.get("name").getAsString());
+        info.addProperty("author", book.info.get("author").getAsString());
+        info.addProperty("publisher", book.info.get("publisher").getAsString());
+        info.addProperty("thumbnailCoverImage", coverUrl(book));
+        info.addProperty("timestamp", book.info.get("timestamp").getAsLong());
+        info.addProperty("resUrl", baseUrl() + "res/" + book.id() + ".zip");
+        info.addProperty("resMd5", Catalogue.md5(Catalogue.zipPack(book)));
+        return info;
+    }
+
+    /** The pack's finger config; a book without one has no pages. */
+    private JsonObject fingerData(Request r) throws Exception {
+        Catalogue.Book book = securedBook(r);
+        File config = new File(book.dir, "pack/finger_config.json");
+        if (config.exists()) {
+            return Catalogue.readJson(config);
+        }
+        JsonObject empty = new JsonObject();
+        empty.addProperty("timestamp", book.info.get("timestamp").getAsLong());
+        empty.add("pages", new JsonArray());
+        return empty;
+    }
+
+    /**
+     * A raw 8-bit gray frame: brs (type bit 1) names the catalogue page it shows, fds (bit 2) the
+     * fingertip. Refused with 10007 when the page is asked for, not found, and no fingertip is.
+     */
+    private JsonObject recognize(Request r) throws Refusal {
+        byte[] image = r.file("image");
+        int width = r.intParam("width");
+        int height = r.intParam("height");
+        int type = r.intParam("type");
+        if (width <= 0 || height <= 0 || image.length != width * height) {
+            throw new Refusal(CODE_BAD_REQUEST, "frame is not width x height gray bytes");
+        }
+        JsonObject answer = new JsonObject();
+        boolean found = false;
+        if ((type & 2) != 0) {
+            List<int[]> tips = Catalogue.fingertips(image, width, height);
+            JsonObject fds = new JsonObject();
+            fds.addProperty("code", tips.size() == 1 ? CODE_OK : tips.isEmpty() ? CODE_NO_FINGER : CODE_MANY_FINGERS);
+            fds.addProperty("msg", tips.size() == 1 ? "" : tips.isEmpty() ? "no finger" : "several fingers");
+            if (tips.size() == 1) {
+                JsonObject point = new JsonObject();
+                point.addProperty("x", tips.get(0)[0]);
+                point.addProperty("y", tips.get(0)[1]);
+                JsonArray points = new JsonArray();
+                points.add(point);
+                JsonObject data = new JsonObject();
+                data.add("points", points);
+                fds.add("data", data);
+                found = true;
+            }
+            answer.add("fds", fds);
+        }
+        if ((type & 1) != 0) {
+            Catalogue.Match match = mCatalogue.recognize(image, width, height);
+            JsonObject brs = new JsonObject();
+            brs.addProperty("code", match != null ? CODE_OK : CODE_NOT_RECOGNIZED);
+            brs.addProperty("msg", match != null ? "" : "not recognized");
+            if (match != null) {
+                JsonObject page = new JsonObject();
+                page.addProperty("pageId", match.page.info.get("pageId").getAsInt());
+                page.addProperty("type", match.page.info.get("type").getAsInt());
+                page.addProperty("physicalIndex", match.page.info.get("physicalIndex").getAsInt());
+                JsonArray similar = new JsonArray();
+                for (Catalogue.Book book : match.similar) {
+                    JsonObject bean = new JsonObject();
+                    bean.addProperty("bookId", book.id());
+                    similar.add(bean);
+                }
+                JsonObject data = new JsonObject();
+                data.add("book", bookBean(match.book));
+                data.add("page", page);
+                data.add("similarBooks", similar);
+                data.addProperty("locInfo", Catalogue.locInfo(match.page, width, height));
+                brs.add("data", data);
+            } else if (!found) {
+                throw new Refusal(CODE_NOT_RECOGNIZED, "not recognized");
+            }
+            answer.add("brs", brs);
+        }
+        return answer;
+    }
+
+    /** Licence by activation code always refuses: unknown, over its limit, or failed. */
+    private Object license(String activeCode) throws Refusal {
+        JsonObject codes = mCatalogue.mRoot.getAsJsonObject("activationCodes");
+        if (!codes.has(activeCode)) {
+            throw new Refusal(CODE_ACTIVE_INVALID, "激活码无效");
+        }
+        if ("limit".equals(codes.get(activeCode).getAsString())) {
+            throw new Refusal(CODE_ACTIVE_LIMIT, "激活码激活次数已达上限");
+        }
+        throw new Refusal(CODE_ACTIVE_FAILED, "激活失败");
+    }
+
+    private JsonObject order(String orderId) throws Refusal {
+        JsonObject order = mOrders.get(orderId);
+        if (order == null) {
+            throw new Refusal(CODE_NOT_FOUND, "no such order");
+        }
+        return order;
     }
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -63,7 +63,7 @@ public class RetrofitRetriver {
             // Every service made from this Retrofit shares this single client.
             mRetrofit = new Retrofit.Builder()
                     .client(mOkHttpClient)
-                    .baseUrl("https://api.readserver.example")
+                    .baseUrl(System.getProperty("vt.app.host", "https://api.readserver.example"))
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();

@@ -162,7 +162,7 @@ public abstract class QRCodeView extends FrameLayout implements Camera.PreviewCa
             }
             mCamera.startPreview();
         } catch (Exception e) {
-            LogUtils.e(TAG, "open camera failed: " + e.getMessage()); e.printStackTrace();
+            LogUtils.e(TAG, "open camera failed: " + e.getMessage());
             if (mCamera != null) {
                 mCamera.release();
                 mCamera = null;

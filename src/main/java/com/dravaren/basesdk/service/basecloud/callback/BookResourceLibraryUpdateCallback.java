@@ -1,0 +1,7 @@
+package com.dravaren.basesdk.service.basecloud.callback;
+
+public interface BookResourceLibraryUpdateCallback {
+    void updateBookResourceLibrarySuccess();
+
+    void updateBookResourceLibraryFailure(int code, String msg);
+}

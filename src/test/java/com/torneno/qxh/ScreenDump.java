@@ -1,0 +1,148 @@
+package com.torneno.qxh;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dravaren.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * Starts the app under Robolectric the way a device would: the stub server and the settings that
+ * point at it, the four runtime permissions, the launcher activity from the manifest, and each
+ * activity a screen starts. A screen's view tree is printed one view a line: class, #id, "text",
+ * (invisible)/(gone).
+ */
+public final class ScreenDump {
+
+    static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_PHONE_STATE};
+
+    private ScreenDump() {
+    }
+
+    /** Starts the stub server and points the SDK hosts and the app server at it. */
+    public static StubServer startServer() throws Exception {
+        StubServer server = StubServer.start();
+        System.setProperty("vt.sdk.host", server.baseUrl());
+        System.setProperty("vt.app.host", server.baseUrl());
+        System.setProperty("vt.himalaya.host", server.baseUrl());
+        return server;
+    }
+
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+    }
+
+    public static Intent launcherIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** Creates, starts and resumes the activity an intent names. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<? extends Activity> start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Runs the main looper for ms of app time, letting answers from the server threads arrive. */
+    public static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity started by any screen, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * Starts the launcher and follows the activities it starts, printing each screen: every screen
+     * runs for ms of app time before the next one is taken. Returns the last screen.
+     */
+    public static Activity run(long ms, int maxScreens) throws Exception {
+        Intent intent = launcherIntent();
+        ActivityController<? extends Activity> last = null;
+        for (int i = 0; i < maxScreens && intent != null; i++) {
+            if (last != null) {
+                last.pause();
+            }
+            ActivityController<? extends Activity> controller = start(intent);
+            if (last != null) {
+                last.stop();
+                if (last.get().isFinishing()) {
+                    last.destroy();
+                }
+            }
+            last = controller;
+            idle(ms);
+            System.out.println("== Screen: " + controller.get().getClass().getSimpleName());
+            System.out.print(dump(controller.get()));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("== Dialog on " + controller.get().getClass().getSimpleName());
+                System.out.print(dump(dialog.getWindow().getDecorView()));
+            }
+            intent = nextStarted();
+        }
+        return last == null ? null : last.get();
+    }
+
+    public static String dump(Activity activity) {
+        return dump(activity.getWindow().getDecorView());
+    }
+
+    public static String dump(View root) {
+        StringBuilder sb = new StringBuilder();
+        dump(root, 0, sb);
+        return sb.toString();
+    }
+
+    private static void dump(View v, int depth, StringBuilder sb) {
+        for (int i = 0; i < depth; i++) {
+            sb.append("  ");
+        }
+        sb.append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                sb.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (Exception ignored) {
+                sb.append(" #").append(v.getId());
+            }
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        if (v.getVisibility() == View.INVISIBLE) {
+            sb.append(" (invisible)");
+        } else if (v.getVisibility() == View.GONE) {
+            sb.append(" (gone)");
+        }
+        sb.append('\n');
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), depth + 1, sb);
+            }
+        }
+    }
+}
