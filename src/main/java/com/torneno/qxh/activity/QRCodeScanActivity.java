@@ -159,7 +159,7 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
         // The popup is posted to the container view so it is shown only after layout, when the
         // window token exists. Showing it directly from onAttachedToWindow could fail.
         findViewById(R.id.fl_qrcode_scan_container).post(() -> mPop.showAtLocation(
-                mActivity.findViewById(R.id.fl_qrcode_scan_container), Gravity.BOTTOM | Gravity.RIGHT, 0, 0));
+                (View) mActivity.findViewById(R.id.fl_qrcode_scan_container), Gravity.BOTTOM | Gravity.RIGHT, 0, 0));
         isShow = true;
 
         // Dismisses the guide after SCAN_GUILD ms (15 s) and clears isShow so a later invalid-code

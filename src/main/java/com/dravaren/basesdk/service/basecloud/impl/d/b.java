@@ -2,15 +2,16 @@ package com.dravaren.basesdk.service.basecloud.impl.d;
 
 /**
  * Session of the SDK cloud: the token and Cookie that login stores and every request sends.
- * Read from OkHttp threads, hence volatile.
+ * Read from OkHttp threads, hence volatile. Empty, never null, before a login succeeds: the token
+ * refresh puts both into headers, which take no null.
  */
 public class b {
-    private static volatile String sToken;
-    private static volatile String sCookie;
+    private static volatile String sToken = "";
+    private static volatile String sCookie = "";
 
     public static void set(String token, String cookie) {
-        sToken = token;
-        sCookie = cookie;
+        sToken = token == null ? "" : token;
+        sCookie = cookie == null ? "" : cookie;
     }
 
     /**
