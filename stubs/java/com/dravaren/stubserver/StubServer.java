@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -89,7 +90,6 @@ public class StubServer {
 
     /** Query, form, multipart and JSON-body fields alike, by name. */
     private static class Request {
-        String path;
         Map<String, String> params = new HashMap<>();
         List<Part> parts = new ArrayList<>();
 
@@ -119,6 +119,13 @@ public class StubServer {
         }
     }
 
+    /**
+     * Port of the last server started: a later one takes it again when it is free, so clients that
+     * kept an earlier server's URL in this JVM (built once, e.g. the app server's Retrofit) still
+     * reach a server.
+     */
+    private static int sLastPort = 0;
+
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private final HttpServer mServer;
     private final Catalogue mCatalogue;
@@ -134,7 +141,14 @@ public class StubServer {
 
     private StubServer(File catalogueDir) throws IOException {
         mCatalogue = new Catalogue(catalogueDir);
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), sLastPort), 0);
+        } catch (BindException e) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        }
+        mServer = server;
+        sLastPort = server.getAddress().getPort();
         mServer.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, TAG);
             t.setDaemon(true);
@@ -506,7 +520,7 @@ public class StubServer {
                 if (failCode != null) {
                     throw new Refusal(failCode, "failed on request");
                 }
-                data = route.handler.handle(readRequest(exchange, path));
+                data = route.handler.handle(readRequest(exchange));
             } catch (Refusal refusal) {
                 code = refusal.code;
                 msg = refusal.getMessage();
@@ -563,9 +577,8 @@ public class StubServer {
         }
     }
 
-    private static Request readRequest(HttpExchange exchange, String path) throws IOException {
+    private static Request readRequest(HttpExchange exchange) throws IOException {
         Request request = new Request();
-        request.path = path;
         parseForm(exchange.getRequestURI().getRawQuery(), request.params);
         byte[] body;
         try (InputStream in = exchange.getRequestBody()) {

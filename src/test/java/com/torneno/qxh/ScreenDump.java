@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -29,20 +30,27 @@ import java.time.Duration;
  */
 public final class ScreenDump {
 
-    static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+    public static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_PHONE_STATE};
 
     private ScreenDump() {
     }
 
-    /** Starts the stub server and points the SDK hosts and the app server at it. */
-    public static StubServer startServer() throws Exception {
-        StubServer server = StubServer.start();
-        System.setProperty("vt.sdk.host", server.baseUrl());
-        System.setProperty("vt.app.host", server.baseUrl());
-        System.setProperty("vt.himalaya.host", server.baseUrl());
-        return server;
+    private static StubServer sServer;
+
+    /**
+     * Starts the stub server once for the whole test run (the app reads some hosts only once) and
+     * points the SDK hosts and the app server at it.
+     */
+    public static synchronized StubServer startServer() throws Exception {
+        if (sServer == null) {
+            sServer = StubServer.start();
+            System.setProperty("vt.sdk.host", sServer.baseUrl());
+            System.setProperty("vt.app.host", sServer.baseUrl());
+            System.setProperty("vt.himalaya.host", sServer.baseUrl());
+        }
+        return sServer;
     }
 
     public static void grantPermissions() {
@@ -54,15 +62,19 @@ public final class ScreenDump {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
-    /** Creates, starts and resumes the activity an intent names. */
+    /**
+     * Creates, starts and resumes the activity an intent names. Robolectric's MediaPlayer knows no
+     * source by itself, so every source plays as one second of sound.
+     */
     @SuppressWarnings("unchecked")
     public static ActivityController<? extends Activity> start(Intent intent) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup();
     }
 
     /** Runs the main looper for ms of app time, letting answers from the server threads arrive. */
-    public static void idle(long ms) throws InterruptedException {
+    private static void idle(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
@@ -77,9 +89,10 @@ public final class ScreenDump {
 
     /**
      * Starts the launcher and follows the activities it starts, printing each screen: every screen
-     * runs for ms of app time before the next one is taken. Returns the last screen.
+     * runs for ms of app time before the next one is taken. Intents outside the app (no component)
+     * are printed, not followed.
      */
-    public static Activity run(long ms, int maxScreens) throws Exception {
+    public static void run(long ms, int maxScreens) throws Exception {
         Intent intent = launcherIntent();
         ActivityController<? extends Activity> last = null;
         for (int i = 0; i < maxScreens && intent != null; i++) {
@@ -103,8 +116,11 @@ public final class ScreenDump {
                 System.out.print(dump(dialog.getWindow().getDecorView()));
             }
             intent = nextStarted();
+            while (intent != null && intent.getComponent() == null) {
+                System.out.println("== Started, not followed: " + intent);
+                intent = nextStarted();
+            }
         }
-        return last == null ? null : last.get();
     }
 
     public static String dump(Activity activity) {

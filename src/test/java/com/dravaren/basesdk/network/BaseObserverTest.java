@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.google.gson.Gson;
 import com.dravaren.basesdk.network.base.BaseObserver;
 import com.dravaren.basesdk.network.base.HttpErrCode;
@@ -12,6 +14,7 @@ import com.dravaren.basesdk.service.base.BaseEntityT;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -22,6 +25,7 @@ import retrofit2.HttpException;
 import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class BaseObserverTest {
 
     private static class Recorder extends BaseObserver<String> {

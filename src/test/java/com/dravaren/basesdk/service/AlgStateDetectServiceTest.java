@@ -100,7 +100,7 @@ public class AlgStateDetectServiceTest {
 
         mService.updateBrsState(null, "{\"bookId\":1}");
         mService.reInit();
-        assertEquals(1, hold(page(1, 600, 400, 12)));
+        assertEquals(1, mService.detectFrame(page(1, 600, 400, 12)).uploadDst);
     }
 
     @Test

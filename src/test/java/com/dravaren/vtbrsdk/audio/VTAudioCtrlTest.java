@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dravaren.vtbrsdk.audio.base.AudioItem;
 import com.dravaren.vtbrsdk.audio.base.PageAudio;
@@ -41,7 +41,7 @@ public class VTAudioCtrlTest {
 
     @Before
     public void setUp() {
-        mCtrl.init(ApplicationProvider.getApplicationContext());
+        mCtrl.init(RuntimeEnvironment.getApplication());
         mCtrl.registerAudioStateListener(new IAudioStateListener() {
             @Override
             public void onAudioStart(int audioType, int id) {

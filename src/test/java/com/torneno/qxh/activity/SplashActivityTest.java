@@ -71,6 +71,7 @@ public class SplashActivityTest {
         SplashActivity splash = (SplashActivity) ScreenDump.start(ScreenDump.launcherIntent()).get();
         String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(ScreenDump.PERMISSIONS, asked);
+        ScreenDump.nextStarted(); // the system's permission prompt
         splash.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED});

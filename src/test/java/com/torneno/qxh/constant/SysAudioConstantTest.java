@@ -6,7 +6,6 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 
 import com.dravaren.vtbrsdk.audio.base.AudioItem;
-import com.dravaren.vtbrsdk.recognize.FingerAudioWrapper;
 import com.dravaren.vtbrsdk.recognize.LocalBookDataHelper;
 
 import org.junit.Test;
@@ -28,7 +27,8 @@ public class SysAudioConstantTest {
     @Test
     public void everySystemSoundOpensAsAnUncompressedAsset() throws Exception {
         List<AudioItem> items = new ArrayList<>();
-        for (Class<?> c : new Class<?>[]{SysAudioConstant.class, FingerAudioWrapper.class, LocalBookDataHelper.class}) {
+        for (Class<?> c : new Class<?>[]{SysAudioConstant.class,
+                Class.forName("com.dravaren.vtbrsdk.recognize.FingerAudioWrapper"), LocalBookDataHelper.class}) {
             for (Field f : c.getFields()) {
                 Object v = f.get(null);
                 if (v instanceof AudioItem) {
