@@ -74,7 +74,7 @@ public final class ScreenDump {
     }
 
     /** Runs the main looper for ms of app time, letting answers from the server threads arrive. */
-    private static void idle(long ms) throws InterruptedException {
+    public static void idle(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);

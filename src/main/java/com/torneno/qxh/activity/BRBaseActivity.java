@@ -636,8 +636,7 @@ public abstract class BRBaseActivity extends BaseActivity implements IInitialize
             //指读书提示音播放完后播放当前页音频
             if (id == SysAudioConstant.SYS_FINGER_TANGIBLE_BOOK.getId()) {
                 // Completes the chain started by tipsFingerDdAudio by playing the audio for the
-                // stored book and page.
-                mVTBRSDKManager.playPageAudio(mCurBookId, mCurPageId, mCurPageType);
+                // stored book and page, once.
                 if (!mVTBRSDKManager.playPageAudio(mCurBookId, mCurPageId, mCurPageType)) {
                     LogUtils.d(TAG, "mCurBookId:" + mCurBookId + ",mCurPageId:" + mCurPageId + ",mCurPageType:" + mCurPageType + " , playAudio false");
                 }

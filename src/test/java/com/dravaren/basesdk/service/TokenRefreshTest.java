@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class TokenRefreshTest {
     private HttpServer mServer;
     private final List<String> mBookRequests = new CopyOnWriteArrayList<>();
-    private int mLogins;
+    private volatile int mLogins;
     private volatile boolean mAlwaysExpired;
     private String mResult;
 

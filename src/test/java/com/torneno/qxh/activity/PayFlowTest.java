@@ -1,0 +1,135 @@
+package com.torneno.qxh.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.dravaren.basesdk.service.paycloud.entity.PreOrderInfoEntity;
+import com.dravaren.stubserver.StubServer;
+import com.google.gson.Gson;
+import com.torneno.qxh.R;
+import com.torneno.qxh.ScreenDump;
+import com.torneno.qxh.constant.PayConstants;
+import com.torneno.qxh.fragment.dialog.ExpiredDialog;
+import com.torneno.qxh.fragment.dialog.LoadingFragment;
+import com.torneno.qxh.fragment.dialog.PayResultDialogFragment;
+import com.torneno.qxh.entity.PayResult;
+import com.torneno.qxh.utils.PayUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The renewal after the licence refusal: expiry dialog -> pay type -> order -> QR payment, which
+ * waits while unpaid and returns to the main screen once the order is paid; its OK tries the
+ * licence again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PayFlowTest {
+
+    @Test
+    public void expiredLicenceIsRenewedThroughAQrPaymentThatWaitsUntilPaid() throws Exception {
+        StubServer server = ScreenDump.startServer();
+        ScreenDump.grantPermissions();
+        ActivityController<? extends Activity> main = ScreenDump.start(
+                new Intent(RuntimeEnvironment.getApplication(), BRMainU3dActivity.class));
+        ScreenDump.idle(3000);
+
+        ExpiredDialog expired = (ExpiredDialog) ShadowDialog.getLatestDialog();
+        assertTrue(expired.isShowing());
+        expired.findViewById(R.id.tv_ok).performClick();
+        Intent order = ScreenDump.nextStarted();
+        assertEquals(PayOrderActivity.class.getName(), order.getComponent().getClassName());
+        assertEquals(11L, order.getLongExtra(PayConstants.INTENT_KEY_GOODSID, -1));
+        main.pause().stop();
+
+        PayOrderActivity payOrder = (PayOrderActivity) ScreenDump.start(order).get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_wx).performClick();
+        ScreenDump.idle(1000);
+        Intent pay = ScreenDump.nextStarted();
+        assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(3, pay.getIntExtra(PayActivity.INTENT_KEY_CODE_TYPE, -1));
+        assertEquals(99.0, pay.getDoubleExtra(PayActivity.INTENT_KEY_PRICE, -1), 0);
+        assertTrue(payOrder.isFinishing());
+
+        PayActivity payActivity = (PayActivity) ScreenDump.start(pay).get();
+        ScreenDump.idle(11000);
+        assertNotNull(((ImageView) payActivity.findViewById(R.id.iv_code)).getDrawable());
+        assertEquals("99.0", ((TextView) payActivity.findViewById(R.id.tv_money)).getText().toString());
+        assertTrue(loading(payActivity).isAdded());
+        assertFalse(payActivity.isFinishing());
+        assertNull(ScreenDump.nextStarted());
+
+        server.markPaid(pay.getStringExtra(PayActivity.INTENT_KEY_CLOUD_ORDER_ID));
+        ScreenDump.idle(5000);
+        assertTrue(payActivity.isFinishing());
+        Intent back = ScreenDump.nextStarted();
+        assertEquals(BRMainU3dActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(PayConstants.PAY_BACK_TO_PAY_SUCCESS, back.getIntExtra(BasePayActivity.INTENT_KEY_PAY_BACK, -1));
+
+        BRMainU3dActivity mainActivity = (BRMainU3dActivity) main.newIntent(back).restart().resume().get();
+        ScreenDump.idle(1000);
+        mainActivity.hideExpiredDialog();
+        PayResultDialogFragment result = (PayResultDialogFragment) mainActivity.getSupportFragmentManager()
+                .findFragmentByTag(PayResultDialogFragment.class.getSimpleName());
+        TextView title = result.getDialog().findViewById(R.id.tv_title);
+        assertEquals("支付成功", title.getText().toString());
+        result.getDialog().findViewById(R.id.tv_ok).performClick();
+        ScreenDump.idle(3000);
+        assertFalse(result.isAdded());
+        // OK tried the licence again: the stand-in refuses it, so the expiry dialog is back
+        assertTrue(expired.isShowing());
+    }
+
+    @Test
+    public void appPayThroughPayUtilsEndsUnpaidWithoutHanging() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> results = new ArrayList<>();
+        // an order string as /pay/alipay/app answers it
+        PayUtils.getInstance().payAliPay("app_id=stub&method=alipay.trade.app.pay&out_trade_no=ORDER1"
+                + "&total_amount=99.0&sign=stub", activity, new PayUtils.IPayListener() {
+            @Override
+            public void paySuccess(PayResult result) {
+                results.add("9000");
+            }
+
+            @Override
+            public void payFailure(PayResult result) {
+                results.add(result.getResultStatus());
+            }
+        });
+        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+            ScreenDump.idle(100);
+        }
+        assertEquals(1, results.size());
+        assertNotEquals("9000", results.get(0));
+
+        PayUtils.getInstance().wxPay(activity, new Gson().fromJson("{appId:'wxstub',partnerId:'1',"
+                + "prepayId:'prepayORDER1',package:'Sign=WXPay',nonceStr:'n',timeStamp:'1',sign:'s'}",
+                PreOrderInfoEntity.WeChatPayBackBean.class));
+        assertNull(ScreenDump.nextStarted());
+    }
+
+    private static DialogFragment loading(BasePayActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(LoadingFragment.class.getSimpleName());
+    }
+}
