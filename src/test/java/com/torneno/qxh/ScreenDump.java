@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app under Robolectric the way a device would: the stub server and the settings that
@@ -80,6 +81,18 @@ public final class ScreenDump {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper 100 ms of app time at a go, waiting 50 ms of real time between, until
+     * done holds (true) or up to 10 s of real time have passed (false).
+     */
+    public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        return done.getAsBoolean();
     }
 
     /** The next activity started by any screen, or null. */

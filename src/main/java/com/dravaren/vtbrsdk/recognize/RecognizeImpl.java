@@ -1,12 +1,15 @@
 package com.dravaren.vtbrsdk.recognize;
 
 import android.content.Context;
+import android.graphics.Point;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
 import androidx.annotation.Nullable;
 
+import com.dravaren.basesdk.VTBaseSDKManager;
 import com.dravaren.basesdk.VTServiceManager;
+import com.dravaren.basesdk.api.FingerDebugCallback;
 import com.dravaren.basesdk.service.base.book.BookFingerData;
 import com.dravaren.basesdk.service.basecloud.IBaseCloudService;
 import com.dravaren.basesdk.service.basecloud.callback.BookInfoCallback;
@@ -64,6 +67,11 @@ public class RecognizeImpl {
 
     private boolean mRecognizing;
     private boolean mUploading;
+    /**
+     * The last uploaded frame and the page localisation, for the finger debug callback.
+     */
+    private byte[] mUploadedImage;
+    private byte[] mLocInfo;
     /**
      * The book and page the SDK last acted on; -1 before any and after reRecognize.
      */
@@ -168,6 +176,11 @@ public class RecognizeImpl {
             return;
         }
         mUploading = true;
+        mUploadedImage = info.imgData;
+        FingerDebugCallback debugCb = VTBaseSDKManager.getInstance().getFingerDebugCb();
+        if (debugCb != null) {
+            debugCb.onImageData(info.imgData);
+        }
         IBaseCloudService cloudService = VTServiceManager.getService(IBaseCloudService.class);
         cloudService.recognize(info, new RecognizeCallback() {
             @Override
@@ -192,6 +205,9 @@ public class RecognizeImpl {
         RecognizeEntity.BrsBean brs = entity.getBrs();
         if (brs != null) {
             if (brs.getCode() != 0 || brs.getData() == null) {
+                if (VTBaseSDKManager.getInstance().getFingerDebugCb() != null) {
+                    VTBaseSDKManager.getInstance().getFingerDebugCb().onRecognizeFail(brs.getCode(), mUploadedImage);
+                }
                 if (mRecognizeListener != null) {
                     mRecognizeListener.onRecognizeFail(brs.getCode(), brs.getMsg());
                 }
@@ -209,6 +225,7 @@ public class RecognizeImpl {
         RecognizeEntity.BrsBean.DataBean.BookBean book = data.getBook();
         RecognizeEntity.BrsBean.DataBean.PageBean page = data.getPage();
         VTServiceManager.getService(IAlgLocNativeService.class).locUnpack(data.getLocInfo());
+        mLocInfo = data.getLocInfo() == null ? null : data.getLocInfo().getBytes();
         mBook = book;
         mPage = page;
 
@@ -325,15 +342,23 @@ public class RecognizeImpl {
     private void handleFinger(RecognizeEntity.FdsBean fds) {
         if (fds.getCode() != 0 || fds.getData() == null || fds.getData().getPoints() == null
                 || fds.getData().getPoints().isEmpty()) {
+            if (VTBaseSDKManager.getInstance().getFingerDebugCb() != null) {
+                VTBaseSDKManager.getInstance().getFingerDebugCb().onFingerFail(fds.getCode());
+            }
             if (mFingerDetectListener != null) {
                 mFingerDetectListener.onFingerDetectFail(fds.getCode(), fds.getMsg());
             }
             return;
         }
         RecognizeEntity.FdsBean.DataBean.PointsBean point = fds.getData().getPoints().get(0);
-        Point2f[] points = {new Point2f(point.getX(), point.getY())};
+        Point offset = VTBaseSDKManager.getInstance().getFingerPointOffset();
+        Point2f[] points = {new Point2f(point.getX() + offset.x, point.getY() + offset.y)};
         Point2f[] relativePoints = mPageId == -1 ? null
                 : VTServiceManager.getService(IAlgLocNativeService.class).locPoint(points);
+        FingerDebugCallback debugCb = VTBaseSDKManager.getInstance().getFingerDebugCb();
+        if (debugCb != null) {
+            debugCb.onFingerPoint(mUploadedImage, relativePoints != null ? 3 : 2, mLocInfo, points, relativePoints);
+        }
         BookFingerData.PagesBean.FramesBean[] frames = null;
         if (relativePoints != null && relativePoints[0].x >= 0 && relativePoints[0].y >= 0) {
             frames = mFingerDataHelper.getHitFrames(relativePoints[0].x, relativePoints[0].y, mPageId);

@@ -85,6 +85,16 @@ public class AlgStateDetectServiceTest {
     }
 
     @Test
+    public void unchangedSceneIsRecognisedAgainAfter30StillFrames() {
+        byte[] page = page(1);
+        assertEquals(1, hold(page));
+        for (int i = 1; i < 30; i++) {
+            assertEquals(0, mService.detectFrame(page).uploadDst);
+        }
+        assertEquals(1, mService.detectFrame(page).uploadDst);
+    }
+
+    @Test
     public void withoutFingerSupportFingerFramesAreNotUploaded() {
         mService.updateFingerSupportFlag(false);
         assertEquals(1, hold(page(1)));

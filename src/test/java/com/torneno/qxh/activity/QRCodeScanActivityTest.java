@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeScanActivityTest {
 
-    /** Asset sounds in the order the screen plays them. */
+    /** The screen's sounds in the order it plays them (null: another sound). */
     private final List<String> mSounds = new ArrayList<>();
     private QRCodeScanActivity mActivity;
 
@@ -56,14 +56,13 @@ public class QRCodeScanActivityTest {
         ScreenDump.grantPermissions();
         Context context = RuntimeEnvironment.getApplication();
         Map<Long, String> byOffset = new HashMap<>();
-        for (String name : context.getAssets().list("")) {
-            if (name.endsWith(".mp3")) {
-                byOffset.put(context.getAssets().openFd(name).getStartOffset(), name);
-            }
+        for (String name : new String[]{"sys_startup_qrcode_scan_ef.mp3", "sys_startup_qrcode_invalid.mp3",
+                "sys_startup_qrcode_false.mp3", "sys_startup_qrcode_limit.mp3", "sys_network_disconnection.mp3"}) {
+            byOffset.put(context.getAssets().openFd(name).getStartOffset(), name);
         }
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             mSounds.add(byOffset.get(offset));
-            return byOffset.get(offset);
+            return String.valueOf(offset);
         });
     }
 

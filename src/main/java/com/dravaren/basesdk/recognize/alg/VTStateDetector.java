@@ -10,7 +10,8 @@ package com.dravaren.basesdk.recognize.alg;
  * buildContext (still frames only, and only when something changed since the last upload),
  * against the page reference (the frame last sent for book recognition):
  * 0 nothing new; 1 book recognition (no page known, or more than 40% of the cells changed);
- * 2 finger detection (up to 10% changed on a known page); 3 both (in between).
+ * 2 finger detection (up to 10% changed on a known page); 3 both (in between). A scene that stays
+ * unchanged is sent for book recognition again after 30 still frames without an upload.
  * The other constructor values tune the native detector and are not used here.
  */
 public class VTStateDetector {
@@ -32,6 +33,7 @@ public class VTStateDetector {
     private static final int BRIGHT = 250;
     private static final float FINGER_MAX = 0.10f;
     private static final float PAGE_MIN = 0.40f;
+    private static final int RECHECK_FRAMES = 30;
 
     /**
      * Size of the last image getImage made.
@@ -50,6 +52,7 @@ public class VTStateDetector {
     private byte[] mLastSent;
     private byte[] mPageRef;
     private boolean mPageKnown;
+    private int mIdleFrames;
     private int mState = STATE_MOVING;
     private int mBrightness;
     private int mDecision;
@@ -104,8 +107,12 @@ public class VTStateDetector {
      */
     public int buildContext() {
         mDecision = decide();
+        if (mDecision == UPLOAD_NONE && mState == STATE_STILL && ++mIdleFrames >= RECHECK_FRAMES) {
+            mDecision = UPLOAD_BRS;
+        }
         if (mDecision != UPLOAD_NONE) {
             mLastSent = mCurrent;
+            mIdleFrames = 0;
         }
         if (mDecision == UPLOAD_BRS || mDecision == UPLOAD_BOTH) {
             mPageRef = mCurrent;

@@ -1,0 +1,55 @@
+package com.torneno.qxh.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torneno.qxh.R;
+import com.torneno.qxh.ScreenDump;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Feedback: the photo button takes the next preview frame, which goes up as a JPEG through
+ * userFeedback and ends in the success tip; cancel closes the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedBackActivityTest {
+
+    private FeedBackActivity mFeedBack;
+
+    @Before
+    public void setUp() throws Exception {
+        ScreenDump.startServer();
+        ScreenDump.grantPermissions();
+        mFeedBack = (FeedBackActivity) ScreenDump.start(
+                new Intent(RuntimeEnvironment.getApplication(), FeedBackActivity.class)).get();
+    }
+
+    @Test
+    public void photoUploadsThePreviewFrameAndShowsTheSuccessTip() throws Exception {
+        TextView tip = mFeedBack.findViewById(R.id.tv_success_tip);
+        assertEquals(View.GONE, tip.getVisibility());
+        mFeedBack.findViewById(R.id.tv_photo_feedback).performClick();
+        // the camera hands its next NV21 preview frame (640x480) to the callback set by the tap
+        mFeedBack.onPreviewFrame(new byte[640 * 480 * 3 / 2], null);
+        assertTrue(ScreenDump.idleUntil(() -> tip.getVisibility() == View.VISIBLE));
+        assertEquals(mFeedBack.getString(R.string.feedback_success_tip), tip.getText().toString());
+    }
+
+    @Test
+    public void cancelClosesTheScreenAfterItsDelay() throws Exception {
+        mFeedBack.findViewById(R.id.tv_cancel_feedback).performClick();
+        assertFalse(mFeedBack.isFinishing());
+        ScreenDump.idle(300);
+        assertTrue(mFeedBack.isFinishing());
+    }
+}

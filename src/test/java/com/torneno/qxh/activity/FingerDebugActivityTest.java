@@ -1,0 +1,145 @@
+package com.torneno.qxh.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dravaren.basesdk.VTBaseSDKManager;
+import com.torneno.qxh.R;
+import com.torneno.qxh.ScreenDump;
+import com.torneno.qxh.preview.VTCameraCtrl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The finger debug screen, behind the licence try: its camera feeds the reading pipeline, and a
+ * fingertip on the page shows its points and the hot zone hit with the mode and threshold set on
+ * the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FingerDebugActivityTest {
+    /** Page 2011 fills the frame; (520,100) lies in its zone 0. */
+    private static final int[] ON_ZONE = {520, 100};
+
+    private ActivityController<? extends Activity> mController;
+    private FingerDebugActivity mActivity;
+
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+        VTBaseSDKManager.getInstance().setupFingerPointOffset(0, 0);
+        FingerDebugActivity.SAVE_DEBUG = false;
+    }
+
+    @Test
+    public void aFingertipOnTheCameraPageShowsItsPointsAndHotZone() throws Exception {
+        ScreenDump.startServer();
+        ScreenDump.grantPermissions();
+        mController = ScreenDump.start(new Intent(RuntimeEnvironment.getApplication(), FingerDebugActivity.class));
+        mActivity = (FingerDebugActivity) mController.get();
+        ScreenDump.idle(1000);
+        mActivity.onInitSuccess();
+        SurfaceView surface = (SurfaceView) ((ViewGroup) mActivity.findViewById(R.id.sv_preview)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertTrue(shadowOf(camera()).isPreviewing());
+
+        ((EditText) mActivity.findViewById(R.id.et_mode)).setText("1");
+        ((EditText) mActivity.findViewById(R.id.et_dis)).setText("0.05");
+        mActivity.findViewById(R.id.btn_change).performClick();
+        byte[] page = frame(null);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(camera()).invokePreviewCallback(page);
+            ScreenDump.idle(100);
+        }
+        byte[] frame = frame(ON_ZONE);
+        showUntil(frame, () -> "命中框:[0]".equals(text(R.id.tv_frameIds)));
+        String p1 = text(R.id.tv_point1);
+        assertTrue(p1, p1.startsWith("p1:{x="));
+        assertTrue(text(R.id.tv_point2).startsWith("p2:{x="));
+
+        ((EditText) mActivity.findViewById(R.id.et_x_offset)).setText("8");
+        ((EditText) mActivity.findViewById(R.id.et_y_offset)).setText("-4");
+        mActivity.findViewById(R.id.btn_change_offset).performClick();
+        mActivity.findViewById(R.id.cb_save).performClick();
+        showUntil(frame, () -> !p1.equals(text(R.id.tv_point1)));
+        float[] before = xy(p1);
+        float[] after = xy(text(R.id.tv_point1));
+        assertEquals(before[0] + 8, after[0], 0.01);
+        assertEquals(before[1] - 4, after[1], 0.01);
+
+        File debugDir = new File(Environment.getExternalStorageDirectory(), "loc-debug");
+        showUntil(frame, () -> debugDir.list() != null && debugDir.list().length >= 2);
+        String[] files = debugDir.list();
+        Arrays.sort(files);
+        assertTrue(Arrays.toString(files), files[0].endsWith("_brs&fds.loc")
+                && files[1].contains("_brs&fds_sx_" + after[0] + "_sy_" + after[1]));
+    }
+
+    private static float[] xy(String point) {
+        String[] parts = point.replaceAll("[^0-9.,-]", "").split(",");
+        return new float[]{Float.parseFloat(parts[0]), Float.parseFloat(parts[1])};
+    }
+
+    private void showUntil(byte[] frame, BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(camera()).invokePreviewCallback(frame);
+            ScreenDump.idle(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private String text(int id) {
+        return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    private Camera camera() throws Exception {
+        Field ctrl = FingerDebugActivity.class.getDeclaredField("mCameraCtrl");
+        ctrl.setAccessible(true);
+        Field camera = VTCameraCtrl.class.getDeclaredField("mCamera");
+        camera.setAccessible(true);
+        return (Camera) camera.get(ctrl.get(mActivity));
+    }
+
+    /** An NV21 frame of page 2011 (Y = gray, UV = 128) with a black fingertip disk at tip. */
+    private byte[] frame(int[] tip) throws Exception {
+        Camera.Size size = camera().getParameters().getPreviewSize();
+        BufferedImage image = ImageIO.read(new File("stubs/catalogue/201/page1.png"));
+        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                int rgb = image.getRGB(x * image.getWidth() / size.width, y * image.getHeight() / size.height);
+                int gray = (((rgb >> 16) & 0xff) * 299 + ((rgb >> 8) & 0xff) * 587 + (rgb & 0xff) * 114) / 1000;
+                int dx = tip == null ? 99 : x - tip[0];
+                int dy = tip == null ? 99 : y - (tip[1] + 12);
+                nv21[y * size.width + x] = (byte) (dx * dx + dy * dy <= 144 ? 0 : gray);
+            }
+        }
+        Arrays.fill(nv21, size.width * size.height, nv21.length, (byte) 128);
+        return nv21;
+    }
+}
