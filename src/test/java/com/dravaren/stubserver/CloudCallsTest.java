@@ -42,8 +42,8 @@ import com.dravaren.vtbrsdk.VTBRConfigure;
 import com.dravaren.vtbrsdk.download.NewDownloader;
 import com.torneno.qxh.net.DataManager;
 import com.torneno.qxh.net.HttpResult;
+import com.torneno.qxh.ScreenDump;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -100,15 +100,8 @@ public class CloudCallsTest {
     }
 
     @BeforeClass
-    public static void startServer() {
-        sServer = StubServer.start();
-        System.setProperty("vt.sdk.host", sServer.baseUrl());
-        System.setProperty("vt.app.host", sServer.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
+    public static void startServer() throws Exception {
+        sServer = ScreenDump.startServer();
     }
 
     @Before

@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.dravaren.basesdk.common.UdidType;
 import com.dravaren.basesdk.service.basecloud.entity.BookInfoEntity;
 import com.dravaren.basesdk.service.loc.impl.alg.Point2f;
-import com.dravaren.stubserver.StubServer;
 import com.dravaren.vtbrsdk.audio.VTAudioCtrl;
 import com.dravaren.vtbrsdk.listener.IAudioStateListener;
 import com.dravaren.vtbrsdk.listener.IDownloadListener;
@@ -21,10 +20,10 @@ import com.dravaren.vtbrsdk.listener.IFingerDetectListener;
 import com.dravaren.vtbrsdk.listener.IInitializeListener;
 import com.dravaren.vtbrsdk.listener.IRecognizeListener;
 import com.dravaren.vtbrsdk.model.VTBRBookDataModel;
+import com.torneno.qxh.ScreenDump;
 import com.torneno.qxh.preview.VTCameraCtrl;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,23 +56,13 @@ public class VTBRSDKManagerTest {
     private static final int[] ON_ZONE = {520, 100};
     private static final int[] OFF_ZONES = {400, 400};
 
-    private static StubServer sServer;
-
     private VTBRSDKManager mManager;
     private VTCameraCtrl mCameraCtrl;
     private final App mApp = new App();
 
     @BeforeClass
-    public static void startServer() {
-        sServer = StubServer.start();
-        System.setProperty("vt.sdk.host", sServer.baseUrl());
-        System.setProperty("vt.app.host", sServer.baseUrl());
-        System.setProperty("vt.himalaya.host", sServer.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        sServer.stop();
+    public static void startServer() throws Exception {
+        ScreenDump.startServer();
     }
 
     @Before
@@ -134,6 +123,20 @@ public class VTBRSDKManagerTest {
         assertArrayEquals(new int[]{-1}, mApp.mFingerIndexes.get(0));
         assertFalse(VTAudioCtrl.getInstance().isAllStopButBgm());
         assertEquals(0, mApp.count("start 3"));
+    }
+
+    @Test
+    public void aFrameNotRecognizedIsAskedForTheBookAgainNotForAFinger() throws Exception {
+        // a bare table, then a finger on it: no page is known, so no finger is asked for
+        byte[] table = frame(null);
+        Arrays.fill(table, (byte) 128);
+        showUntil(table, () -> mApp.has("recognizeFail 10007"));
+        byte[] finger = table.clone();
+        for (int y = 100; y < 124; y++) {
+            Arrays.fill(finger, y * 640 + 300, y * 640 + 324, (byte) 0);
+        }
+        showUntil(finger, () -> mApp.count("recognizeFail 10007") > 1 || !mApp.mFingerIndexes.isEmpty());
+        assertTrue(mApp.mFingerIndexes.isEmpty());
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.dravaren.vtbrsdk.model.VTBRBookDataModel;
 import com.dravaren.vtbrsdk.model.audio.FingerAudioBean;
 import com.dravaren.vtbrsdk.utils.LogUtils;
 import com.dravaren.vtbrsdk.utils.PathUtils;
+import com.google.gson.Gson;
 
 import java.io.File;
 
@@ -194,6 +195,9 @@ public class RecognizeImpl {
             @Override
             public void onRecognizeFail(int code, String msg) {
                 mUploading = false;
+                if ((info.uploadDst & 1) != 0) { // 1 book, 3 book and finger
+                    stateService.updateBrsState(null, "");
+                }
                 if (mRecognizing && mRecognizeListener != null) {
                     mRecognizeListener.onRecognizeFail(code, msg);
                 }
@@ -201,10 +205,20 @@ public class RecognizeImpl {
         });
     }
 
+    /**
+     * The frame state learns each answer: once a page is known it moves on to finger detection.
+     */
     private void handleRecognizeResult(RecognizeEntity entity, long rttMs) {
+        IAlgStateDetectService stateService = VTServiceManager.getService(IAlgStateDetectService.class);
         RecognizeEntity.BrsBean brs = entity.getBrs();
+        RecognizeEntity.FdsBean fds = entity.getFds();
+        if (fds != null) {
+            stateService.updateFdsState(fds.getCode(), 0);
+        }
         if (brs != null) {
-            if (brs.getCode() != 0 || brs.getData() == null) {
+            boolean found = brs.getCode() == 0 && brs.getData() != null;
+            stateService.updateBrsState(null, found ? new Gson().toJson(brs.getData()) : "");
+            if (!found) {
                 if (VTBaseSDKManager.getInstance().getFingerDebugCb() != null) {
                     VTBaseSDKManager.getInstance().getFingerDebugCb().onRecognizeFail(brs.getCode(), mUploadedImage);
                 }
@@ -215,9 +229,10 @@ public class RecognizeImpl {
             }
             handleBook(brs.getData(), rttMs);
         }
-        RecognizeEntity.FdsBean fds = entity.getFds();
         if (fds != null) {
             handleFinger(fds);
+        } else if (brs != null && VTBaseSDKManager.getInstance().getFingerDebugCb() != null) {
+            VTBaseSDKManager.getInstance().getFingerDebugCb().onFingerPoint(mUploadedImage, 1, mLocInfo, null, null);
         }
     }
 
@@ -236,6 +251,10 @@ public class RecognizeImpl {
         model.pageType = page.getType();
         model.similarBooks = data.getSimilarBooks();
         model.elapsedTime = rttMs;
+        if (VTBaseSDKManager.getInstance().getFingerDebugCb() != null) {
+            VTBaseSDKManager.getInstance().getFingerDebugCb().onRecognize(model.bookId, model.pageId,
+                    String.valueOf(model.pageId));
+        }
         boolean newBook = model.bookId != mBookId;
         boolean newPage = newBook || model.pageId != mPageId;
         if (mRecognizeListener != null && mRecognizeListener.onRecognizeSuccess(model)) {
@@ -322,6 +341,8 @@ public class RecognizeImpl {
     private void loadFingerData(int bookId, boolean local) {
         if (local) {
             mFingerDataHelper.loadLocalFingerData(mContext, bookId, mPageId);
+            // the zone audio plays from the folder of the finger config it loads
+            mFingerAudioWrapper.loadFingerAudioConfig(bookId);
         } else {
             mFingerDataHelper.loadOnlineFingerData(mBook, mPageId);
         }

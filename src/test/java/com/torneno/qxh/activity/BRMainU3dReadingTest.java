@@ -146,10 +146,11 @@ public class BRMainU3dReadingTest {
         VTAudioCtrl.getInstance().replayPageAudio();
         waitUntil(() -> count("start 2") == 2);
         view(R.id.iv_play_ctrl).performClick();
-        idle(1100);
+        idle(400);
         assertEquals("播放", ((TextView) view(R.id.tv_play_ctrl)).getText().toString());
         assertEquals("Canvas.ChangeFace 2", unityFace());
         assertTrue(!VTAudioCtrl.getInstance().isVoicePlaying());
+        Thread.sleep(1000); // AntiShakeUtils takes a second tap on a view only a second later
         view(R.id.iv_play_ctrl).performClick();
         idle(50);
         assertEquals("暂停", ((TextView) view(R.id.tv_play_ctrl)).getText().toString());
@@ -172,7 +173,7 @@ public class BRMainU3dReadingTest {
         VTBRBookDataModel slow = model(201, 2012, 6000);
         mAudio.clear();
         assertTrue(mActivity.onRecognizeSuccess(slow));
-        waitUntil(() -> has("sys_network_timeout.mp3"));
+        waitUntil(() -> has("sys_network_timeout.mp3") && has("complete 1"));
         assertEquals(2011, mActivity.mCurPageId);
         showUntil(frame(PAGE2, null), () -> has("start 2 "));
         assertEquals(2012, mActivity.mCurPageId);
@@ -444,7 +445,7 @@ public class BRMainU3dReadingTest {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out; audio: " + mAudio, System.currentTimeMillis() < end);
-            idle(20);
+            idle(50);
         }
     }
 

@@ -37,7 +37,8 @@ import javax.imageio.ImageIO;
 /**
  * The finger debug screen, behind the licence try: its camera feeds the reading pipeline, and a
  * fingertip on the page shows its points and the hot zone hit with the mode and threshold set on
- * the screen.
+ * the screen; the offset set there moves the point, and with "save" on each upload is written to
+ * the debug files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FingerDebugActivityTest {
@@ -55,12 +56,12 @@ public class FingerDebugActivityTest {
     }
 
     @Test
-    public void aFingertipOnTheCameraPageShowsItsPointsAndHotZone() throws Exception {
+    public void aFingertipShowsItsPointsAndHotZoneAndWithOffsetAndSaveIsMovedAndSaved() throws Exception {
         ScreenDump.startServer();
         ScreenDump.grantPermissions();
         mController = ScreenDump.start(new Intent(RuntimeEnvironment.getApplication(), FingerDebugActivity.class));
         mActivity = (FingerDebugActivity) mController.get();
-        ScreenDump.idle(1000);
+        ScreenDump.idle(1000); // the licence try: the stand-in refuses it
         mActivity.onInitSuccess();
         SurfaceView surface = (SurfaceView) ((ViewGroup) mActivity.findViewById(R.id.sv_preview)).getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -71,13 +72,7 @@ public class FingerDebugActivityTest {
         ((EditText) mActivity.findViewById(R.id.et_mode)).setText("1");
         ((EditText) mActivity.findViewById(R.id.et_dis)).setText("0.05");
         mActivity.findViewById(R.id.btn_change).performClick();
-        byte[] page = frame(null);
-        for (int i = 0; i < 30; i++) {
-            shadowOf(camera()).invokePreviewCallback(page);
-            ScreenDump.idle(100);
-        }
-        byte[] frame = frame(ON_ZONE);
-        showUntil(frame, () -> "命中框:[0]".equals(text(R.id.tv_frameIds)));
+        tapUntil(() -> "命中框:[0]".equals(text(R.id.tv_frameIds)));
         String p1 = text(R.id.tv_point1);
         assertTrue(p1, p1.startsWith("p1:{x="));
         assertTrue(text(R.id.tv_point2).startsWith("p2:{x="));
@@ -86,28 +81,28 @@ public class FingerDebugActivityTest {
         ((EditText) mActivity.findViewById(R.id.et_y_offset)).setText("-4");
         mActivity.findViewById(R.id.btn_change_offset).performClick();
         mActivity.findViewById(R.id.cb_save).performClick();
-        showUntil(frame, () -> !p1.equals(text(R.id.tv_point1)));
+        tapUntil(() -> !p1.equals(text(R.id.tv_point1)));
         float[] before = xy(p1);
         float[] after = xy(text(R.id.tv_point1));
         assertEquals(before[0] + 8, after[0], 0.01);
         assertEquals(before[1] - 4, after[1], 0.01);
 
         File debugDir = new File(Environment.getExternalStorageDirectory(), "loc-debug");
-        showUntil(frame, () -> debugDir.list() != null && debugDir.list().length >= 2);
-        String[] files = debugDir.list();
-        Arrays.sort(files);
-        assertTrue(Arrays.toString(files), files[0].endsWith("_brs&fds.loc")
-                && files[1].contains("_brs&fds_sx_" + after[0] + "_sy_" + after[1]));
+        String shot = "_brs&fds_sx_" + after[0] + "_sy_" + after[1] + "_dx_";
+        tapUntil(() -> debugDir.list() != null && Arrays.toString(debugDir.list()).contains(shot));
+        assertTrue(Arrays.toString(debugDir.list()).contains("_brs&fds.loc"));
     }
 
     private static float[] xy(String point) {
-        String[] parts = point.replaceAll("[^0-9.,-]", "").split(",");
+        String[] parts = point.substring(point.indexOf('=')).replaceAll("[^0-9.,-]", "").split(",");
         return new float[]{Float.parseFloat(parts[0]), Float.parseFloat(parts[1])};
     }
 
-    private void showUntil(byte[] frame, BooleanSupplier condition) throws Exception {
+    /** Shows the page, then the fingertip on it, a second each, until the condition holds. */
+    private void tapUntil(BooleanSupplier condition) throws Exception {
+        byte[][] frames = {frame(null), frame(ON_ZONE)};
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(camera()).invokePreviewCallback(frame);
+            shadowOf(camera()).invokePreviewCallback(frames[i / 10 % 2]);
             ScreenDump.idle(100);
         }
         assertTrue(condition.getAsBoolean());

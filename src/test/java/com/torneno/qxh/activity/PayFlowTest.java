@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -36,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The renewal after the licence refusal: expiry dialog -> pay type -> order -> QR payment, which
@@ -51,8 +51,7 @@ public class PayFlowTest {
         ScreenDump.grantPermissions();
         ActivityController<? extends Activity> main = ScreenDump.start(
                 new Intent(RuntimeEnvironment.getApplication(), BRMainU3dActivity.class));
-        ScreenDump.idle(3000);
-
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ExpiredDialog);
         ExpiredDialog expired = (ExpiredDialog) ShadowDialog.getLatestDialog();
         assertTrue(expired.isShowing());
         expired.findViewById(R.id.tv_ok).performClick();
@@ -63,40 +62,39 @@ public class PayFlowTest {
 
         PayOrderActivity payOrder = (PayOrderActivity) ScreenDump.start(order).get();
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_wx).performClick();
-        ScreenDump.idle(1000);
+        waitFor(payOrder::isFinishing);
         Intent pay = ScreenDump.nextStarted();
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals(3, pay.getIntExtra(PayActivity.INTENT_KEY_CODE_TYPE, -1));
         assertEquals(99.0, pay.getDoubleExtra(PayActivity.INTENT_KEY_PRICE, -1), 0);
-        assertTrue(payOrder.isFinishing());
 
         PayActivity payActivity = (PayActivity) ScreenDump.start(pay).get();
+        waitFor(() -> ((ImageView) payActivity.findViewById(R.id.iv_code)).getDrawable() != null);
         ScreenDump.idle(11000);
-        assertNotNull(((ImageView) payActivity.findViewById(R.id.iv_code)).getDrawable());
         assertEquals("99.0", ((TextView) payActivity.findViewById(R.id.tv_money)).getText().toString());
         assertTrue(loading(payActivity).isAdded());
         assertFalse(payActivity.isFinishing());
         assertNull(ScreenDump.nextStarted());
 
         server.markPaid(pay.getStringExtra(PayActivity.INTENT_KEY_CLOUD_ORDER_ID));
-        ScreenDump.idle(5000);
-        assertTrue(payActivity.isFinishing());
+        waitFor(payActivity::isFinishing);
         Intent back = ScreenDump.nextStarted();
         assertEquals(BRMainU3dActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(PayConstants.PAY_BACK_TO_PAY_SUCCESS, back.getIntExtra(BasePayActivity.INTENT_KEY_PAY_BACK, -1));
 
         BRMainU3dActivity mainActivity = (BRMainU3dActivity) main.newIntent(back).restart().resume().get();
-        ScreenDump.idle(1000);
+        waitFor(expired::isShowing); // the licence tried again on resume
         mainActivity.hideExpiredDialog();
+        ScreenDump.idle(1000);
+        assertFalse(expired.isShowing());
         PayResultDialogFragment result = (PayResultDialogFragment) mainActivity.getSupportFragmentManager()
                 .findFragmentByTag(PayResultDialogFragment.class.getSimpleName());
         TextView title = result.getDialog().findViewById(R.id.tv_title);
         assertEquals("支付成功", title.getText().toString());
         result.getDialog().findViewById(R.id.tv_ok).performClick();
-        ScreenDump.idle(3000);
-        assertFalse(result.isAdded());
         // OK tried the licence again: the stand-in refuses it, so the expiry dialog is back
-        assertTrue(expired.isShowing());
+        waitFor(expired::isShowing);
+        assertFalse(result.isAdded());
     }
 
     @Test
@@ -116,9 +114,7 @@ public class PayFlowTest {
                 results.add(result.getResultStatus());
             }
         });
-        for (int i = 0; i < 100 && results.isEmpty(); i++) {
-            ScreenDump.idle(100);
-        }
+        waitFor(() -> !results.isEmpty());
         assertEquals(1, results.size());
         assertNotEquals("9000", results.get(0));
 
@@ -126,6 +122,14 @@ public class PayFlowTest {
                 + "prepayId:'prepayORDER1',package:'Sign=WXPay',nonceStr:'n',timeStamp:'1',sign:'s'}",
                 PreOrderInfoEntity.WeChatPayBackBean.class));
         assertNull(ScreenDump.nextStarted());
+    }
+
+    /** Runs the main looper until the condition holds, at most 10 s of app time. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ScreenDump.idle(100);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private static DialogFragment loading(BasePayActivity activity) {

@@ -34,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +47,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeScanActivityTest {
 
+    private static final String SCAN_SOUND = "sys_startup_qrcode_scan_ef.mp3";
+
     /** The screen's sounds in the order it plays them (null: another sound). */
     private final List<String> mSounds = new ArrayList<>();
     private QRCodeScanActivity mActivity;
@@ -56,7 +59,7 @@ public class QRCodeScanActivityTest {
         ScreenDump.grantPermissions();
         Context context = RuntimeEnvironment.getApplication();
         Map<Long, String> byOffset = new HashMap<>();
-        for (String name : new String[]{"sys_startup_qrcode_scan_ef.mp3", "sys_startup_qrcode_invalid.mp3",
+        for (String name : new String[]{SCAN_SOUND, "sys_startup_qrcode_invalid.mp3",
                 "sys_startup_qrcode_false.mp3", "sys_startup_qrcode_limit.mp3", "sys_network_disconnection.mp3"}) {
             byOffset.put(context.getAssets().openFd(name).getStartOffset(), name);
         }
@@ -72,7 +75,10 @@ public class QRCodeScanActivityTest {
         ScreenDump.idle(1500);
     }
 
-    /** Hands the camera a 640x480 NV21 preview frame showing text's QR code. */
+    /**
+     * Hands the camera 640x480 NV21 preview frames showing text's QR code until the screen has
+     * read it (its scan sound starts).
+     */
     private void scan(String text) throws Exception {
         int width = 640, height = 480, size = 300;
         BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
@@ -85,7 +91,14 @@ public class QRCodeScanActivityTest {
                 frame[y * width + x] = (byte) (dark ? 0 : 255);
             }
         }
-        ((ZXingView) mActivity.findViewById(R.id.zxingview)).onPreviewFrame(frame, null);
+        ZXingView view = mActivity.findViewById(R.id.zxingview);
+        int read = Collections.frequency(mSounds, SCAN_SOUND);
+        for (int i = 0; i < 500 && Collections.frequency(mSounds, SCAN_SOUND) == read; i++) {
+            view.onPreviewFrame(frame, null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertEquals(read + 1, Collections.frequency(mSounds, SCAN_SOUND));
     }
 
     /** Runs the main looper until the condition holds, at most 10 s of app time. */
@@ -172,10 +185,8 @@ public class QRCodeScanActivityTest {
         start();
         assertEquals("sys_network_disconnection.mp3", mSounds.get(0));
         scan("PAPER-0001");
-        waitFor(() -> mSounds.contains("sys_startup_qrcode_scan_ef.mp3"));
         ScreenDump.idle(2000);
         scan("PAPER-0001");
-        waitFor(() -> mSounds.lastIndexOf("sys_startup_qrcode_scan_ef.mp3") > mSounds.indexOf("sys_startup_qrcode_scan_ef.mp3"));
         ScreenDump.idle(2000);
         assertFalse(dialogShowing());
         assertNull(ShadowToast.getTextOfLatestToast());

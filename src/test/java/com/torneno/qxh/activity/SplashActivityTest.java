@@ -15,11 +15,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
-import com.dravaren.stubserver.StubServer;
 import com.torneno.qxh.R;
 import com.torneno.qxh.ScreenDump;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +33,9 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    private StubServer mServer;
-
     @Before
     public void setUp() throws Exception {
-        mServer = ScreenDump.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
+        ScreenDump.startServer();
     }
 
     @Test

@@ -64,6 +64,7 @@ public class SettingDrawerTest {
 
     /** Taps iv_setting and runs the drawer's frames (Robolectric draws none) until it has opened. */
     private static void openDrawer(Activity main) {
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_setting).getVisibility());
         main.findViewById(R.id.iv_setting).performClick();
         VTDrawLayout drawer = main.findViewById(R.id.vt_drawer_layout);
         for (int i = 0; i < 40; i++) {
@@ -96,6 +97,8 @@ public class SettingDrawerTest {
         Activity again = startMain().get();
         SwitchButtonView eyeAgain = again.findViewById(R.id.switch_eye);
         assertTrue(eyeAgain.isOpened());
+        ScreenDump.idle(15100); // untouched, the kept mode darkens the screen again
+        assertEquals(View.VISIBLE, again.findViewById(R.id.translate).getVisibility());
         eyeAgain.performClick();
         assertFalse(SharedPrefsUtil.getOpenEyeMode(again));
         assertEquals(View.GONE, again.findViewById(R.id.translate).getVisibility());
@@ -110,20 +113,24 @@ public class SettingDrawerTest {
         main.findViewById(R.id.ll_activation_code).performClick();
         Dialog code = shownDialog();
         assertEquals("我的激活码", ((TextView) code.findViewById(R.id.tv_title)).getText().toString());
-        assertNotNull(((ImageView) code.findViewById(R.id.iv_content)).getDrawable());
+        ImageView qr = code.findViewById(R.id.iv_content);
+        assertTrue(ScreenDump.idleUntil(() -> qr.getDrawable() != null));
         code.dismiss();
 
         View badge = main.findViewById(R.id.iv_book_report_new);
         assertEquals(View.VISIBLE, badge.getVisibility());
         main.findViewById(R.id.ll_book_report).performClick();
         Dialog report = shownDialog();
+        assertEquals("阅读记录二维码", ((TextView) report.findViewById(R.id.tv_title)).getText().toString());
         assertNotNull(((ImageView) report.findViewById(R.id.iv_content)).getDrawable());
         assertEquals(View.GONE, badge.getVisibility());
         assertFalse(SharedPrefsUtil.getBookReportState(main));
         report.dismiss();
 
         main.findViewById(R.id.ll_copyright).performClick();
-        assertTrue(shownDialog() != code);
+        Dialog copyright = shownDialog();
+        assertNull(copyright.findViewById(R.id.tv_title));
+        assertNotNull(copyright.findViewById(R.id.iv_close));
     }
 
     @Test
@@ -163,12 +170,9 @@ public class SettingDrawerTest {
     public void fiveTapsOnSaveLogUploadTheZippedLogsAndRemoveThem() throws Exception {
         Activity main = startMain().get();
         LogUtils.e("SettingDrawerTest", "line to upload");
-        File log = null;
-        for (int i = 0; i < 50 && log == null; i++) {
-            Thread.sleep(20);
-            File[] files = new File(LogUtils.getLogPath(), "log").listFiles();
-            log = files == null || files.length == 0 ? null : files[0];
-        }
+        File dir = new File(LogUtils.getLogPath(), "log");
+        assertTrue(ScreenDump.idleUntil(() -> dir.list() != null && dir.list().length > 0));
+        File log = dir.listFiles()[0];
         View saveLog = main.findViewById(R.id.tv_savelog);
         for (int i = 0; i < 5; i++) {
             saveLog.performClick();
