@@ -213,15 +213,15 @@ public abstract class BasePayActivity extends AppCompatActivity implements PayRe
             }
             payResultDialogFragment.setClickListener(this);
             payResultDialogFragment.setTitle(getString(R.string.dialog_pay_failure));
-            if (!TextUtils.isEmpty(errorMsg)) {
-                payResultDialogFragment.setContent(errorMsg);
-            } else {
-                payResultDialogFragment.setContent(getString(R.string.dialog_pay_failure_content));
-            }
+            String content = !TextUtils.isEmpty(errorMsg) ? errorMsg : getString(R.string.dialog_pay_failure_content);
+            payResultDialogFragment.setContent(content);
             // If the dialog is already added, only its title and content change, so repeated
             // failures update one dialog instead of stacking several.
             if (!payResultDialogFragment.isAdded()) {
                 payResultDialogFragment.show(getSupportFragmentManager(), PayResultDialogFragment.class.getSimpleName());
+            } else {
+                payResultDialogFragment.setTvTitle(getString(R.string.dialog_pay_failure));
+                payResultDialogFragment.setTvContent(content);
             }
         }
     }
