@@ -209,6 +209,8 @@ public class CloudCallsTest {
         assertEquals(201, list.get(1).getBookId());
         assertTrue(updateRepo(201, list.get(1).getId()).get());
         assertEquals(1, updateRepo(201, 99).code);
+        // the server is shared by the whole test run: the book's first repo is chosen again
+        assertTrue(updateRepo(201, list.get(0).getId()).get());
         // an unknown book: the app asks to recognise the cover again
         assertEquals(1, repos(999).code);
     }

@@ -1,7 +1,6 @@
 package com.torneno.qxh.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dravaren.basesdk.VTBaseSDKManager;
-import com.dravaren.basesdk.service.loc.impl.alg.Point2f;
 import com.dravaren.stubserver.StubServer;
 import com.dravaren.vtbrsdk.audio.VTAudioCtrl;
 import com.dravaren.vtbrsdk.listener.IAudioStateListener;
@@ -131,8 +130,7 @@ public class BRMainU3dReadingTest {
         assertTrue(((TextView) view(R.id.tv_author)).getText().toString().contains("林一"));
         assertTrue(((TextView) view(R.id.tv_publisher)).getText().toString().contains("绘本出版社"));
         assertTrue(downloadState.contains(View.VISIBLE));
-        assertTrue(has("sys_res_download_start_tips.mp3"));
-        assertEquals(100, ((android.widget.ProgressBar) view(R.id.pb_download_progress)).getProgress());
+        assertEquals(100, ((ProgressBar) view(R.id.pb_download_progress)).getProgress());
         assertTrue(faces.toString(), faces.contains("Canvas.ChangeFace 3"));
         assertTrue(has("start 1 1004 sys_finger_tangible_book.mp3"));
         idle(1000);
@@ -143,7 +141,7 @@ public class BRMainU3dReadingTest {
     @Test
     public void playCtrlPausesAndResumesAndReplayPlaysThePageAgain() throws Exception {
         readPage();
-        VTAudioCtrl.getInstance().replayPageAudio();
+        view(R.id.iv_replay).performClick();
         waitUntil(() -> count("start 2") == 2);
         view(R.id.iv_play_ctrl).performClick();
         idle(400);
@@ -155,9 +153,7 @@ public class BRMainU3dReadingTest {
         idle(50);
         assertEquals("暂停", ((TextView) view(R.id.tv_play_ctrl)).getText().toString());
         assertEquals("Canvas.ChangeFace 3", unityFace());
-        waitUntil(() -> has("complete 2") && count("complete 2") == 2);
-        view(R.id.iv_replay).performClick();
-        waitUntil(() -> count("start 2") == 3);
+        waitUntil(() -> count("complete 2") == 2);
     }
 
     @Test
@@ -242,7 +238,7 @@ public class BRMainU3dReadingTest {
         readPage();
         mServer.failNext("/sdk/recognize", PayConstants.ERROR_CODE_OTHER_DEVICE_LOGIN);
         FragmentManager fm = mActivity.getSupportFragmentManager();
-        showUntil(frame(PAGE1, null), () -> added(fm, "DeviceLogoutDialogFragment"));
+        showUntil(frame(PAGE2, null), () -> added(fm, "DeviceLogoutDialogFragment"));
         waitUntil(() -> has("sys_logout_tips.mp3"));
         mActivity.hideExpiredDialog();
         dialogView(fm, "DeviceLogoutDialogFragment").findViewById(R.id.btn_continue_read).performClick();

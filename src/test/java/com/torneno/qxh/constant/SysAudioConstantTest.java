@@ -30,6 +30,7 @@ public class SysAudioConstantTest {
         for (Class<?> c : new Class<?>[]{SysAudioConstant.class,
                 Class.forName("com.dravaren.vtbrsdk.recognize.FingerAudioWrapper"), LocalBookDataHelper.class}) {
             for (Field f : c.getFields()) {
+                f.setAccessible(true);
                 Object v = f.get(null);
                 if (v instanceof AudioItem) {
                     items.add((AudioItem) v);
