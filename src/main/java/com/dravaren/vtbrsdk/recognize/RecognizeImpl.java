@@ -142,6 +142,8 @@ public class RecognizeImpl {
     public void onCameraOpened(int previewWidth, int previewHeight) {
         IAlgStateDetectService stateService = VTServiceManager.getService(IAlgStateDetectService.class);
         stateService.initParams(previewWidth, previewHeight, 1, 1, 1, 1);
+        // a new camera session knows no page yet: the detector forgets the one it last sent
+        stateService.reInit();
         stateService.updateFingerSupportFlag(VTBRConfigure.isFingerDdEnable());
     }
 
