@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -40,7 +39,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 
 /**
  * The reading pipeline through VTBRSDKManager, called as BRBaseActivity calls it, with camera
@@ -170,31 +168,8 @@ public class VTBRSDKManagerTest {
         showUntil(frame(null), () -> mApp.has("complete 2"));
     }
 
-    /**
-     * An NV21 preview frame of the page, with a black fingertip disk whose top is at tip.
-     */
     private byte[] frame(int[] tip) throws Exception {
-        Camera.Size size = camera().getParameters().getPreviewSize();
-        int width = size.width;
-        int height = size.height;
-        BufferedImage image = ImageIO.read(new File(PAGE));
-        byte[] nv21 = new byte[width * height * 3 / 2];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int rgb = image.getRGB(x * image.getWidth() / width, y * image.getHeight() / height);
-                int gray = (((rgb >> 16) & 0xff) * 299 + ((rgb >> 8) & 0xff) * 587 + (rgb & 0xff) * 114) / 1000;
-                if (tip != null) {
-                    int dx = x - tip[0];
-                    int dy = y - (tip[1] + 12);
-                    if (dx * dx + dy * dy <= 12 * 12) {
-                        gray = 0;
-                    }
-                }
-                nv21[y * width + x] = (byte) gray;
-            }
-        }
-        Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
-        return nv21;
+        return ScreenDump.pageFrame(PAGE, tip, camera());
     }
 
     private Camera camera() throws Exception {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +21,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * Starts the app under Robolectric the way a device would: the stub server and the settings that
@@ -173,5 +179,33 @@ public final class ScreenDump {
                 dump(g.getChildAt(i), depth + 1, sb);
             }
         }
+    }
+
+    /**
+     * An NV21 preview frame (Y = gray, UV = 128) of a catalogue page image stretched to the
+     * camera's preview size, with a black fingertip disk whose top is at tip (none when null).
+     */
+    public static byte[] pageFrame(String png, int[] tip, Camera camera) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int width = size.width;
+        int height = size.height;
+        BufferedImage image = ImageIO.read(new File(png));
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int rgb = image.getRGB(x * image.getWidth() / width, y * image.getHeight() / height);
+                int gray = (((rgb >> 16) & 0xff) * 299 + ((rgb >> 8) & 0xff) * 587 + (rgb & 0xff) * 114) / 1000;
+                if (tip != null) {
+                    int dx = x - tip[0];
+                    int dy = y - (tip[1] + 12);
+                    if (dx * dx + dy * dy <= 12 * 12) {
+                        gray = 0;
+                    }
+                }
+                nv21[y * width + x] = (byte) gray;
+            }
+        }
+        Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
+        return nv21;
     }
 }

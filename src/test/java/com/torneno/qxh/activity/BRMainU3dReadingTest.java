@@ -44,8 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,7 +53,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 
 /**
  * The main reading screen behind the licence: started by intent, then onInitSuccess() as the SDK
@@ -395,29 +392,8 @@ public class BRMainU3dReadingTest {
         return (Camera) camera.get(ctrl.get(mActivity));
     }
 
-    /** An NV21 preview frame of the page (Y = gray, UV = 128), with a black fingertip disk at tip. */
     private byte[] frame(String png, int[] tip) throws Exception {
-        Camera.Size size = camera().getParameters().getPreviewSize();
-        int width = size.width;
-        int height = size.height;
-        BufferedImage image = ImageIO.read(new File(png));
-        byte[] nv21 = new byte[width * height * 3 / 2];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int rgb = image.getRGB(x * image.getWidth() / width, y * image.getHeight() / height);
-                int gray = (((rgb >> 16) & 0xff) * 299 + ((rgb >> 8) & 0xff) * 587 + (rgb & 0xff) * 114) / 1000;
-                if (tip != null) {
-                    int dx = x - tip[0];
-                    int dy = y - (tip[1] + 12);
-                    if (dx * dx + dy * dy <= 12 * 12) {
-                        gray = 0;
-                    }
-                }
-                nv21[y * width + x] = (byte) gray;
-            }
-        }
-        Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
-        return nv21;
+        return ScreenDump.pageFrame(png, tip, camera());
     }
 
     private void showUntil(byte[] frame, BooleanSupplier condition) throws Exception {

@@ -26,13 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 
 /**
  * The finger debug screen, behind the licence try: its camera feeds the reading pipeline, and a
@@ -120,21 +118,7 @@ public class FingerDebugActivityTest {
         return (Camera) camera.get(ctrl.get(mActivity));
     }
 
-    /** An NV21 frame of page 2011 (Y = gray, UV = 128) with a black fingertip disk at tip. */
     private byte[] frame(int[] tip) throws Exception {
-        Camera.Size size = camera().getParameters().getPreviewSize();
-        BufferedImage image = ImageIO.read(new File("stubs/catalogue/201/page1.png"));
-        byte[] nv21 = new byte[size.width * size.height * 3 / 2];
-        for (int y = 0; y < size.height; y++) {
-            for (int x = 0; x < size.width; x++) {
-                int rgb = image.getRGB(x * image.getWidth() / size.width, y * image.getHeight() / size.height);
-                int gray = (((rgb >> 16) & 0xff) * 299 + ((rgb >> 8) & 0xff) * 587 + (rgb & 0xff) * 114) / 1000;
-                int dx = tip == null ? 99 : x - tip[0];
-                int dy = tip == null ? 99 : y - (tip[1] + 12);
-                nv21[y * size.width + x] = (byte) (dx * dx + dy * dy <= 144 ? 0 : gray);
-            }
-        }
-        Arrays.fill(nv21, size.width * size.height, nv21.length, (byte) 128);
-        return nv21;
+        return ScreenDump.pageFrame("stubs/catalogue/201/page1.png", tip, camera());
     }
 }
