@@ -251,8 +251,7 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
         isStopCamera = true;
         // 停止播放声音
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            // Records that a sound was cut off so onResume can continue it. The flag is never
-            // cleared after that, so each later resume starts the player again.
+            // Records that a sound was cut off so onResume can continue it once.
             isPlaying = true;
             mediaPlayer.pause();
         }
@@ -272,6 +271,7 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
         LogUtils.e(TAG, "QRCodeScanActivity onResume");
         // 开始播放声音
         if (mediaPlayer != null && isPlaying) {
+            isPlaying = false;
             mediaPlayer.start();
         }
     }
