@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the cloud's book catalogue: reads stubs/catalogue (catalogue.json and one folder a
+ * book with book.json, page images and the audio pack folder "pack"), matches uploaded gray frames
+ * against the page images and finds the fingertip mark in a frame.
+ */
 package com.dravaren.stubserver;
 
 import com.google.gson.JsonElement;
@@ -24,11 +29,6 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the cloud's book catalogue: reads stubs/catalogue (catalogue.json and one folder a
- * book with book.json, page images and the audio pack folder "pack"), matches uploaded gray frames
- * against the page images and finds the fingertip mark in a frame.
- */
 class Catalogue {
 
     /** Side of the grid a frame and a page image are reduced to before comparing. */
@@ -42,7 +42,6 @@ class Catalogue {
     /** Dark blobs smaller than this many pixels are noise, not fingers. */
     private static final int MIN_FINGER_PIXELS = 30;
 
-    final File mDir;
     final JsonObject mRoot;
     final Map<Integer, Book> mBooks = new LinkedHashMap<>();
 
@@ -75,7 +74,6 @@ class Catalogue {
     }
 
     Catalogue(File dir) throws IOException {
-        mDir = dir;
         mRoot = readJson(new File(dir, "catalogue.json"));
         for (JsonElement id : mRoot.getAsJsonArray("books")) {
             Book book = new Book();

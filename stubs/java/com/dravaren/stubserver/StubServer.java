@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the maker's servers, which can't be had: the app server (GET /read/activation),
+ * the SDK cloud (licence, login, recognition, books, pay, log, feedback, config) and the
+ * third-party page-audio API. Listens on 127.0.0.1 with a free port and answers from the
+ * catalogue under stubs/catalogue. Licence and login always refuse; orders stay unpaid until test
+ * code calls markPaid.
+ */
 package com.dravaren.stubserver;
 
 import com.google.gson.Gson;
@@ -15,7 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -34,13 +40,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the maker's servers, which can't be had: the app server (GET /read/activation),
- * the SDK cloud (licence, login, recognition, books, pay, log, feedback, config) and the
- * third-party page-audio API. Listens on 127.0.0.1 with a free port and answers from the
- * catalogue under stubs/catalogue. Licence and login always refuse; orders stay unpaid until test
- * code calls markPaid.
- */
 public class StubServer {
     private static final String TAG = "StubServer";
 
@@ -119,13 +118,6 @@ public class StubServer {
         }
     }
 
-    /**
-     * Port of the last server started: a later one takes it again when it is free, so clients that
-     * kept an earlier server's URL in this JVM (built once, e.g. the app server's Retrofit) still
-     * reach a server.
-     */
-    private static int sLastPort = 0;
-
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private final HttpServer mServer;
     private final Catalogue mCatalogue;
@@ -141,14 +133,7 @@ public class StubServer {
 
     private StubServer(File catalogueDir) throws IOException {
         mCatalogue = new Catalogue(catalogueDir);
-        HttpServer server;
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), sLastPort), 0);
-        } catch (BindException e) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        }
-        mServer = server;
-        sLastPort = server.getAddress().getPort();
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, TAG);
             t.setDaemon(true);
@@ -192,6 +177,7 @@ public class StubServer {
         }
     }
 
+    /** Runs the server alone (from the project folder): prints its base URL. */
     public static void main(String[] args) {
         StubServer server = start();
         System.out.println(server.baseUrl());
@@ -241,7 +227,6 @@ public class StubServer {
             return null;
         });
         route("/sdk/device/config", Envelope.SDK, r -> mCatalogue.mRoot.get("deviceConfig"));
-        route("/sdk/common/config", Envelope.SDK, r -> mCatalogue.mRoot.get("commonConfig"));
         route("/log/upload", Envelope.SDK, r -> {
             if (r.parts.isEmpty()) {
                 throw new Refusal(CODE_BAD_REQUEST, "no log file");
@@ -251,7 +236,6 @@ public class StubServer {
             }
             return null;
         });
-        route("/pay/license/info", Envelope.SDK, r -> new JsonObject());
         route("/pay/activation/info", Envelope.SDK, r -> mCatalogue.mRoot.get("activation"));
         route("/pay/goods/info", Envelope.SDK, r -> mCatalogue.mRoot.get("goods"));
         route("/pay/order/create", Envelope.SDK, r -> {

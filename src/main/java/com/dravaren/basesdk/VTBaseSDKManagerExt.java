@@ -47,6 +47,8 @@ public class VTBaseSDKManagerExt {
         Context appContext = context.getApplicationContext();
         VTBaseSDKManager.getInstance().setContext(appContext);
         VTServiceManager.init(appContext);
+        // the camera settings of this device; DeviceConfig keeps its defaults until they arrive
+        cloud().getDeviceConfig(null);
     }
 
     private static IBaseCloudService cloud() {

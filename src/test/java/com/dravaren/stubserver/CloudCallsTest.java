@@ -215,12 +215,6 @@ public class CloudCallsTest {
         assertEquals(1, repos(999).code);
     }
 
-    @Test
-    public void anExpiredTokenLogsInAgainAndReplaysTheCall() throws Exception {
-        sServer.failNext("sdk/book/repo/list", 1001);
-        assertEquals(2, repos(201).get().size());
-    }
-
     private static Result<PayOrderStatusEntity> orderState(String orderId) throws InterruptedException {
         Result<PayOrderStatusEntity> result = new Result<>();
         VTBaseSDKManagerExt.getInstance().getOrderState(orderId, new OrderStateCallback() {

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the native "loc" library (libloc.so, not available) behind LocNativeAPI's natives,
+ * as a Robolectric shadow (registered in robolectric.properties).
+ * The localisation (nEdgeLocUnpack) is the ASCII text "a b c d e f": the affine map from frame
+ * pixels to page-image pixels, px = a*x + b*y + c, py = d*x + e*y + f. Hot zones (nEdgeLocSetHotspot)
+ * are in page-image pixels: type 0 a polygon x0,y0,x1,y1,..., type 1 a rectangle by two corners.
+ */
 package com.dravaren.stubs.robolectric;
 
 import com.dravaren.basesdk.service.loc.impl.alg.HitResult;
@@ -11,13 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the native "loc" library (libloc.so, not available) behind LocNativeAPI's natives,
- * as a Robolectric shadow (registered in robolectric.properties).
- * The localisation (nEdgeLocUnpack) is the ASCII text "a b c d e f": the affine map from frame
- * pixels to page-image pixels, px = a*x + b*y + c, py = d*x + e*y + f. Hot zones (nEdgeLocSetHotspot)
- * are in page-image pixels: type 0 a polygon x0,y0,x1,y1,..., type 1 a rectangle by two corners.
- */
 @Implements(value = LocNativeAPI.class, isInAndroidSdk = false)
 public class ShadowLocNativeAPI {
     private static final int MODE_HIT = 1;

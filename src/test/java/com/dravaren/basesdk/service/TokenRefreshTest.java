@@ -44,6 +44,8 @@ public class TokenRefreshTest {
     private volatile int mLogins;
     private volatile boolean mAlwaysExpired;
     private String mResult;
+    /** The shared stub server's host, if a test before this one set it. */
+    private String mSdkHost;
 
     @Before
     public void setUp() throws IOException {
@@ -60,6 +62,7 @@ public class TokenRefreshTest {
                     : "{\"code\":1001,\"msg\":\"token expired\"}");
         });
         mServer.start();
+        mSdkHost = System.getProperty("vt.sdk.host");
         System.setProperty("vt.sdk.host", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/");
         DeviceUtils.init(UdidType.DRAVAREN_ID);
         VTBaseSDKManagerExt.getInstance().initialize(RuntimeEnvironment.getApplication());
@@ -69,7 +72,11 @@ public class TokenRefreshTest {
     @After
     public void tearDown() {
         mServer.stop(0);
-        System.clearProperty("vt.sdk.host");
+        if (mSdkHost == null) {
+            System.clearProperty("vt.sdk.host");
+        } else {
+            System.setProperty("vt.sdk.host", mSdkHost);
+        }
     }
 
     private static void reply(HttpExchange ex, String json) throws IOException {

@@ -6,7 +6,6 @@ import com.dravaren.basesdk.service.base.IBaseService;
 import com.dravaren.basesdk.service.basecloud.callback.BookInfoCallback;
 import com.dravaren.basesdk.service.basecloud.callback.BookResourceLibraryUpdateCallback;
 import com.dravaren.basesdk.service.basecloud.callback.BookSaveReasonCallback;
-import com.dravaren.basesdk.service.basecloud.callback.CommonConfigCallback;
 import com.dravaren.basesdk.service.basecloud.callback.DeviceConfigCallback;
 import com.dravaren.basesdk.service.basecloud.callback.GetBookFingerDataCallback;
 import com.dravaren.basesdk.service.basecloud.callback.ListBookRepoPriorityCallback;
@@ -53,6 +52,4 @@ public interface IBaseCloudService extends IBaseService {
      * Fetches the camera settings of this device and keeps them in DeviceConfig.
      */
     void getDeviceConfig(DeviceConfigCallback callback);
-
-    void getCommonConfig(CommonConfigCallback callback);
 }

@@ -19,7 +19,6 @@ import com.dravaren.basesdk.service.basecloud.IBaseCloudService;
 import com.dravaren.basesdk.service.basecloud.callback.BookInfoCallback;
 import com.dravaren.basesdk.service.basecloud.callback.BookResourceLibraryUpdateCallback;
 import com.dravaren.basesdk.service.basecloud.callback.BookSaveReasonCallback;
-import com.dravaren.basesdk.service.basecloud.callback.CommonConfigCallback;
 import com.dravaren.basesdk.service.basecloud.callback.DeviceConfigCallback;
 import com.dravaren.basesdk.service.basecloud.callback.GetBookFingerDataCallback;
 import com.dravaren.basesdk.service.basecloud.callback.ListBookRepoPriorityCallback;
@@ -28,7 +27,6 @@ import com.dravaren.basesdk.service.basecloud.callback.RecognizeCallback;
 import com.dravaren.basesdk.service.basecloud.entity.BookInfoEntity;
 import com.dravaren.basesdk.service.basecloud.entity.BookResourceLibraryInfoEntity;
 import com.dravaren.basesdk.service.basecloud.entity.BookSaveReasonEntity;
-import com.dravaren.basesdk.service.basecloud.entity.CommonConfigEntity;
 import com.dravaren.basesdk.service.basecloud.entity.LicenseEntity;
 import com.dravaren.basesdk.service.basecloud.entity.LoginEntity;
 import com.dravaren.basesdk.service.basecloud.entity.RecognizeEntity;
@@ -326,25 +324,6 @@ public class BaseCloudService extends ObjectLoader implements IBaseCloudService 
             protected void onFailure(int code, String msg) {
                 if (callback != null) {
                     callback.onGetDeviceConfigFail(code, msg);
-                }
-            }
-        });
-    }
-
-    @Override
-    public void getCommonConfig(CommonConfigCallback callback) {
-        observe(mApi.getCommonConfig()).subscribe(new BaseObserver<CommonConfigEntity>() {
-            @Override
-            protected void onSuccess(BaseEntityT<CommonConfigEntity> entity, long rttMs) {
-                if (callback != null) {
-                    callback.onGetCommonConfigSuccess(entity.getData());
-                }
-            }
-
-            @Override
-            protected void onFailure(int code, String msg) {
-                if (callback != null) {
-                    callback.onGetCommonConfigFail(code, msg);
                 }
             }
         });

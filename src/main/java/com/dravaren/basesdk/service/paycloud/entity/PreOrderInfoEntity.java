@@ -3,14 +3,13 @@ package com.dravaren.basesdk.service.paycloud.entity;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * An order and its pay data: aliPayBack is the Alipay order string (app pay) or QR URL (scan pay),
- * weChatPayBack the WeChat app-pay request.
+ * An order and its pay data: aliPayBack is the Alipay order string (app pay) or QR URL (scan pay);
+ * WeChatPayBackBean is the WeChat app-pay request that PayUtils.wxPay takes.
  */
 public class PreOrderInfoEntity {
     private String orderId;
     private double price;
     private String aliPayBack;
-    private WeChatPayBackBean weChatPayBack;
 
     public String getOrderId() {
         return orderId;
@@ -22,10 +21,6 @@ public class PreOrderInfoEntity {
 
     public String getAliPayBack() {
         return aliPayBack;
-    }
-
-    public WeChatPayBackBean getWeChatPayBack() {
-        return weChatPayBack;
     }
 
     public static class WeChatPayBackBean {

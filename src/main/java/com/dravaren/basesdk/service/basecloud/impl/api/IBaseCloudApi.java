@@ -6,7 +6,6 @@ import com.dravaren.basesdk.service.base.book.BookFingerData;
 import com.dravaren.basesdk.service.basecloud.entity.BookInfoEntity;
 import com.dravaren.basesdk.service.basecloud.entity.BookResourceLibraryInfoEntity;
 import com.dravaren.basesdk.service.basecloud.entity.BookSaveReasonEntity;
-import com.dravaren.basesdk.service.basecloud.entity.CommonConfigEntity;
 import com.dravaren.basesdk.service.basecloud.entity.LicenseEntity;
 import com.dravaren.basesdk.service.basecloud.entity.LoginEntity;
 import com.dravaren.basesdk.service.basecloud.entity.RecognizeEntity;
@@ -77,8 +76,4 @@ public interface IBaseCloudApi {
     // Camera settings for this device brand: data = DeviceConfigEntity.
     @GET("sdk/device/config")
     Observable<BaseEntityT<DeviceConfigEntity>> getDeviceConfig(@Query("brand") String brand);
-
-    // Splash image and video URLs: data = CommonConfigEntity.
-    @GET("sdk/common/config")
-    Observable<BaseEntityT<CommonConfigEntity>> getCommonConfig();
 }
