@@ -233,6 +233,11 @@ public class BRMainU3dReadingTest {
     @Test
     public void anotherDeviceLoginOpensTheLogoutDialogWhoseButtonsReInitOrExit() throws Exception {
         readPage();
+        // lets a re-check of the page still on its way come back first, so the failure goes to page 2
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
         mServer.failNext("/sdk/recognize", PayConstants.ERROR_CODE_OTHER_DEVICE_LOGIN);
         FragmentManager fm = mActivity.getSupportFragmentManager();
         showUntil(frame(PAGE2, null), () -> added(fm, "DeviceLogoutDialogFragment"));
