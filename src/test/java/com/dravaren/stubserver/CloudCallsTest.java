@@ -459,7 +459,7 @@ public class CloudCallsTest {
         assertEquals(1, brs.getPage().getPhysicalIndex());
         assertEquals(202, brs.getSimilarBooks().get(0).getBookId());
         assertEquals("0.5 0 0 0 0.5 0", new String(Base64.getDecoder().decode(brs.getLocInfo()), StandardCharsets.US_ASCII));
-        RecognizeEntity.FdsBean.DataBean.PointsBean tip = entity.getFds().getData().getPoints().get(0);
+        BookFingerData.Shape tip = entity.getFds().getData().getPoints().get(0);
         assertEquals(520f, tip.getX(), 1);
         assertEquals(88f, tip.getY(), 1);
 

@@ -373,7 +373,7 @@ public class RecognizeImpl {
             }
             return;
         }
-        RecognizeEntity.FdsBean.DataBean.PointsBean point = fds.getData().getPoints().get(0);
+        BookFingerData.Shape point = fds.getData().getPoints().get(0);
         Point offset = VTBaseSDKManager.getInstance().getFingerPointOffset();
         Point2f[] points = {new Point2f(point.getX() + offset.x, point.getY() + offset.y)};
         Point2f[] relativePoints = mPageId == -1 ? null

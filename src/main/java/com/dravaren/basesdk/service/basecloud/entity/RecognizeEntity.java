@@ -1,5 +1,7 @@
 package com.dravaren.basesdk.service.basecloud.entity;
 
+import com.dravaren.basesdk.service.base.book.BookFingerData;
+
 import java.util.List;
 
 /**
@@ -162,23 +164,10 @@ public class RecognizeEntity {
             /**
              * Fingertips in frame pixels.
              */
-            private List<PointsBean> points;
+            private List<BookFingerData.Shape> points;
 
-            public List<PointsBean> getPoints() {
+            public List<BookFingerData.Shape> getPoints() {
                 return points;
-            }
-
-            public static class PointsBean {
-                private float x;
-                private float y;
-
-                public float getX() {
-                    return x;
-                }
-
-                public float getY() {
-                    return y;
-                }
             }
         }
     }
