@@ -1,6 +1,7 @@
 /*
  * Stand-in for the cloud's book catalogue: reads stubs/catalogue (catalogue.json and one folder a
- * book with book.json, page images and the audio pack folder "pack"), matches uploaded gray frames
+ * book with book.json, page images and the audio pack folder "pack"; a book's second resource is a
+ * book of its own with a pack and no pages), matches uploaded gray frames
  * against the page images and finds the fingertip mark in a frame.
  */
 package com.dravaren.stubserver;
@@ -212,7 +213,8 @@ class Catalogue {
     }
 
     /**
-     * Topmost points of the dark blobs (fingers) in the frame, one a blob, in frame pixels.
+     * Tips of the dark blobs (fingers) in the frame, one a blob, in frame pixels: the blob's top
+     * row, at its mean x (which JPEG noise on the blob's edge hardly moves).
      */
     static List<int[]> fingertips(byte[] gray, int width, int height) {
         boolean[] seen = new boolean[width * height];
@@ -224,8 +226,7 @@ class Catalogue {
             }
             // scanned row by row, so the first pixel of a blob is on its top row
             int topY = start / width;
-            int topMinX = start % width;
-            int topMaxX = topMinX;
+            long sumX = 0;
             int size = 0;
             seen[start] = true;
             queue.add(start);
@@ -233,9 +234,7 @@ class Catalogue {
                 int p = queue.poll();
                 int x = p % width, y = p / width;
                 size++;
-                if (y == topY) {
-                    topMaxX = Math.max(topMaxX, x);
-                }
+                sumX += x;
                 int[] next = {x > 0 ? p - 1 : -1, x < width - 1 ? p + 1 : -1, y > 0 ? p - width : -1, y < height - 1 ? p + width : -1};
                 for (int n : next) {
                     if (n >= 0 && !seen[n] && (gray[n] & 0xff) < FINGER_GRAY) {
@@ -245,7 +244,7 @@ class Catalogue {
                 }
             }
             if (size >= MIN_FINGER_PIXELS) {
-                tips.add(new int[]{(topMinX + topMaxX) / 2, topY});
+                tips.add(new int[]{(int) (sumX / size), topY});
             }
         }
         return tips;

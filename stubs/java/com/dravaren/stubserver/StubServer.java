@@ -16,6 +16,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +41,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class StubServer {
     private static final String TAG = "StubServer";
@@ -170,8 +174,21 @@ public class StubServer {
         }
     }
 
-    /** The next request whose path contains pathPart answers the given code. */
+    /** The image of the last feedback upload, or null. Only test code calls this. */
+    public byte[] lastFeedbackImage() {
+        synchronized (mFeedbackImages) {
+            return mFeedbackImages.isEmpty() ? null : mFeedbackImages.get(mFeedbackImages.size() - 1);
+        }
+    }
+
+    /**
+     * The next request whose path contains pathPart fails with the given code. Failure codes only:
+     * a success code (the SDK's or the app server's) throws, so no caller can make a refusal succeed.
+     */
     public void failNext(String pathPart, int code) {
+        if (code == CODE_OK || code == RETURN_OK) {
+            throw new IllegalArgumentException("failNext takes failure codes only, not " + code);
+        }
         synchronized (mFailNext) {
             mFailNext.put(pathPart, code);
         }
@@ -208,12 +225,16 @@ public class StubServer {
         route("/sdk/book/finger", Envelope.SDK, this::fingerData);
         route("/sdk/book/repo/list", Envelope.SDK, r -> repos(book(r.intParam("bookId"))));
         route("/sdk/book/repo/update", Envelope.SDK, r -> {
-            Catalogue.Book book = book(r.intParam("bookId"));
+            // named by the repo's own book id: the paper book that lists the repo keeps the choice
+            int bookId = r.intParam("bookId");
             int repoId = r.intParam("repoId");
-            for (JsonElement repo : repos(book)) {
-                if (repo.getAsJsonObject().get("id").getAsInt() == repoId) {
-                    mRepoChoices.put(book.id(), repoId);
-                    return null;
+            for (Catalogue.Book book : mCatalogue.mBooks.values()) {
+                for (JsonElement repo : repos(book)) {
+                    JsonObject bean = repo.getAsJsonObject();
+                    if (bean.get("id").getAsInt() == repoId && bean.get("bookId").getAsInt() == bookId) {
+                        mRepoChoices.put(book.id(), repoId);
+                        return null;
+                    }
                 }
             }
             throw new Refusal(CODE_NOT_FOUND, "no such repo");
@@ -335,11 +356,14 @@ public class StubServer {
         return book;
     }
 
+    /** The book's repos, each with its own book id: a resource of its own, else the book's. */
     private JsonArray repos(Catalogue.Book book) {
         JsonArray repos = new JsonArray();
         for (JsonElement repo : book.info.getAsJsonArray("repos")) {
             JsonObject copy = repo.getAsJsonObject().deepCopy();
-            copy.addProperty("bookId", book.id());
+            if (!copy.has("bookId")) {
+                copy.addProperty("bookId", book.id());
+            }
             repos.add(copy);
         }
         return repos;
@@ -357,7 +381,11 @@ public class StubServer {
         return repos.get(0).getAsJsonObject();
     }
 
+    /** The first page's image; none for a resource book, which has no pages of its own. */
     private String coverUrl(Catalogue.Book book) {
+        if (book.pages.isEmpty()) {
+            return "";
+        }
         return baseUrl() + "res/" + book.id() + "/" + book.pages.get(0).info.get("image").getAsString();
     }
 
@@ -403,16 +431,23 @@ public class StubServer {
     }
 
     /**
-     * A raw 8-bit gray frame: brs (type bit 1) names the catalogue page it shows, fds (bit 2) the
-     * fingertip. Refused with 10007 when the page is asked for, not found, and no fingertip is.
+     * A JPEG frame of width x height: brs (type bit 1) names the catalogue page it shows, fds
+     * (bit 2) the fingertip. Refused with 10007 when the page is asked for, not found, and no
+     * fingertip is.
      */
-    private JsonObject recognize(Request r) throws Refusal {
-        byte[] image = r.file("image");
+    private JsonObject recognize(Request r) throws Refusal, IOException {
+        BufferedImage jpeg = ImageIO.read(new ByteArrayInputStream(r.file("image")));
         int width = r.intParam("width");
         int height = r.intParam("height");
         int type = r.intParam("type");
-        if (width <= 0 || height <= 0 || image.length != width * height) {
-            throw new Refusal(CODE_BAD_REQUEST, "frame is not width x height gray bytes");
+        if (jpeg == null || jpeg.getWidth() != width || jpeg.getHeight() != height) {
+            throw new Refusal(CODE_BAD_REQUEST, "frame is not a width x height JPEG");
+        }
+        byte[] image = new byte[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image[y * width + x] = (byte) Catalogue.luma(jpeg.getRGB(x, y));
+            }
         }
         JsonObject answer = new JsonObject();
         boolean found = false;

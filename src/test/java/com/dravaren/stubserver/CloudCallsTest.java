@@ -53,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -206,8 +207,11 @@ public class CloudCallsTest {
     public void repoListAndUpdate() throws Exception {
         List<BookResourceLibraryInfoEntity> list = repos(201).get();
         assertEquals(2, list.size());
-        assertEquals(201, list.get(1).getBookId());
-        assertTrue(updateRepo(201, list.get(1).getId()).get());
+        // each resource under its own book id, as the app chooses it
+        assertEquals(201, list.get(0).getBookId());
+        assertEquals(203, list.get(1).getBookId());
+        assertTrue(updateRepo(203, list.get(1).getId()).get());
+        assertEquals(1, updateRepo(201, list.get(1).getId()).code);
         assertEquals(1, updateRepo(201, 99).code);
         // the server is shared by the whole test run: the book's first repo is chosen again
         assertTrue(updateRepo(201, list.get(0).getId()).get());
@@ -410,26 +414,28 @@ public class CloudCallsTest {
     }
 
     /**
-     * A gray camera frame filled by a catalogue page, with a black fingertip disk of radius 12 at
-     * (fingerX, fingerY) unless fingerX is negative.
+     * A gray JPEG camera frame filled by a catalogue page (black when png is null), with a black
+     * fingertip disk of radius 12 at (fingerX, fingerY) unless fingerX is negative.
      */
     private static byte[] frame(String png, int fingerX, int fingerY) throws Exception {
-        BufferedImage page = ImageIO.read(new File(png));
-        byte[] gray = new byte[FRAME_WIDTH * FRAME_HEIGHT];
-        for (int y = 0; y < FRAME_HEIGHT; y++) {
+        BufferedImage page = png == null ? null : ImageIO.read(new File(png));
+        BufferedImage gray = new BufferedImage(FRAME_WIDTH, FRAME_HEIGHT, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; page != null && y < FRAME_HEIGHT; y++) {
             for (int x = 0; x < FRAME_WIDTH; x++) {
                 int rgb = page.getRGB(x * page.getWidth() / FRAME_WIDTH, y * page.getHeight() / FRAME_HEIGHT);
                 int luma = (299 * (rgb >> 16 & 0xff) + 587 * (rgb >> 8 & 0xff) + 114 * (rgb & 0xff)) / 1000;
                 boolean finger = fingerX >= 0 && (x - fingerX) * (x - fingerX) + (y - fingerY) * (y - fingerY) <= 144;
-                gray[y * FRAME_WIDTH + x] = (byte) (finger ? 0 : luma);
+                gray.getRaster().setSample(x, y, 0, finger ? 0 : luma);
             }
         }
-        return gray;
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(gray, "jpg", jpeg);
+        return jpeg.toByteArray();
     }
 
-    private static Result<RecognizeEntity> recognize(byte[] gray, int type) throws InterruptedException {
+    private static Result<RecognizeEntity> recognize(byte[] jpeg, int type) throws InterruptedException {
         UploadInfo info = new UploadInfo();
-        info.imgData = gray;
+        info.imgData = jpeg;
         info.width = FRAME_WIDTH;
         info.height = FRAME_HEIGHT;
         info.uploadDst = type;
@@ -460,10 +466,13 @@ public class CloudCallsTest {
         assertEquals(202, brs.getSimilarBooks().get(0).getBookId());
         assertEquals("0.5 0 0 0 0.5 0", new String(Base64.getDecoder().decode(brs.getLocInfo()), StandardCharsets.US_ASCII));
         BookFingerData.Shape tip = entity.getFds().getData().getPoints().get(0);
+        // JPEG softens the disk's one-pixel top rows
         assertEquals(520f, tip.getX(), 1);
-        assertEquals(88f, tip.getY(), 1);
+        assertEquals(88f, tip.getY(), 3);
 
-        assertEquals(10007, recognize(new byte[FRAME_WIDTH * FRAME_HEIGHT], 1).code);
+        assertEquals(10007, recognize(frame(null, -1, -1), 1).code);
+        // raw gray bytes are no JPEG
+        assertEquals(400, recognize(new byte[FRAME_WIDTH * FRAME_HEIGHT], 1).code);
     }
 
     @Test

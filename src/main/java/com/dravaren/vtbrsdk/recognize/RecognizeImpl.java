@@ -80,9 +80,14 @@ public class RecognizeImpl {
     private int mPageId = -1;
     private int mPageType = -1;
     /**
-     * The resource package chosen for the current book, or -1 for the book's own.
+     * The resource package chosen for the current book, or -1 for the book's own. It stays while
+     * the same book is recognised, across reRecognize.
      */
     private int mImplBookId = -1;
+    /**
+     * The book last recognised; unlike mBookId, reRecognize keeps it.
+     */
+    private int mLastBookId = -1;
     @Nullable
     private RecognizeEntity.BrsBean.DataBean.BookBean mBook;
     @Nullable
@@ -127,7 +132,8 @@ public class RecognizeImpl {
     }
 
     /**
-     * Forgets the current book and page, so the next result counts as new.
+     * Forgets the current book and page, so the next result counts as new; a chosen resource
+     * package stays with its book.
      */
     public void reRecognize() {
         mBookId = -1;
@@ -265,9 +271,10 @@ public class RecognizeImpl {
         if (!newPage) {
             return;
         }
-        if (newBook) {
+        if (model.bookId != mLastBookId) {
             mImplBookId = -1;
         }
+        mLastBookId = model.bookId;
         mBookId = model.bookId;
         mPageId = model.pageId;
         mPageType = model.pageType;

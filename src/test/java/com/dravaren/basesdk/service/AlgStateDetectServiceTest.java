@@ -8,12 +8,20 @@ import com.dravaren.basesdk.service.statedetect.impl.AlgStateDetectService;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.util.Random;
 
+import javax.imageio.ImageIO;
+
 /**
- * The upload decision (0 none, 1 book, 2 finger, 3 both) on NV21 frames of 1280x960.
+ * The upload decision (0 none, 1 book, 2 finger, 3 both) on NV21 frames of 1280x960; an uploaded
+ * frame is a JPEG made with the platform's YuvImage, so this runs under Robolectric.
  */
+@RunWith(RobolectricTestRunner.class)
 public class AlgStateDetectServiceTest {
     private static final int W = 1280;
     private static final int H = 960;
@@ -60,7 +68,7 @@ public class AlgStateDetectServiceTest {
     }
 
     @Test
-    public void stillPageIsRecognisedOnceThenFingerThenNewPage() {
+    public void stillPageIsRecognisedOnceThenFingerThenNewPage() throws Exception {
         byte[] page = page(1);
         UploadInfo info = mService.detectFrame(page);
         assertEquals(1, info.dState);
@@ -70,8 +78,11 @@ public class AlgStateDetectServiceTest {
         assertEquals(1, info.uploadDst);
         assertEquals(640, info.width);
         assertEquals(480, info.height);
-        assertEquals(640 * 480, info.imgData.length);
-        assertEquals(page[0], info.imgData[0]);
+        // a gray JPEG of the downscaled frame
+        BufferedImage jpeg = ImageIO.read(new ByteArrayInputStream(info.imgData));
+        assertEquals(640, jpeg.getWidth());
+        assertEquals(480, jpeg.getHeight());
+        assertEquals(page[0] & 0xff, jpeg.getRGB(8, 8) & 0xff, 3);
         assertEquals(0, mService.detectFrame(page).uploadDst);
 
         byte[] finger = page(1, 600, 400, 12);

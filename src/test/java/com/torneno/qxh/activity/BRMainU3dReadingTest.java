@@ -191,23 +191,39 @@ public class BRMainU3dReadingTest {
     }
 
     @Test
-    public void choosingAnotherBookResourceUpdatesItAndRecognisesThePageAgain() throws Exception {
+    public void choosingAnotherBookResourcePlaysThePageFromItsOwnPack() throws Exception {
         readPage();
         TextView resource = (TextView) view(R.id.tv_book_resource);
         assertEquals("标准版", resource.getText().toString());
+        RecyclerView list = resourceList();
+        assertTrue(list.getChildAt(0).isSelected());
+        list.getChildAt(1).performClick();
+        dialogView(mActivity.getSupportFragmentManager(), "BookResourceDialogFragment").findViewById(R.id.tv_ok).performClick();
+        waitUntil(() -> "方言版".equals(resource.getText().toString()));
+        // the dialect resource is book 203: its pack downloads and its page audio plays
+        showUntil(frame(PAGE1, null), () -> has("start 2 ") && mAudio.get(mAudio.size() - 1).contains("/203/page1.mp3"));
+        waitUntil(() -> has("complete 2"));
+        Thread.sleep(1000); // AntiShakeUtils takes a second tap on a view only a second later
+
+        list = resourceList();
+        assertTrue(list.getChildAt(1).isSelected());
+        // back to the standard resource, which the server keeps for the rest of the run
+        list.getChildAt(0).performClick();
+        dialogView(mActivity.getSupportFragmentManager(), "BookResourceDialogFragment").findViewById(R.id.tv_ok).performClick();
+        waitUntil(() -> "标准版".equals(resource.getText().toString()));
+    }
+
+    /** Opens the resource dialog and lays out its list. */
+    private RecyclerView resourceList() throws InterruptedException {
         view(R.id.ll_select_book_resource).performClick();
         waitUntil(() -> added(mActivity.getSupportFragmentManager(), "BookResourceDialogFragment"));
-        View dialog = dialogView(mActivity.getSupportFragmentManager(), "BookResourceDialogFragment");
-        RecyclerView list = dialog.findViewById(R.id.rv_book_resource);
+        RecyclerView list = dialogView(mActivity.getSupportFragmentManager(), "BookResourceDialogFragment")
+                .findViewById(R.id.rv_book_resource);
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 600, 800);
         assertEquals(2, list.getChildCount());
-        list.getChildAt(1).performClick();
-        dialog.findViewById(R.id.tv_ok).performClick();
-        int played = count("start 2");
-        waitUntil(() -> "方言版".equals(resource.getText().toString()));
-        showUntil(frame(PAGE1, null), () -> count("start 2") > played);
+        return list;
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dravaren.stubserver.StubServer;
 import com.torneno.qxh.R;
 import com.torneno.qxh.ScreenDump;
 
@@ -17,6 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+
+import javax.imageio.ImageIO;
+
 /**
  * Feedback: the photo button takes the next preview frame, which goes up as a JPEG through
  * userFeedback and ends in the success tip; cancel closes the screen.
@@ -24,11 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackActivityTest {
 
+    private StubServer mServer;
     private FeedBackActivity mFeedBack;
 
     @Before
     public void setUp() throws Exception {
-        ScreenDump.startServer();
+        mServer = ScreenDump.startServer();
         ScreenDump.grantPermissions();
         mFeedBack = (FeedBackActivity) ScreenDump.start(
                 new Intent(RuntimeEnvironment.getApplication(), FeedBackActivity.class)).get();
@@ -43,6 +50,12 @@ public class FeedBackActivityTest {
         mFeedBack.onPreviewFrame(new byte[640 * 480 * 3 / 2], null);
         assertTrue(ScreenDump.idleUntil(() -> tip.getVisibility() == View.VISIBLE));
         assertEquals(mFeedBack.getString(R.string.feedback_success_tip), tip.getText().toString());
+        // the server received the frame as a JPEG of its size
+        byte[] photo = mServer.lastFeedbackImage();
+        assertEquals(0xFFD8, (photo[0] & 0xff) << 8 | (photo[1] & 0xff));
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(photo));
+        assertEquals(640, image.getWidth());
+        assertEquals(480, image.getHeight());
     }
 
     @Test

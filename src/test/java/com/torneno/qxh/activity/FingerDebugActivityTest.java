@@ -26,10 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 
 /**
@@ -89,6 +92,13 @@ public class FingerDebugActivityTest {
         String shot = "_brs&fds_sx_" + after[0] + "_sy_" + after[1] + "_dx_";
         tapUntil(() -> debugDir.list() != null && Arrays.toString(debugDir.list()).contains(shot));
         assertTrue(Arrays.toString(debugDir.list()).contains("_brs&fds.loc"));
+        // the frame bytes the screen is handed, and saves, are a JPEG of the frame's size
+        ScreenDump.idle(300); // the save thread finishes the file
+        File[] saved = debugDir.listFiles((dir, name) -> name.contains(shot));
+        BufferedImage image = ImageIO.read(saved[0]);
+        Camera.Size size = camera().getParameters().getPreviewSize();
+        assertEquals(size.width, image.getWidth());
+        assertEquals(size.height, image.getHeight());
     }
 
     private static float[] xy(String point) {

@@ -13,9 +13,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.dravaren.basesdk.VTBaseSDKManagerExt;
+import com.dravaren.basesdk.VTServiceManager;
+import com.dravaren.basesdk.common.UdidType;
+import com.dravaren.basesdk.service.paycloud.IPayCloudService;
+import com.dravaren.basesdk.service.paycloud.callback.PreOrderCallback;
 import com.dravaren.basesdk.service.paycloud.entity.PreOrderInfoEntity;
 import com.dravaren.stubserver.StubServer;
-import com.google.gson.Gson;
+import com.dravaren.vtbrsdk.VTBRConfigure;
 import com.torneno.qxh.R;
 import com.torneno.qxh.ScreenDump;
 import com.torneno.qxh.constant.PayConstants;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The renewal after the licence refusal: expiry dialog -> pay type -> order -> QR payment, which
@@ -99,11 +105,20 @@ public class PayFlowTest {
 
     @Test
     public void appPayThroughPayUtilsEndsUnpaidWithoutHanging() throws Exception {
+        ScreenDump.startServer();
+        VTBRConfigure.setUdidType(UdidType.valueOf("DRAVAREN_ID"));
+        VTBaseSDKManagerExt.getInstance().initialize(RuntimeEnvironment.getApplication());
+        String orderId = preOrder(callback -> VTBaseSDKManagerExt.getInstance().createOrder(11, callback)).getOrderId();
+        IPayCloudService pay = VTServiceManager.getService(IPayCloudService.class);
+        String orderString = preOrder(callback -> pay.aliAppPay(orderId, callback)).getAliPayBack();
+        PreOrderInfoEntity.WeChatPayBackBean weChatRequest =
+                preOrder(callback -> pay.weChatAppPay(orderId, callback)).getWeChatPayBack();
+        assertTrue(orderString.contains(orderId));
+        assertEquals("prepay" + orderId, weChatRequest.getPrepayId());
+
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> results = new ArrayList<>();
-        // an order string as /pay/alipay/app answers it
-        PayUtils.getInstance().payAliPay("app_id=stub&method=alipay.trade.app.pay&out_trade_no=ORDER1"
-                + "&total_amount=99.0&sign=stub", activity, new PayUtils.IPayListener() {
+        PayUtils.getInstance().payAliPay(orderString, activity, new PayUtils.IPayListener() {
             @Override
             public void paySuccess(PayResult result) {
                 results.add("9000");
@@ -118,10 +133,26 @@ public class PayFlowTest {
         assertEquals(1, results.size());
         assertNotEquals("9000", results.get(0));
 
-        PayUtils.getInstance().wxPay(activity, new Gson().fromJson("{appId:'wxstub',partnerId:'1',"
-                + "prepayId:'prepayORDER1',package:'Sign=WXPay',nonceStr:'n',timeStamp:'1',sign:'s'}",
-                PreOrderInfoEntity.WeChatPayBackBean.class));
+        PayUtils.getInstance().wxPay(activity, weChatRequest);
         assertNull(ScreenDump.nextStarted());
+    }
+
+    /** The order answer a pay call delivers through its PreOrderCallback. */
+    private static PreOrderInfoEntity preOrder(Consumer<PreOrderCallback> call) throws InterruptedException {
+        List<PreOrderInfoEntity> answers = new ArrayList<>();
+        call.accept(new PreOrderCallback() {
+            @Override
+            public void onPreOrderSuccess(PreOrderInfoEntity entity) {
+                answers.add(entity);
+            }
+
+            @Override
+            public void onPreOrderFailure(int code, String msg) {
+                throw new AssertionError("pay call failed: " + code + " " + msg);
+            }
+        });
+        waitFor(() -> !answers.isEmpty());
+        return answers.get(0);
     }
 
     /** Runs the main looper until the condition holds, at most 10 s of app time. */

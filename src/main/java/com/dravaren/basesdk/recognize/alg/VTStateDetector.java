@@ -1,5 +1,12 @@
 package com.dravaren.basesdk.recognize.alg;
 
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
 /**
  * Frame state of the camera preview (NV21 or I420: the luma plane comes first). It works on the
  * luma downscaled by an integer factor so the longer side is at most 640, split into 16x16 cells;
@@ -34,6 +41,7 @@ public class VTStateDetector {
     private static final float FINGER_MAX = 0.10f;
     private static final float PAGE_MIN = 0.40f;
     private static final int RECHECK_FRAMES = 30;
+    private static final int JPEG_QUALITY = 90;
 
     /**
      * Size of the last image getImage made.
@@ -75,7 +83,7 @@ public class VTStateDetector {
      */
     public int detect(byte[] frame) {
         mPrevious = mCurrent;
-        mCurrent = downscale(frame);
+        mCurrent = downscale(frame, mWidth / mScale * (mHeight / mScale));
         long sum = 0;
         for (byte b : mCurrent) {
             sum += b & 0xff;
@@ -154,13 +162,17 @@ public class VTStateDetector {
     }
 
     /**
-     * The frame's luma, downscaled (retWidth x retHeight, 8-bit gray).
+     * The frame's luma, downscaled, as a gray JPEG of retWidth x retHeight.
      */
     public byte[] getImage(byte[] frame) {
-        byte[] image = downscale(frame);
         retWidth = mWidth / mScale;
         retHeight = mHeight / mScale;
-        return image;
+        byte[] nv21 = downscale(frame, retWidth * retHeight * 3 / 2);
+        Arrays.fill(nv21, retWidth * retHeight, nv21.length, (byte) 128);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        new YuvImage(nv21, ImageFormat.NV21, retWidth, retHeight, null)
+                .compressToJpeg(new Rect(0, 0, retWidth, retHeight), JPEG_QUALITY, jpeg);
+        return jpeg.toByteArray();
     }
 
     /**
@@ -184,10 +196,13 @@ public class VTStateDetector {
         mFdsState = fdState;
     }
 
-    private byte[] downscale(byte[] frame) {
+    /**
+     * The downscaled luma, at the start of an array of the given length.
+     */
+    private byte[] downscale(byte[] frame, int length) {
         int w = mWidth / mScale;
         int h = mHeight / mScale;
-        byte[] out = new byte[w * h];
+        byte[] out = new byte[length];
         int area = mScale * mScale;
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {

@@ -168,8 +168,8 @@ public class BaseCloudService extends ObjectLoader implements IBaseCloudService 
 
     @Override
     public void recognize(UploadInfo info, RecognizeCallback callback) {
-        RequestBody image = RequestBody.create(MediaType.parse("application/octet-stream"), info.imgData);
-        observe(mApi.recognize(MultipartBody.Part.createFormData("image", "frame.gray", image),
+        RequestBody image = RequestBody.create(MediaType.parse("image/jpeg"), info.imgData);
+        observe(mApi.recognize(MultipartBody.Part.createFormData("image", "frame.jpg", image),
                 text(String.valueOf(info.width)), text(String.valueOf(info.height)),
                 text(String.valueOf(info.uploadDst)), text(info.algContextJson == null ? "" : info.algContextJson)))
                 .subscribe(new BaseObserver<RecognizeEntity>() {

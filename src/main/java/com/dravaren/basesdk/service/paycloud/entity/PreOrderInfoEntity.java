@@ -4,12 +4,13 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * An order and its pay data: aliPayBack is the Alipay order string (app pay) or QR URL (scan pay);
- * WeChatPayBackBean is the WeChat app-pay request that PayUtils.wxPay takes.
+ * weChatPayBack is the WeChat app-pay request that PayUtils.wxPay takes.
  */
 public class PreOrderInfoEntity {
     private String orderId;
     private double price;
     private String aliPayBack;
+    private WeChatPayBackBean weChatPayBack;
 
     public String getOrderId() {
         return orderId;
@@ -21,6 +22,10 @@ public class PreOrderInfoEntity {
 
     public String getAliPayBack() {
         return aliPayBack;
+    }
+
+    public WeChatPayBackBean getWeChatPayBack() {
+        return weChatPayBack;
     }
 
     public static class WeChatPayBackBean {

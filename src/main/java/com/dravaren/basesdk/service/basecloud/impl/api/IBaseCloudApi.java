@@ -39,7 +39,7 @@ public interface IBaseCloudApi {
     @POST("sdk/login")
     Observable<BaseEntityT<LoginEntity>> login(@Field("license") String license, @Field("deviceId") String deviceId);
 
-    // One frame: part "image" raw 8-bit gray (octet-stream), fields width, height, type (1 brs, 2 fds, 3 both), context JSON.
+    // One frame: part "image" a gray JPEG (image/jpeg, file name frame.jpg), fields width, height, type (1 brs, 2 fds, 3 both), context JSON.
     @Multipart
     @POST("sdk/recognize")
     Observable<BaseEntityT<RecognizeEntity>> recognize(@Part MultipartBody.Part image, @Part("width") RequestBody width,
