@@ -355,7 +355,7 @@ public class CloudCallsTest {
             }
         });
         assertTrue(await(result).get());
-        assertArrayEquals(image, sServer.mFeedbackImages.get(sServer.mFeedbackImages.size() - 1));
+        assertArrayEquals(image, sServer.lastFeedbackImage());
     }
 
     @Test
