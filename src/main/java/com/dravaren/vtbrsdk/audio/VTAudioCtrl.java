@@ -16,7 +16,8 @@ import com.dravaren.vtbrsdk.listener.IAudioStateListener;
 import com.dravaren.vtbrsdk.utils.BehaviorTracker;
 import com.dravaren.vtbrsdk.utils.LogUtils;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Describe: the api control of audio module
@@ -35,9 +36,9 @@ public class VTAudioCtrl implements IAudioBase {
     private AudioWrapper mAudioWrapper;
     /**
      * Callbacks iterate this list on the main thread while register and unregister may run on
-     * other threads; the loops catch IndexOutOfBoundsException in case the list shrinks mid-loop.
+     * other threads, so it is copy-on-write and each loop walks a snapshot.
      */
-    private ArrayList<IAudioStateListener> mAudioListeners = new ArrayList<>(20);
+    private final List<IAudioStateListener> mAudioListeners = new CopyOnWriteArrayList<>();
     private HimalayaService mHimalayaService;
     private Handler mMainUiHandler;
 
@@ -76,13 +77,10 @@ public class VTAudioCtrl implements IAudioBase {
             // Listeners are always notified on the main thread. If release() has already nulled
             // mMainUiHandler, this post throws NullPointerException.
             mMainUiHandler.post(() -> {
-                try {
-                    for (int i = 0; i < mAudioListeners.size(); i++) {
-                        if (mAudioListeners.get(i) != null) {
-                            mAudioListeners.get(i).onAudioStart(type, id);
-                        }
+                for (IAudioStateListener listener : mAudioListeners) {
+                    if (listener != null) {
+                        listener.onAudioStart(type, id);
                     }
-                } catch (IndexOutOfBoundsException ignored) {
                 }
             });
         }
@@ -94,13 +92,10 @@ public class VTAudioCtrl implements IAudioBase {
                 BehaviorTracker.getInstance().stopPageAudio(id);
             }
             mMainUiHandler.post(() -> {
-                try {
-                    for (int i = 0; i < mAudioListeners.size(); i++) {
-                        if (mAudioListeners.get(i) != null) {
-                            mAudioListeners.get(i).onAudioComplete(type, id);
-                        }
+                for (IAudioStateListener listener : mAudioListeners) {
+                    if (listener != null) {
+                        listener.onAudioComplete(type, id);
                     }
-                } catch (IndexOutOfBoundsException ignored) {
                 }
             });
         }

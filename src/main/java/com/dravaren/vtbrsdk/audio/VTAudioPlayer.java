@@ -71,6 +71,7 @@ class VTAudioPlayer implements IAudioBase, IPlayerListener {
     @Override
     public void release() {
         mPlayer.release();
+        mCountDownTask.cancel();
         mPriority = 0;
         if (mAudios != null) {
             mAudios.clear();

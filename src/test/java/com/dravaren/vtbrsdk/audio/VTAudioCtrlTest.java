@@ -1,14 +1,17 @@
 package com.dravaren.vtbrsdk.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.dravaren.vtbrsdk.audio.base.AudioItem;
 import com.dravaren.vtbrsdk.audio.base.PageAudio;
+import com.dravaren.vtbrsdk.audio.base.VTMediaPlayer;
 import com.dravaren.vtbrsdk.listener.IAudioStateListener;
 
 import org.junit.After;
@@ -18,14 +21,19 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * VTAudioCtrl's rules: voice priority, all-or-nothing groups, queued items with start times, one
@@ -113,6 +121,66 @@ public class VTAudioCtrlTest {
         mCtrl.playSysAudio(mp3("tip", 100, 100, 7, 0));
         idle(200);
         assertEquals(Arrays.asList("start 1 7", "complete 1 7"), mEvents);
+    }
+
+    @Test
+    public void aReleasedPlayerDoesNotStartAnItemStillWaitingOnItsStartTime() throws IOException {
+        VTAudioPlayer player = new VTAudioPlayer();
+        player.init(RuntimeEnvironment.getApplication());
+        player.playAudios(new AudioItem[]{mp3("late", 100, 600, 3, 1)});
+        player.release();
+        idle(1500);
+        assertEquals(0, player.getPriority());
+    }
+
+    @Test
+    public void aNewItemOnTheMediaPlayerReleasesTheOneStillPlaying() throws Exception {
+        List<ShadowMediaPlayer> players = mediaPlayers("a", "b");
+        VTMediaPlayer player = new VTMediaPlayer();
+        player.init(RuntimeEnvironment.getApplication());
+        player.playAudio(new AudioItem.Builder().setUrl("a").setSrcType(2).build());
+        waitFor(players, 0, ShadowMediaPlayer.State.STARTED);
+        // the player's thread is held until both calls are made
+        Field field = VTMediaPlayer.class.getDeclaredField("mAudioHandler");
+        field.setAccessible(true);
+        ShadowLooper looper = shadowOf(((Handler) field.get(player)).getLooper());
+        looper.pause();
+        player.playAudio(new AudioItem.Builder().setUrl("b").setSrcType(2).build());
+        looper.unPause();
+        waitFor(players, 0, ShadowMediaPlayer.State.END);
+        waitFor(players, 1, ShadowMediaPlayer.State.STARTED);
+        player.release();
+    }
+
+    @Test
+    public void releasingTheMediaPlayerReleasesThePlayingItem() {
+        List<ShadowMediaPlayer> players = mediaPlayers("a");
+        VTMediaPlayer player = new VTMediaPlayer();
+        player.init(RuntimeEnvironment.getApplication());
+        player.playAudio(new AudioItem.Builder().setUrl("a").setSrcType(2).build());
+        waitFor(players, 0, ShadowMediaPlayer.State.STARTED);
+        player.release();
+        waitFor(players, 0, ShadowMediaPlayer.State.END);
+    }
+
+    /**
+     * Sources of a minute each; the players made from now on, in order.
+     */
+    private static List<ShadowMediaPlayer> mediaPlayers(String... urls) {
+        for (String url : urls) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+        return players;
+    }
+
+    private static void waitFor(List<ShadowMediaPlayer> players, int index, ShadowMediaPlayer.State state) {
+        long end = System.currentTimeMillis() + 3000;
+        while (players.size() <= index || players.get(index).getState() != state) {
+            assertTrue("player " + index + " not " + state, System.currentTimeMillis() < end);
+            Thread.yield();
+        }
     }
 
     /**

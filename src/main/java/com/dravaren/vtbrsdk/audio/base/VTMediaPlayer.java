@@ -58,12 +58,13 @@ public class VTMediaPlayer implements IVTPlayer, MediaPlayer.OnPreparedListener,
             }
             return;
         }
-        // stopAudio only posts the stop, but play below runs right now on the caller's thread, so
-        // mMediaPlayer is replaced before the posted stop runs.
+        // stopAudio only posts the stop, so play is posted after it: the old player is stopped
+        // and released before the new one is made, and the blocking prepare stays off the
+        // caller's thread.
         stopAudio();
 
         LogUtils.d(TAG, "stop finish");
-        play(audioItem);
+        mAudioHandler.post(() -> play(audioItem));
     }
 
 
@@ -125,16 +126,15 @@ public class VTMediaPlayer implements IVTPlayer, MediaPlayer.OnPreparedListener,
     }
 
     /**
-     * The thread pool is shut down before stopAudio queues its release, so the player release task
-     * may be rejected.
+     * The queued stop runs before the thread quits, and the thread pool is shut down after it, so
+     * the player is stopped and its release task still runs.
      */
     @Override public void release() {
         mAssertMgr = null;
-        mCachedThreadPool.shutdown();
         stopAudio();
-        mAudioHandler.removeCallbacksAndMessages(null);
+        mAudioHandler.post(mCachedThreadPool::shutdown);
         mAudioHandler = null;
-        mHandlerThread.quit();
+        mHandlerThread.quitSafely();
         mHandlerThread = null;
     }
 
@@ -178,8 +178,8 @@ public class VTMediaPlayer implements IVTPlayer, MediaPlayer.OnPreparedListener,
 
         mState = PlayerState.PREPARING;
         try {
-            // prepare blocks the calling thread until the source is ready, which for network urls
-            // can be long; a failure is only logged and leaves mState at PREPARING.
+            // prepare blocks the handler thread until the source is ready, which for network urls
+            // can be long.
             mMediaPlayer.prepare();
             mState = PlayerState.PREPARED;
             mMediaPlayer.start();
@@ -187,6 +187,10 @@ public class VTMediaPlayer implements IVTPlayer, MediaPlayer.OnPreparedListener,
             mState = PlayerState.PLAYING;
         } catch (IOException e) {
             e.printStackTrace();
+            mState = PlayerState.ERROR;
+            if (null != mListener) {
+                mListener.onError(audioItem.getUrl(), ERROR_INITIALIZE, "prepare occur exception");
+            }
         }
     }
 
