@@ -14,6 +14,8 @@ import com.dravaren.basesdk.common.UdidType;
 import com.dravaren.basesdk.service.basecloud.entity.BookInfoEntity;
 import com.dravaren.basesdk.service.loc.impl.alg.Point2f;
 import com.dravaren.vtbrsdk.audio.VTAudioCtrl;
+import com.dravaren.vtbrsdk.download.DownloadMgr;
+import com.dravaren.vtbrsdk.download.NewDownloader;
 import com.dravaren.vtbrsdk.listener.IAudioStateListener;
 import com.dravaren.vtbrsdk.listener.IDownloadListener;
 import com.dravaren.vtbrsdk.listener.IFingerDetectListener;
@@ -30,14 +32,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 
 /**
@@ -144,6 +150,28 @@ public class VTBRSDKManagerTest {
         assertTrue(new File(filesDir, "201.zip.tmp").mkdirs());
         showUntil(frame(null), () -> mApp.has("downloadFail 201 true"));
         assertFalse(mManager.checkBookResExists(201));
+    }
+
+    @Test
+    public void aDownloaderFinishingAfterANewStartClearedTheListIsIgnored() {
+        DownloadMgr mgr = new DownloadMgr(RuntimeEnvironment.getApplication(), null);
+        mgr.stopDownloadAll(false);
+        mgr.onComplete(201);
+    }
+
+    @Test
+    public void aPackUnzippedAfterAnotherBookStartedIsMarkedInItsOwnFolder() throws Exception {
+        File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
+        DownloadMgr mgr = new DownloadMgr(RuntimeEnvironment.getApplication(), null);
+        mgr.startDownload("http://127.0.0.1:1/202.zip", DownloadMgr.TAG_FW, filesDir.getPath(), 202);
+        // book 201's pack, downloaded before book 202 was started, unzips now
+        mgr.mDownloaderList.put(201, new NewDownloader(201, "", filesDir.getPath(), "201.zip"));
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(filesDir, "201.zip")))) {
+            zip.putNextEntry(new ZipEntry("201/page.txt"));
+        }
+        mgr.onComplete(201);
+        assertTrue(new File(filesDir, "201/unzip.txt").exists());
+        assertFalse(new File(filesDir, "202/unzip.txt").exists());
     }
 
     @Test

@@ -14,8 +14,8 @@ import com.dravaren.vtbrsdk.utils.PathUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 public class DownloadMgr implements DownloadCallback {
@@ -51,7 +51,7 @@ public class DownloadMgr implements DownloadCallback {
         mCurrentDownloadTaskId = 0;
         mDownloadThreadNum = DEFAULT_DOWNLOAD_THREAD_NUM;
 
-        mDownloaderList = new HashMap<Integer,NewDownloader>();
+        mDownloaderList = new ConcurrentHashMap<Integer,NewDownloader>();
     }
 
     /** 开始下载指定url的文件
@@ -124,15 +124,16 @@ public class DownloadMgr implements DownloadCallback {
             // 先停止之前的全部下载
             stopDownloadAll();
 
+            int threadNum = mDownloadThreadNum;
             for (int index = 0; index < urls.length; ++index) {
                 NewDownloader downloader = generateDownloader(taskId, urls[index], dstPath);
                 // Entries are keyed by taskId, so with several urls each new downloader replaces
                 // the previous one in the map. Only the last downloader stays reachable through
                 // stopDownload and the callbacks.
                 mDownloaderList.put(taskId, downloader);
-                // The same counter is passed as the downloader's thread count, so each retry
-                // downloads with one thread fewer than the last.
-                new Thread(() -> downloader.start(mDownloadThreadNum)).start();
+                // The counter, read under the lock, is passed as the downloader's thread count, so
+                // each retry downloads with one thread fewer than the last.
+                new Thread(() -> downloader.start(threadNum)).start();
             }
         }
     }
@@ -143,7 +144,6 @@ public class DownloadMgr implements DownloadCallback {
      * @return 是否存在
      */
     public boolean hasCurrentTask(int downloadId) {
-        // The map is read without holding the lock used by startDownload.
         LogUtils.d(TAG,"check="+mDownloaderList.containsKey(downloadId));
         return mDownloaderList.containsKey(downloadId);
     }
@@ -231,9 +231,13 @@ public class DownloadMgr implements DownloadCallback {
 
     @Override
     public void onComplete(int index) {
-        // This throws if no downloader is registered under index, for example after
-        // stopDownloadAll cleared the map.
-        DownloaderInfo downloaderInfo = mDownloaderList.get(index).getDownloaderInfo();
+        // A downloader no longer in the map was stopped by a later start or stopDownloadAll, so
+        // its completion is dropped like that of any stopped download.
+        NewDownloader downloader = mDownloaderList.get(index);
+        if (downloader == null) {
+            return;
+        }
+        DownloaderInfo downloaderInfo = downloader.getDownloaderInfo();
         if (downloadListener != null) {
             downloadListener.onComplete(index, downloaderInfo, mTag);
         }
@@ -254,8 +258,9 @@ public class DownloadMgr implements DownloadCallback {
         DownloaderInfo downloaderInfo = null;
         // The downloader may already be gone from the map, so the listener can receive a null
         // DownloaderInfo here.
-        if (mDownloaderList.get(index) != null) {
-            downloaderInfo = mDownloaderList.get(index).getDownloaderInfo();
+        NewDownloader downloader = mDownloaderList.get(index);
+        if (downloader != null) {
+            downloaderInfo = downloader.getDownloaderInfo();
         }
 
         LogUtils.e(TAG, "<onError> [index=" + index + " , infoSize="
@@ -305,9 +310,9 @@ public class DownloadMgr implements DownloadCallback {
             LogUtils.d(TAG, "<unzipFW> unzipMultiThread complete: " + zipFile);
             deleteFile(new File(zipFile));
 
-            // The marker file unzip.txt is created in the folder of the current task. It is only
+            // The marker file unzip.txt is created in the folder of the unzipped task. It is only
             // written when unzipping succeeded.
-            String bookPath = PathUtils.getBookFilesPath(mContext.get(), mCurrentDownloadTaskId);
+            String bookPath = PathUtils.getBookFilesPath(mContext.get(), downloadId);
             if (bookPath != null) {
                 File unzipLogFile = new File(bookPath, "unzip.txt");
                 unzipLogFile.createNewFile();
