@@ -112,7 +112,7 @@ public class LiveDataBus1 {
         public void removeObserver(@NonNull Observer<? super T> observer) {
             Observer realObserver = null;
             if (wrappers.containsKey(observer)) {
-                realObserver = wrappers.get(observer);
+                realObserver = wrappers.remove(observer);
             } else {
                 realObserver = observer;
             }

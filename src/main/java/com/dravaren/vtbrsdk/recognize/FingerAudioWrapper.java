@@ -107,8 +107,8 @@ class FingerAudioWrapper implements IAudioStateListener {
     }
 
     /**
-     * Parses the finger config into per-page frame lists. Returns true if frames are held, which
-     * can be frames from an earlier book when this parse yields null.
+     * Parses the finger config into per-page frame lists. Returns true if this book's config was
+     * read; a config that parses to null returns false.
      */
     boolean loadFingerAudioConfig(int bookId) {
         String pathName = PathUtils.getFingerAudioConfigPath(mContext, bookId);
@@ -123,9 +123,7 @@ class FingerAudioWrapper implements IAudioStateListener {
 
         LogUtils.d(TAG, "finger json path: " + jsonFile.getAbsolutePath());
         FingerAudioBean fingerAudioBean;
-        try {
-            // The reader is not closed here.
-            JsonReader jsonReader = new JsonReader(new FileReader(jsonFile));
+        try (JsonReader jsonReader = new JsonReader(new FileReader(jsonFile))) {
             Gson gson = new Gson();
 
             fingerAudioBean = gson.fromJson(jsonReader, FingerAudioBean.class);
@@ -146,7 +144,7 @@ class FingerAudioWrapper implements IAudioStateListener {
                 mFingerAudios.put(pageBean.getPageId(), pageBean.getFrames());
             }
         }
-        return mFingerAudios != null;
+        return fingerAudioBean != null;
     }
 
     @Nullable

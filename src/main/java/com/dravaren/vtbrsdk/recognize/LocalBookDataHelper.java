@@ -12,8 +12,8 @@ import com.dravaren.vtbrsdk.model.audio.BookAudioBean;
 import com.dravaren.vtbrsdk.utils.PathUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /*****本地绘本数据帮助类，用于读取本地指读数据与绘本音频配置*****/
 public class LocalBookDataHelper {
@@ -64,13 +64,11 @@ public class LocalBookDataHelper {
         }
         File jsonFile = new File(pathName);
         BookAudioBean bookAudioBean = null;
-        try {
-            // Only a missing file is caught; other parse failures propagate to the caller. The
-            // reader is not closed.
-            JsonReader jsonReader = new JsonReader(new FileReader(jsonFile));
+        try (JsonReader jsonReader = new JsonReader(new FileReader(jsonFile))) {
+            // Only a missing or unreadable file is caught; parse failures propagate to the caller.
             Gson gson = new Gson();
             bookAudioBean = gson.fromJson(jsonReader, BookAudioBean.class);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bookAudioBean;
@@ -84,13 +82,12 @@ public class LocalBookDataHelper {
         }
         File jsonFile = new File(pathName);
         BookFingerData bookFingerData = null;
-        try {
+        try (JsonReader jsonReader = new JsonReader(new FileReader(jsonFile))) {
             // Same handling as loadBookAudioJson: a missing file returns null, other errors
             // propagate.
-            JsonReader jsonReader = new JsonReader(new FileReader(jsonFile));
             Gson gson = new Gson();
             bookFingerData = gson.fromJson(jsonReader, BookFingerData.class);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bookFingerData;

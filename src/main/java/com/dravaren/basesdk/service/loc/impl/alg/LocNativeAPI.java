@@ -87,6 +87,9 @@ public class LocNativeAPI {
             // Null models leave any earlier handle unchanged.
             return;
         }
+        if (loc != 0) {
+            nEdgeLocDestroy(loc);
+        }
         loc = nEdgeLocInit(locModel, matchModel, 0);
         // Note the order: height is passed as the width argument and width as the height.
         nEdgeLocSetImagesize(loc, height, width);
