@@ -39,12 +39,14 @@ public abstract class CommnSubscriber<T> extends ResourceSubscriber<HttpResult<T
     @Override
     public void onNext(HttpResult<T> tHttpResult) {
         Log.e("--onNext--", tHttpResult.toString());
-        // Only RET_SUCCESS counts as success; every other return code goes to onResultFailure.
+        // Only RET_SUCCESS counts as success; every other return code goes to onResultFailure, and
+        // a failure to handle the data goes to onError.
         if (tHttpResult.getReturncode() == Constants.RET_SUCCESS) {
             try {
                 onResultSuccess(tHttpResult.getData());
             } catch (SQLException e) {
                 e.printStackTrace();
+                onError(e);
             }
         } else {
              onResultFailure(tHttpResult);
@@ -54,8 +56,13 @@ public abstract class CommnSubscriber<T> extends ResourceSubscriber<HttpResult<T
 
     @Override
     public void onError(Throwable e) {
-        // Transport errors are only logged; onResultFailure is not called for them.
+        // Transport errors become a failed HttpResult, as in CommonSubscriber, so subclasses learn
+        // of them through onResultFailure.
         Log.d("1234", "error");
+        HttpResult<T> tHttpResult = new HttpResult<>();
+        tHttpResult.setMessage(e.toString());
+        tHttpResult.setCode("10005");
+        onResultFailure(tHttpResult);
     }
 
     @Override

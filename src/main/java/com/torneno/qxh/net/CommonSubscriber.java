@@ -37,12 +37,14 @@ public abstract class CommonSubscriber<T> extends ResourceSubscriber<HttpResult<
     @Override
     public void onNext(HttpResult<T> tHttpResult) {
         Log.d("CommonSubscriber", "---onNext---" + tHttpResult.toString());
-        // Only RET_SUCCESS counts as success; any other return code is handed to onResultFailure.
+        // Only RET_SUCCESS counts as success; any other return code is handed to onResultFailure,
+        // and a failure to handle the data goes through onError to it as well.
         if (tHttpResult.getReturncode() == Constants.RET_SUCCESS) {
             try {
                 onResultSuccess(tHttpResult.getData());
             } catch (SQLException e) {
                 e.printStackTrace();
+                onError(e);
             }
         } else {
             onResultFailure(tHttpResult);

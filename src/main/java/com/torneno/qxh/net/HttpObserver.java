@@ -47,6 +47,7 @@ public abstract class HttpObserver<T> implements Observer<HttpResult<T>> {
                 onResultSuccess(tHttpResult.getData());
             } catch (SQLException e) {
                 e.printStackTrace();
+                onError(e);
             }
         } else {
             onResultFailure(tHttpResult);
@@ -57,9 +58,9 @@ public abstract class HttpObserver<T> implements Observer<HttpResult<T>> {
     public void onError(Throwable e) {
         Log.e("--onError--", e.toString());
         try {
-            // timeouts, app errors and unknown hosts are ignored
+            // timeouts, app errors and unknown hosts go to onNotHttpError like any other error
             if (e instanceof SocketTimeoutException) {
-
+                onNotHttpError(e);
             } else if (e instanceof HttpException) {
                 ((HttpException) e).response().errorBody();
                 // isErrorHandled is never set in this class, so this check always passes unless a
@@ -68,9 +69,9 @@ public abstract class HttpObserver<T> implements Observer<HttpResult<T>> {
                     onNotHttpError(e);
                 }
             } else if (e instanceof AppError) {
-
+                onNotHttpError(e);
             } else if (e instanceof UnknownHostException) {
-
+                onNotHttpError(e);
             } else {
                 onNotHttpError(e);
             }

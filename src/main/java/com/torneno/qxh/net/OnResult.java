@@ -14,12 +14,15 @@ public abstract class OnResult<T> implements Consumer<HttpResult<T>> {
 
     @Override
     public void accept(HttpResult<T> tHttpResult) throws Exception {
-        // Any exception, including one from onResultSuccess, is logged and swallowed.
+        // A failed return code goes to onResultFaliure, an expired session to onTokenExpire. Any
+        // exception, including one from onResultSuccess, is logged and swallowed.
         try {
             if (tHttpResult.getReturncode() == Constants.RET_SUCCESS) {
                 onResultSuccess(tHttpResult.getData());
             } else if (tHttpResult.getReturncode() != Constants.RET_SESSIONID_OVERDATE) {
-                tHttpResult.getReturncode();
+                onResultFaliure(tHttpResult);
+            } else {
+                onTokenExpire();
             }
         } catch (Exception e) {
             e.printStackTrace();

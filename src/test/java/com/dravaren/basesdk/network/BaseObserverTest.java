@@ -10,6 +10,11 @@ import com.google.gson.Gson;
 import com.dravaren.basesdk.network.base.BaseObserver;
 import com.dravaren.basesdk.network.base.HttpErrCode;
 import com.dravaren.basesdk.service.base.BaseEntityT;
+import com.torneno.qxh.net.AppError;
+import com.torneno.qxh.net.CommnSubscriber;
+import com.torneno.qxh.net.HttpObserver;
+import com.torneno.qxh.net.HttpResult;
+import com.torneno.qxh.net.OnResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +23,10 @@ import org.robolectric.annotation.Config;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
@@ -82,5 +91,77 @@ public class BaseObserverTest {
         for (int code : new int[]{0, 1, 311, 1001, 10007, 10010, 10012, 10014, -1001, 70001}) {
             assertFalse(String.valueOf(code), HttpErrCode.isHttpErr(code));
         }
+    }
+
+    private static HttpResult<String> result(String code) {
+        HttpResult<String> result = new HttpResult<>();
+        result.setCode(code);
+        return result;
+    }
+
+    @Test
+    public void onResultPassesOnFailedCodesAndExpiredSessions() throws Exception {
+        List<String> got = new ArrayList<>();
+        OnResult<String> onResult = new OnResult<String>() {
+            @Override
+            protected void onResultSuccess(String data) {
+                got.add("ok");
+            }
+
+            @Override
+            protected void onResultFaliure(HttpResult<String> result) {
+                got.add("failure " + result.getReturncode());
+            }
+
+            @Override
+            protected void onTokenExpire() {
+                got.add("expired");
+            }
+        };
+        for (String code : new String[]{"10000", "10007", "104"}) {
+            onResult.accept(result(code));
+        }
+        assertEquals("[ok, failure 10007, expired]", got.toString());
+    }
+
+    @Test
+    public void commnSubscriberPassesTransportErrorsToOnResultFailure() {
+        List<String> got = new ArrayList<>();
+        new CommnSubscriber<String>() {
+            @Override
+            protected void onResultSuccess(String data) {
+            }
+
+            @Override
+            protected void onResultFailure(HttpResult<String> result) {
+                got.add(result.getReturncode() + " " + result.getMessage());
+            }
+        }.onError(new SocketTimeoutException("timeout"));
+        assertEquals("[10005 java.net.SocketTimeoutException: timeout]", got.toString());
+    }
+
+    @Test
+    public void httpObserverPassesTimeoutsUnknownHostsAndAppErrorsOn() {
+        List<Throwable> got = new ArrayList<>();
+        HttpObserver<String> observer = new HttpObserver<String>() {
+            @Override
+            protected void onResultSuccess(String data) {
+            }
+
+            @Override
+            protected void onResultFailure(HttpResult<String> result) {
+            }
+
+            @Override
+            protected void onNotHttpError(Throwable e) {
+                got.add(e);
+            }
+        };
+        List<Throwable> errors = Arrays.asList(new SocketTimeoutException("timeout"),
+                new UnknownHostException("example.invalid"), new AppError(1));
+        for (Throwable e : errors) {
+            observer.onError(e);
+        }
+        assertEquals(errors, got);
     }
 }
