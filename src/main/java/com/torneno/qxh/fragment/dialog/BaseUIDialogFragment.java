@@ -46,6 +46,7 @@ public class BaseUIDialogFragment extends BaseDialogFragment {
             }
         });
         setTitle();
+        setContent();
     }
 
     public void setTvTitle(String title) {

@@ -23,7 +23,7 @@ public class GuideDialogFragment extends BaseDialogFragment implements CustomAda
 
 	/**
 	 * Set only by the one-argument constructor, and getSizeInDp uses it to tell landscape from
-	 * portrait.
+	 * portrait; a dialog the system recreates with the no-argument constructor uses its activity.
 	 */
 	private Context mContext;
 
@@ -53,7 +53,7 @@ public class GuideDialogFragment extends BaseDialogFragment implements CustomAda
 	public float getSizeInDp() {
 		// Because isBaseOnWidth is false, this is the design height in dp: 360 in landscape and
 		// 640 in portrait.
-		if (ScreenUtil.isLand(mContext)) {
+		if (ScreenUtil.isLand(mContext != null ? mContext : getActivity())) {
 			return 360;
 		} else {
 			return 640;

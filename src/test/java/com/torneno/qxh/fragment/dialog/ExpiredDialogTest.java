@@ -2,13 +2,19 @@ package com.torneno.qxh.fragment.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.TextAppearanceSpan;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.torneno.qxh.R;
+import com.torneno.qxh.listener.IDialogListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +26,7 @@ import java.util.List;
 
 /**
  * The expiry dialog's texts: the server's escaped HTML with coloured spans, the default tip, and
- * the cancel button that turns into "exit" once the code has expired.
+ * the cancel button that turns into "exit" once the code has expired; and the fragment dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpiredDialogTest {
@@ -65,6 +71,46 @@ public class ExpiredDialogTest {
         dialog.findViewById(R.id.tv_ok).performClick();
         assertEquals("[cancel false, cancel true, ok]", clicks.toString());
         assertTrue(dialog.isShowing());
+    }
+
+    private static <T extends DialogFragment> T shown(T dialog) {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        dialog.show(activity.getSupportFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    @Test
+    public void contentSetBeforeTheViewExistsIsShown() {
+        BaseUIDialogFragment dialog = new BaseUIDialogFragment();
+        dialog.setTvTitle("标题");
+        dialog.setTvContent("说明");
+        TextView content = shown(dialog).getDialog().findViewById(R.id.tv_content);
+        assertEquals("说明", content.getText().toString());
+    }
+
+    @Test
+    public void backKeyOnTheAdvertTellsTheListener() {
+        List<String> calls = new ArrayList<>();
+        AdvertDialogFragment advert = new AdvertDialogFragment();
+        advert.setDialogListener(new IDialogListener() {
+            @Override
+            public void onShow() {
+            }
+
+            @Override
+            public void onDismiss() {
+                calls.add("dismiss");
+            }
+        });
+        shown(advert).getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[dismiss]", calls.toString());
+    }
+
+    @Test
+    public void guideMadeWithoutAContextTakesItsActivitysOrientation() {
+        assertEquals(640f, shown(new GuideDialogFragment()).getSizeInDp(), 0f);
     }
 
     private static String text(ExpiredDialog dialog, int id) {
