@@ -142,7 +142,8 @@ public class MainFragment extends BaseFragment {
     }
 
     /**
-     * Clears pending messages so no show-view message runs after the fragment is gone.
+     * Clears pending messages so no show-view message runs after the fragment is gone, and lets go
+     * of the latency listener that the SDK would otherwise keep.
      */
     @Override
     public void onDestroy() {
@@ -150,6 +151,7 @@ public class MainFragment extends BaseFragment {
         if (viewHandler != null) {
             viewHandler.removeCallbacksAndMessages(null);
         }
+        VTBaseSDKManager.getInstance().setHttpRttListener(null);
     }
 
     private void initView(View view) {
@@ -289,6 +291,7 @@ public class MainFragment extends BaseFragment {
                 } catch (Exception e) {
                     dismissLoading();
                     e.printStackTrace();
+                    Toast.makeText(mActivity, "反馈失败，请联系客服人员", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -312,13 +315,14 @@ public class MainFragment extends BaseFragment {
     }
 
     /**
-     * Dismisses only while the dialog is showing, so repeated calls do nothing.
+     * Dismisses while the dialog is showing or not yet created (its show still queued); repeated
+     * calls do nothing.
      */
     private void dismissLoading() {
         if (mLoadingFragment == null) {
             return;
         }
-        if (mLoadingFragment.getDialog() != null && mLoadingFragment.getDialog().isShowing()) {
+        if (mLoadingFragment.getDialog() == null || mLoadingFragment.getDialog().isShowing()) {
             mLoadingFragment.dismiss();
         }
     }

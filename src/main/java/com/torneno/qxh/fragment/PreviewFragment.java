@@ -332,7 +332,7 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
   private Bitmap decodeResource(Resources res, int id, BitmapFactory.Options options) {
     Bitmap bm = null;
     final TypedValue value = new TypedValue();
-    res.openRawResource(id, value);
+    res.getValue(id, value, true);
     // The target density is set to the resource's own density so the decoder does not rescale the
     // bitmap. outWidth and outHeight then match the file's pixel size that the margin math relies
     // on.

@@ -238,6 +238,7 @@ public class SettingFragment extends BaseFragment {
         }
         mReadRecordDialog.show(getChildFragmentManager(), ReadRecordDialogFragment.class.getSimpleName(),
                 VTBaseSDKManager.getInstance().getReadRecordQRUrl());
+        getChildFragmentManager().executePendingTransactions();
         llBookReport.setEnabled(true);
     }
 
@@ -257,6 +258,7 @@ public class SettingFragment extends BaseFragment {
             return;
         }
         mActivationCodeDialogFragment.show(getChildFragmentManager(), ActivationCodeDialogFragment.class.getSimpleName());
+        getChildFragmentManager().executePendingTransactions();
     }
 
     /**
@@ -267,8 +269,10 @@ public class SettingFragment extends BaseFragment {
             llCopyright.setEnabled(true);
             return;
         }
-        // Uses the child manager captured in onCreate, with the class simple name as tag.
+        // Uses the child manager captured in onCreate, with the class simple name as tag. The show
+        // is run at once, so a second tap finds the dialog added instead of adding it again.
         mCopyrightDialogFragment.show(manager, CopyrightDialogFragment.class.getSimpleName());
+        manager.executePendingTransactions();
         llCopyright.setEnabled(true);
     }
 }

@@ -77,9 +77,12 @@ public class GlideUtils {
     }
 
     public void loadCircleBitmap(Context context, ImageView imageView, String strUrl, float radius) {
-        // Radius is in dp; a value of 0 gives square corners.
-        RoundedCorners roundedCorners = new RoundedCorners(ScreenUtil.dip2px(context, radius));
-        MultiTransformation<Bitmap> multi = new MultiTransformation<>(new CenterCrop(), roundedCorners);
+        // Radius is in dp; one under a pixel, such as 0, gives square corners, as RoundedCorners
+        // takes only a positive radius.
+        int radiusPx = ScreenUtil.dip2px(context, radius);
+        MultiTransformation<Bitmap> multi = radiusPx > 0
+                ? new MultiTransformation<>(new CenterCrop(), new RoundedCorners(radiusPx))
+                : new MultiTransformation<>(new CenterCrop());
         RequestOptions requestOptions = new RequestOptions()
                 .error(R.mipmap.ic_error)
                 .placeholder(R.mipmap.ic_error)

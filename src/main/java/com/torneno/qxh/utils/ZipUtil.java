@@ -17,31 +17,30 @@ public class ZipUtil {
      *
      * @param dirPath 需要压缩的文件夹路径
      * @param zipFileName 需要输出的zip文件路径
-     * @throws FileNotFoundException
+     * @throws IOException 不是文件夹，或读写失败（例如文件夹中有子文件夹）
      */
-    public static File zipMutilFile(String dirPath, String zipFileName) throws FileNotFoundException {
+    public static File zipMutilFile(String dirPath, String zipFileName) throws IOException {
         File srcDir = new File(dirPath);
         if (!srcDir.isDirectory()) {
             throw new FileNotFoundException("This file is not a directory.");
         }
         File zipFile = new File(zipFileName);
-        try {
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
             // Only the top level is zipped; entries are named dirName + separator + fileName.
             for (File file : srcDir.listFiles()) {
-                InputStream in = new FileInputStream(file);
-                // File.separator is used in entry names here, unlike zip() which always uses "/".
-                out.putNextEntry(new ZipEntry(srcDir.getName() +
-                        File.separator + file.getName()));
-                int b;
-                while ((b = in.read()) != -1) {
-                    out.write(b);
+                try (InputStream in = new FileInputStream(file)) {
+                    // File.separator is used in entry names here, unlike zip() which always uses "/".
+                    out.putNextEntry(new ZipEntry(srcDir.getName() +
+                            File.separator + file.getName()));
+                    int b;
+                    while ((b = in.read()) != -1) {
+                        out.write(b);
+                    }
                 }
-                in.close();
             }
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
 
@@ -55,13 +54,12 @@ public class ZipUtil {
      * @throws Exception
      */
     public static void zipFile(String zip_file_path, File src_file) throws Exception {
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip_file_path));
-        BufferedOutputStream bo = new BufferedOutputStream(out);
-        // Entries are written through bo but started on out, so bo must be flushed before each new
-        // entry.
-        zip(out, src_file, src_file.getName(), bo);
-        bo.close();
-        out.close();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip_file_path));
+             BufferedOutputStream bo = new BufferedOutputStream(out)) {
+            // Entries are written through bo but started on out, so bo must be flushed before each
+            // new entry.
+            zip(out, src_file, src_file.getName(), bo);
+        }
     }
 
     /**
@@ -84,18 +82,17 @@ public class ZipUtil {
             // 当需要压缩的是 文件 时
             // 在目的地zip文件写入一个文件进入
             out.putNextEntry(new ZipEntry(base));
-            FileInputStream in = new FileInputStream(f);
-            BufferedInputStream bi = new BufferedInputStream(in);
-            // 无法确定压缩文件大小，所以只能逐个字节的进行读写，通过缓冲流会快一些
-            int b;
-            while ((b = bi.read()) != -1) {
-                bo.write(b);
+            //读完或出错时关闭流
+            try (FileInputStream in = new FileInputStream(f);
+                 BufferedInputStream bi = new BufferedInputStream(in)) {
+                // 无法确定压缩文件大小，所以只能逐个字节的进行读写，通过缓冲流会快一些
+                int b;
+                while ((b = bi.read()) != -1) {
+                    bo.write(b);
+                }
+                // 写出缓冲内容，保证数据属于当前条目
+                bo.flush();
             }
-            // 写出缓冲内容，保证数据属于当前条目
-            bo.flush();
-            //关闭流
-            bi.close();
-            in.close();
         }
     }
 }

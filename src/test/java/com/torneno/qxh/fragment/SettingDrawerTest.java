@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.torneno.qxh.R;
 import com.torneno.qxh.ScreenDump;
 import com.torneno.qxh.activity.BRMainU3dActivity;
@@ -181,5 +183,35 @@ public class SettingDrawerTest {
         assertEquals("反馈成功，请通知客服人员", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new File(LogUtils.getLogPath(), "zip").listFiles().length);
         assertTrue(!log.exists() || !new String(Files.readAllBytes(log.toPath())).contains("line to upload"));
+    }
+    @Test
+    public void doubleTapsOnTheCopyrightAndCodeRowsShowOneDialog() throws Exception {
+        SharedPrefsUtil.setActivationCode(RuntimeEnvironment.getApplication(), "ACT-0001");
+        Activity main = startMain().get();
+        openDrawer(main);
+        for (int row : new int[]{R.id.ll_copyright, R.id.ll_activation_code}) {
+            main.findViewById(row).performClick();
+            main.findViewById(row).performClick();
+            shownDialog().dismiss();
+        }
+    }
+
+    @Test
+    public void aFailedLogZipClosesTheLoadingDialog() throws Exception {
+        Activity main = startMain().get();
+        File dir = new File(LogUtils.getLogPath(), "log");
+        Thread.sleep(300); // lines still queued reach the log folder first
+        File[] logs = dir.listFiles();
+        for (int i = 0; logs != null && i < logs.length; i++) {
+            logs[i].delete();
+        }
+        dir.delete();
+        assertFalse(dir.exists()); // with no log folder the zip fails
+        View saveLog = main.findViewById(R.id.tv_savelog);
+        for (int i = 0; i < 5; i++) {
+            saveLog.performClick();
+        }
+        ScreenDump.idle(500);
+        assertNull(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("LoadingFragment"));
     }
 }
