@@ -32,7 +32,7 @@ public class FitHeightTextView extends androidx.appcompat.widget.AppCompatTextVi
     float trySize;
 
     public FitHeightTextView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public FitHeightTextView(Context context, @Nullable AttributeSet attrs) {
@@ -107,9 +107,10 @@ public class FitHeightTextView extends androidx.appcompat.widget.AppCompatTextVi
 
             float textHeight;
 
+            mTextPaint.setTextSize(trySize);
             while (true) {
-                // The height is ascent-to-descent of the measuring paint, which only changes when
-                // the loop sets a new size on it.
+                // The height is ascent-to-descent of the measuring paint, which starts at trySize
+                // and takes each smaller size the loop sets on it.
                 textHeight = mTextPaint.descent() - mTextPaint.ascent();
                 if (textHeight > availableHeight) {
                     trySize -= sizeStep;
@@ -157,7 +158,8 @@ public class FitHeightTextView extends androidx.appcompat.widget.AppCompatTextVi
     public void setText(CharSequence text, BufferType type) {
         super.setText(text, type);
         // This is remembered so refitText can tell a plain setText call from other text changes.
-        oldText = text.toString();
+        // A null text is shown as empty, as in a plain text view.
+        oldText = text == null ? "" : text.toString();
 
     }
 
@@ -174,8 +176,8 @@ public class FitHeightTextView extends androidx.appcompat.widget.AppCompatTextVi
         float textLength = getPaint().measureText(text);
 
         float width = getWidth() - getPaddingLeft() -getPaddingRight();
-        // 如果文本比控件还小，直接显示文本即可
-        if (width >= textLength) {
+        // 如果文本比控件还小，直接显示文本即可. Before layout the width is 0, so the text stays whole.
+        if (getWidth() == 0 || width >= textLength) {
             setText(text);
         } else {
             // 获取最后一个 “》”的下标

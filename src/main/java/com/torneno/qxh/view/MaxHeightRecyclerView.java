@@ -38,10 +38,12 @@ public class MaxHeightRecyclerView extends RecyclerView {
     protected void onMeasure(int widthSpec, int heightSpec) {
         int newHeightSpec = heightSpec;
 
-        // AT_MOST caps the height but still lets a short list measure smaller than maxHeight. This
-        // replaces the parent's spec even when the parent's spec was larger.
+        // AT_MOST caps the height but still lets a short list measure smaller than maxHeight. A
+        // bounded parent spec that is smaller than maxHeight stays the cap.
         if (maxHeight > 0) {
-            newHeightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
+            int limit = MeasureSpec.getMode(heightSpec) == MeasureSpec.UNSPECIFIED
+                    ? maxHeight : Math.min(maxHeight, MeasureSpec.getSize(heightSpec));
+            newHeightSpec = MeasureSpec.makeMeasureSpec(limit, MeasureSpec.AT_MOST);
         }
 
         super.onMeasure(widthSpec, newHeightSpec);

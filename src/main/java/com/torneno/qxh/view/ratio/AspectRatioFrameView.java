@@ -17,8 +17,7 @@ import com.dravaren.basesdk.network.entity.DeviceConfigEntity;
 
 /**
  * SurfaceView that decodes each encoded frame, rotates and flips it using the cloud config, and
- * draws it scaled into the view. Only the two-argument constructor registers the surface callback,
- * so with the other constructors mCreatedFlag stays false and no frame is ever drawn.
+ * draws it scaled into the view. Every constructor registers the surface callback.
  */
 public class AspectRatioFrameView extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -37,6 +36,7 @@ public class AspectRatioFrameView extends SurfaceView implements SurfaceHolder.C
 
     public AspectRatioFrameView(Context context) {
         super(context);
+        getHolder().addCallback(this);
     }
 
     public AspectRatioFrameView(Context context, AttributeSet attrs) {
@@ -49,12 +49,14 @@ public class AspectRatioFrameView extends SurfaceView implements SurfaceHolder.C
     public AspectRatioFrameView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mMeasurement.init(context, attrs);
+        getHolder().addCallback(this);
     }
 
     @TargetApi(21)
     public AspectRatioFrameView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         mMeasurement.init(context, attrs);
+        getHolder().addCallback(this);
     }
 
     /**
@@ -99,15 +101,18 @@ public class AspectRatioFrameView extends SurfaceView implements SurfaceHolder.C
         synchronized (getHolder()) {
             generateBitmap(frame);
 
-            // The rectangle is built once from the first frame's measured size and is not rebuilt
-            // if the view is measured again later.
-            if (viewRect == null) {
+            // The rectangle is built from the measured size and rebuilt when the view is measured
+            // to another size.
+            if (viewRect == null || viewRect.right != width || viewRect.bottom != height) {
                 viewRect = new Rect(0, 0, width, height);
             }
 
+            // lockCanvas gives null once the surface is gone, e.g. destroyed after the flag check.
             Canvas canvas = getHolder().lockCanvas();
-            canvas.drawBitmap(frameBitmap, null, viewRect, null);
-            getHolder().unlockCanvasAndPost(canvas);
+            if (canvas != null) {
+                canvas.drawBitmap(frameBitmap, null, viewRect, null);
+                getHolder().unlockCanvasAndPost(canvas);
+            }
             // The bitmap is recycled right after posting, so frameBitmap must not be used again
             // after this call.
             frameBitmap.recycle();
@@ -126,13 +131,16 @@ public class AspectRatioFrameView extends SurfaceView implements SurfaceHolder.C
             // coordinates are in bitmap pixels.
             BitmapUtils.drawPoint(frameBitmap, circleX, circleY, 5);
 
-            if (viewRect == null) {
+            if (viewRect == null || viewRect.right != width || viewRect.bottom != height) {
                 viewRect = new Rect(0, 0, width, height);
             }
 
+            // lockCanvas gives null once the surface is gone, e.g. destroyed after the flag check.
             Canvas canvas = getHolder().lockCanvas();
-            canvas.drawBitmap(frameBitmap, null, viewRect, null);
-            getHolder().unlockCanvasAndPost(canvas);
+            if (canvas != null) {
+                canvas.drawBitmap(frameBitmap, null, viewRect, null);
+                getHolder().unlockCanvasAndPost(canvas);
+            }
             frameBitmap.recycle();
         }
     }
@@ -150,6 +158,9 @@ public class AspectRatioFrameView extends SurfaceView implements SurfaceHolder.C
             fliptype = params.getFlip_type();
         }
 
-        frameBitmap = BitmapUtils.rotateAndFlipBitmap(BitmapFactory.decodeByteArray(frame, 0, frame.length), rotate, fliptype);
+        // Decoded mutable, so a point can be marked on a frame that is neither rotated nor flipped.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inMutable = true;
+        frameBitmap = BitmapUtils.rotateAndFlipBitmap(BitmapFactory.decodeByteArray(frame, 0, frame.length, options), rotate, fliptype);
     }
 }

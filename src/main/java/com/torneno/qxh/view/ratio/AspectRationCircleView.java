@@ -23,7 +23,7 @@ import com.dravaren.basesdk.network.entity.DeviceConfigEntity;
 public class AspectRationCircleView extends View {
 
     private Paint paint;
-    private float circleX, circleY;
+    private float circleX = -1, circleY = -1;
     private float width, height;
     private byte[] data;
 
@@ -75,8 +75,7 @@ public class AspectRationCircleView extends View {
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        // A point whose scaled coordinates are -1 is hidden. Before any call both fields are 0, so
-        // a dot shows at the top-left corner.
+        // A point whose scaled coordinates are -1 is hidden, as is the point before any call.
         if (circleY != -1 && circleX != -1) {
             canvas.drawCircle(circleX, circleY, 5, paint);
         }
