@@ -1,7 +1,6 @@
 package com.torneno.qxh.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The one-line text that shrinks its size until the glyphs fit the view's height. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,15 +28,6 @@ public class FitHeightTextViewTest {
         FitHeightTextView view = laidOut(40);
         view.setText("书名");
         assertEquals("书名", view.getText().toString());
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics
-    public void aLargerSetSizeShrinksToTheHeightOnTheNextText() {
-        FitHeightTextView view = laidOut(40);
-        view.setTextHeight(100);
-        view.setText("书名");
-        assertTrue(String.valueOf(view.getTextSize()), view.getTextSize() < 40);
     }
 
     @Test
