@@ -34,8 +34,8 @@ import com.dravaren.vtbrsdk.utils.PathUtils;
 import com.dravaren.vtbrsdk.utils.ShapeUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -205,10 +205,11 @@ public class FingerDebugActivity extends BRBaseActivity implements FingerDebugCa
                     return;
                 }
                 mBookId = bookId;
+                mPageId = -1;
             }
 
-            // The base image is rebuilt only when the page changes. Repeat callbacks for the same
-            // page keep the current bitmap.
+            // The base image is rebuilt only when the page or the book changes. Repeat callbacks
+            // for the same page keep the current bitmap.
             if (mPageId != pageId) {
                 mPageId = pageId;
 
@@ -354,10 +355,9 @@ public class FingerDebugActivity extends BRBaseActivity implements FingerDebugCa
         LogUtils.d(TAG, "finger json path: " + jsonFile.getAbsolutePath());
         // Cleared before parsing so that the previous book's frames do not survive a failed read.
         mFingerAudioBean = null;
-        try {
-            JsonReader reader = new JsonReader(new FileReader(jsonFile));
+        try (JsonReader reader = new JsonReader(new FileReader(jsonFile))) {
             mFingerAudioBean = new Gson().fromJson(reader, FingerAudioBean.class);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             LogUtils.e(TAG, "exception: " + e.getMessage());
 

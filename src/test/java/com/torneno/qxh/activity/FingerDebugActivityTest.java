@@ -1,17 +1,19 @@
 package com.torneno.qxh.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Environment;
+import android.graphics.drawable.Drawable;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dravaren.basesdk.VTBaseSDKManager;
@@ -22,6 +24,7 @@ import com.torneno.qxh.preview.VTCameraCtrl;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -88,7 +92,7 @@ public class FingerDebugActivityTest {
         assertEquals(before[0] + 8, after[0], 0.01);
         assertEquals(before[1] - 4, after[1], 0.01);
 
-        File debugDir = new File(Environment.getExternalStorageDirectory(), "loc-debug");
+        File debugDir = new File(path("LOC_DEBUG_PATH"));
         String shot = "_brs&fds_sx_" + after[0] + "_sy_" + after[1] + "_dx_";
         tapUntil(() -> debugDir.list() != null && Arrays.toString(debugDir.list()).contains(shot));
         assertTrue(Arrays.toString(debugDir.list()).contains("_brs&fds.loc"));
@@ -99,6 +103,33 @@ public class FingerDebugActivityTest {
         Camera.Size size = camera().getParameters().getPreviewSize();
         assertEquals(size.width, image.getWidth());
         assertEquals(size.height, image.getHeight());
+    }
+
+    @Test
+    public void anotherBookOnTheSamePageNumberRebuildsThePageImage() throws Exception {
+        ScreenDump.startServer();
+        mController = Robolectric.buildActivity(FingerDebugActivity.class).create(); // no licence try
+        mActivity = (FingerDebugActivity) mController.get();
+        for (int book = 1; book <= 2; book++) {
+            File dir = new File(mActivity.getFilesDir(), "" + book);
+            dir.mkdirs();
+            Files.write(new File(dir, "finger_config.json").toPath(), "{\"pages\":[]}".getBytes());
+            File pic = new File(String.format(path("PREVIEW_PICS_PATH"), "i" + book));
+            pic.getParentFile().mkdirs();
+            ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", pic);
+        }
+        ImageView page = mActivity.findViewById(R.id.fv_normal);
+        mActivity.onRecognize(1, 3, "i1");
+        Drawable first = page.getDrawable();
+        mActivity.onRecognize(2, 3, "i2");
+        assertNotSame(first, page.getDrawable());
+    }
+
+    /** The screen's folders, fixed in the external storage of the test that loads its class. */
+    private static String path(String name) throws Exception {
+        Field path = FingerDebugActivity.class.getDeclaredField(name);
+        path.setAccessible(true);
+        return (String) path.get(null);
     }
 
     private static float[] xy(String point) {
