@@ -4,8 +4,8 @@
  * reads an optional camera id and size from the intent, registers a network monitor whose
  * callbacks set isNetAvailable, and starts the preview once camera permission is held. Upload
  * results appear in a tip view that ToastHandler hides after 2 seconds; the same handler finishes
- * the activity after a cancel tap. The preview is stopped on pause and the camera is released in
- * finish.
+ * the activity after a cancel tap. The preview is stopped on pause and started again on resume,
+ * the camera is released in finish and the network monitor is unregistered at destroy.
  */
 package com.torneno.qxh.activity;
 
@@ -99,6 +99,7 @@ public class FeedBackActivity extends BaseActivity implements Camera.PreviewCall
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             //已有权限
             initCamera();
+            isRequestCamera = true;
         } else {
             //申请权限
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA);
@@ -158,8 +159,8 @@ public class FeedBackActivity extends BaseActivity implements Camera.PreviewCall
     @Override
     protected void onResume() {
         super.onResume();
-        // The preview restarts here only after isRequestCamera was set by a permission grant or by
-        // onNewIntent, while onPause stops it on every pause.
+        // The preview restarts here once isRequestCamera was set by the camera start, a permission
+        // grant or onNewIntent, since onPause stops it on every pause.
         if (isRequestCamera) {
             CameraUtils.startPreview();
         }
@@ -176,9 +177,15 @@ public class FeedBackActivity extends BaseActivity implements Camera.PreviewCall
         super.finish();
         CameraUtils.releaseCamera();
         if (toastHandler != null) {
-            toastHandler.removeCallbacks(null);
+            toastHandler.removeCallbacksAndMessages(null);
             toastHandler = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        networkMonitor.unregisterNetMonitor();
+        super.onDestroy();
     }
 
     @Override
@@ -205,8 +212,9 @@ public class FeedBackActivity extends BaseActivity implements Camera.PreviewCall
         //直接拍照
         CameraUtils.takePicture(null);
         //获取预览图片
-        YuvImage image = new YuvImage(data, ImageFormat.NV21, DeviceConfig.getPreviewWidth(), DeviceConfig.getPreviewHeight(), null);
-        // The frame is read as NV21 at DeviceConfig's preview size and compressed whole, at
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        YuvImage image = new YuvImage(data, ImageFormat.NV21, size.width, size.height, null);
+        // The frame is read as NV21 at the camera's preview size and compressed whole, at
         // quality 100, into an in-memory JPEG.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), 100, baos);//转换
