@@ -1,7 +1,7 @@
 /*
  * Base activity for screens that run full screen with the screen kept on and that make RxJava
  * network calls. startNetwork runs a Flowable of HttpResult off the main thread and hands success,
- * server failure and connection errors to a SimpleCallback on the main thread. Callers register
+ * server failure and any other error to a SimpleCallback on the main thread. Callers register
  * the returned Disposable through addToCompositeDisposable so that onDestroy can cancel it. Every
  * orientation request made through this activity is ignored.
  */
@@ -28,8 +28,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-
-import java.net.ConnectException;
 
 import me.jessyan.autosize.AutoSize;
 
@@ -125,14 +123,12 @@ public class BaseActivity extends AppCompatActivity {
                         callback.onFailure(error, result.getData());
                     }
 
-                    // Only errors whose cause is a ConnectException reach the callback, as code
-                    // 1000001 with null data.
+                    // Every error, a failed connection, a timeout or an unreadable answer, reaches
+                    // the callback as code 1000001 with null data.
                     @Override
                     public void onError(Throwable t) {
                         //平台不可用
-                        if (t.getCause() instanceof ConnectException) {
-                            callback.onFailure(new AppError(1000001, "服务不可用"), null);
-                        }
+                        callback.onFailure(new AppError(1000001, "服务不可用"), null);
                     }
 
                     @Override

@@ -186,12 +186,11 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
      */
     @Override
     protected void hideBottomUIMenu() {
-        // On API 12–18, View.GONE is passed as a system UI visibility value. On 19 and up,
-        // immersive-sticky hides the navigation and status bars, and they come back only briefly
-        // after a swipe.
+        // On API 12–18 the navigation and status bars are hidden until the next touch. On 19 and
+        // up, immersive-sticky hides them, and they come back only briefly after a swipe.
         if ((Build.VERSION.SDK_INT > 11) && Build.VERSION.SDK_INT < 19) { //lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             int uiOptions;
             uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -222,9 +221,8 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
         mZXingView.onDestroy();
         //activity回收
         if (mHandler != null) {
-            // Only the most recent mRunnable is removed. popRunnable and the canActionNetFail
-            // reset stay queued on this handler.
-            mHandler.removeCallbacks(mRunnable);
+            // Drops every pending runnable: mRunnable, popRunnable and the canActionNetFail reset.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
         try {
@@ -485,8 +483,8 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
                     if (isShow == false) {
                         popshow();
                     }
-                    // Only the newest mRunnable is kept for removal in onDestroy. An earlier
-                    // pending runnable that is overwritten here can still run.
+                    // Only the newest mRunnable is kept in the field. An earlier pending runnable
+                    // that is overwritten here can still run until onDestroy drops them all.
                     mRunnable = () -> {
                         alertDismiss();
                         try {
@@ -560,6 +558,7 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
             mediaPlayer.reset();
             //设置资源
             mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {

@@ -20,7 +20,12 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.torneno.qxh.R;
 import com.torneno.qxh.ScreenDump;
+import com.torneno.qxh.net.AppError;
+import com.torneno.qxh.net.HttpResult;
+import com.torneno.qxh.net.SimpleCallback;
 import com.torneno.qxh.view.zxing.ZXingView;
+
+import io.reactivex.Flowable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,6 +181,24 @@ public class QRCodeScanActivityTest {
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("无效的二维码", ShadowToast.getTextOfLatestToast());
         assertFalse(dialogShowing());
+    }
+
+    @Test
+    public void aTimedOutCallIsReportedToItsCallback() throws Exception {
+        start();
+        AppError[] failure = new AppError[1];
+        mActivity.startNetwork(Flowable.<HttpResult<String>>error(new SocketTimeoutException()), new SimpleCallback<String>() {
+            @Override
+            public void onSuccess(String data) {
+            }
+
+            @Override
+            public void onFailure(AppError error, String data) {
+                failure[0] = error;
+            }
+        });
+        waitFor(() -> failure[0] != null);
+        assertEquals(1000001, failure[0].getCode());
     }
 
     @Test
