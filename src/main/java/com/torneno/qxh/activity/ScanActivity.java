@@ -136,11 +136,16 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate,Cu
     protected void onDestroy() {
         super.onDestroy();
         mZXingView.onDestroy();
+        // A result's pending close is dropped with the screen, and so is the player.
+        if (delayHandler != null) {
+            delayHandler.removeCallbacksAndMessages(null);
+        }
+        releaseMediaPlayer();
     }
 
     /**
      * Static, so one player is shared by all instances; playMusic always releases the previous
-     * player before it creates a new one.
+     * player before it creates a new one, and onDestroy releases the last one.
      */
     private static MediaPlayer mediaPlayer;
     /**
@@ -157,6 +162,7 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate,Cu
             afd = am.openFd(filename);
             mediaPlayer.reset();
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {

@@ -2,6 +2,7 @@ package com.torneno.qxh.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -29,8 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -102,6 +106,18 @@ public class ScanActivityTest {
         ScreenDump.idle(700);
         assertTrue(scan.isFinishing());
         assertNull(dialog.getDialog());
+    }
+
+    @Test
+    public void leavingWhileTheResultShowsDropsItsPendingClose() throws Exception {
+        ActivityController<? extends Activity> controller = ScreenDump.start(
+                new Intent(RuntimeEnvironment.getApplication(), ScanActivity.class));
+        FragmentActivity scan = (FragmentActivity) controller.get();
+        assertNotNull(scanUntilDialog(scan, 60));
+        controller.pause().stop().destroy();
+        Field handler = ScanActivity.class.getDeclaredField("delayHandler");
+        handler.setAccessible(true);
+        assertFalse(((Handler) handler.get(scan)).hasMessages(1));
     }
 
     @Test
