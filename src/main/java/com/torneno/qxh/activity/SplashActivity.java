@@ -80,6 +80,15 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A splash closed within the delay starts no next screen.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     @SuppressLint("NeedOnRequestPermissionsResult")
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
@@ -211,13 +220,14 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * Opens the default camera, falls back to camera 0 when open() returns null, then reads and
-     * writes its parameters and releases it. Any exception, such as refused access or a null
-     * camera, yields false.
+     * writes its parameters and releases it, also when they throw. Any exception, such as refused
+     * access or a null camera, yields false.
      */
     public static boolean isHaveCameraPermission() {
         boolean permissionOpen = false;
+        Camera camera = null;
         try {
-            Camera camera = Camera.open();
+            camera = Camera.open();
             if (camera == null) {
                 camera = Camera.open(0);
             }
@@ -226,6 +236,9 @@ public class SplashActivity extends BaseActivity {
             camera.release();
             permissionOpen = true;
         } catch (Exception e) {
+            if (camera != null) {
+                camera.release();
+            }
             permissionOpen = false;
         }
         return permissionOpen;
