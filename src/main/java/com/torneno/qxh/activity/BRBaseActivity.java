@@ -292,11 +292,13 @@ public abstract class BRBaseActivity extends BaseActivity implements IInitialize
     private void delayInitializeLicense() {
         // Observable.timer emits once after 15 seconds, by default on RxJava's computation
         // scheduler. onNext restores the retry count, so each delayed attempt again gets three
-        // immediate retries. onError schedules another delay.
+        // immediate retries. onError schedules another delay. The timer is also kept in the
+        // activity's container, so onDestroy cancels it.
         Observable.timer(15, TimeUnit.SECONDS).subscribe(new Observer<Long>() {
             @Override
             public void onSubscribe(Disposable d) {
                 delayInitDisposable = d;
+                addToCompositeDisposable(d);
             }
 
             @Override
