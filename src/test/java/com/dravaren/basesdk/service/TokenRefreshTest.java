@@ -12,7 +12,7 @@ import com.dravaren.basesdk.common.UdidType;
 import com.dravaren.basesdk.service.basecloud.IBaseCloudService;
 import com.dravaren.basesdk.service.basecloud.callback.BookInfoCallback;
 import com.dravaren.basesdk.service.basecloud.entity.BookInfoEntity;
-import com.dravaren.basesdk.service.basecloud.impl.d.b;
+import com.dravaren.basesdk.service.basecloud.impl.d.CloudSession;
 import com.dravaren.basesdk.utils.DeviceUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -66,7 +66,7 @@ public class TokenRefreshTest {
         System.setProperty("vt.sdk.host", "http://127.0.0.1:" + mServer.getAddress().getPort() + "/");
         DeviceUtils.init(UdidType.DRAVAREN_ID);
         VTBaseSDKManagerExt.getInstance().initialize(RuntimeEnvironment.getApplication());
-        b.set("t1", "c1");
+        CloudSession.set("t1", "c1");
     }
 
     @After

@@ -31,7 +31,7 @@ import com.dravaren.basesdk.service.basecloud.entity.LicenseEntity;
 import com.dravaren.basesdk.service.basecloud.entity.LoginEntity;
 import com.dravaren.basesdk.service.basecloud.entity.RecognizeEntity;
 import com.dravaren.basesdk.service.basecloud.impl.api.IBaseCloudApi;
-import com.dravaren.basesdk.service.basecloud.impl.d.b;
+import com.dravaren.basesdk.service.basecloud.impl.d.CloudSession;
 import com.dravaren.basesdk.service.basecloud.impl.e.TokenRefreshInterceptor;
 import com.dravaren.basesdk.service.basecloud.impl.e.a;
 import com.dravaren.basesdk.service.statedetect.UploadInfo;
@@ -139,7 +139,7 @@ public class BaseCloudService extends ObjectLoader implements IBaseCloudService 
 
     private void keepSession(@Nullable LoginEntity session) {
         if (session != null) {
-            b.set(session.getToken(), session.getCookie());
+            CloudSession.set(session.getToken(), session.getCookie());
         }
     }
 

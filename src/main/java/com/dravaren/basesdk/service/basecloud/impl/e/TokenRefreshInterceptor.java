@@ -8,7 +8,7 @@ import com.dravaren.basesdk.VTServiceManager;
 import com.dravaren.basesdk.common.utils.LogUtils;
 import com.dravaren.basesdk.service.base.BaseEntity;
 import com.dravaren.basesdk.service.basecloud.IBaseCloudService;
-import com.dravaren.basesdk.service.basecloud.impl.d.b;
+import com.dravaren.basesdk.service.basecloud.impl.d.CloudSession;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -43,15 +43,15 @@ public class TokenRefreshInterceptor implements Interceptor {
         if (isTokenExpired(responseBody) && !refreshing) {
             refreshing = true;
             LogUtils.d(TAG, "自动刷新Token,然后重新请求数据");
-            // Must finish before the headers are rebuilt, since b.c() and b.b() are read right
-            // after to supply the new values.
+            // Must finish before the headers are rebuilt, since CloudSession.getToken() and
+            // CloudSession.getCookie() are read right after to supply the new values.
             refreshToken();
             Request newRequest = chain.request()
                     .newBuilder()
                     .removeHeader("token")
                     .removeHeader("Cookie")
-                    .addHeader("token", b.c())
-                    .addHeader("Cookie", b.b()).build();
+                    .addHeader("token", CloudSession.getToken())
+                    .addHeader("Cookie", CloudSession.getCookie()).build();
             // Cleared before proceeding, so a failure in the replayed call does not leave the flag
             // set.
             refreshing = false;

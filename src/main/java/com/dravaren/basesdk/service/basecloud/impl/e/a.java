@@ -1,6 +1,6 @@
 package com.dravaren.basesdk.service.basecloud.impl.e;
 
-import com.dravaren.basesdk.service.basecloud.impl.d.b;
+import com.dravaren.basesdk.service.basecloud.impl.d.CloudSession;
 
 import java.io.IOException;
 
@@ -9,15 +9,16 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Adds the session headers token and Cookie (from d.b) to every request, when they are known.
+ * Adds the session headers token and Cookie (from CloudSession) to every request, when they are
+ * known.
  */
 public class a implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request.Builder builder = chain.request().newBuilder();
-        String token = b.c();
-        String cookie = b.b();
+        String token = CloudSession.getToken();
+        String cookie = CloudSession.getCookie();
         if (token != null) {
             builder.header("token", token);
         }

@@ -5,7 +5,7 @@ package com.dravaren.basesdk.service.basecloud.impl.d;
  * Read from OkHttp threads, hence volatile. Empty, never null, before a login succeeds: the token
  * refresh puts both into headers, which take no null.
  */
-public class b {
+public class CloudSession {
     private static volatile String sToken = "";
     private static volatile String sCookie = "";
 
@@ -17,14 +17,14 @@ public class b {
     /**
      * The token.
      */
-    public static String c() {
+    public static String getToken() {
         return sToken;
     }
 
     /**
      * The Cookie header.
      */
-    public static String b() {
+    public static String getCookie() {
         return sCookie;
     }
 }
