@@ -32,8 +32,8 @@ import com.dravaren.basesdk.service.basecloud.entity.LoginEntity;
 import com.dravaren.basesdk.service.basecloud.entity.RecognizeEntity;
 import com.dravaren.basesdk.service.basecloud.impl.api.IBaseCloudApi;
 import com.dravaren.basesdk.service.basecloud.impl.d.CloudSession;
+import com.dravaren.basesdk.service.basecloud.impl.e.SessionHeaderInterceptor;
 import com.dravaren.basesdk.service.basecloud.impl.e.TokenRefreshInterceptor;
-import com.dravaren.basesdk.service.basecloud.impl.e.a;
 import com.dravaren.basesdk.service.statedetect.UploadInfo;
 import com.dravaren.basesdk.utils.DeviceUtils;
 import com.dravaren.basesdk.utils.SharedPrefsUtils;
@@ -68,7 +68,7 @@ public class BaseCloudService extends ObjectLoader implements IBaseCloudService 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.callTimeout(15, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
-                .addInterceptor(new a())
+                .addInterceptor(new SessionHeaderInterceptor())
                 .addInterceptor(new TokenRefreshInterceptor());
         VTUrlManager.getInstance().with(KEY, builder);
         mOkHttpClient = builder.build();

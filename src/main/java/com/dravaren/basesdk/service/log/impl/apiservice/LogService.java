@@ -6,7 +6,7 @@ import com.dravaren.basesdk.network.base.ObjectLoader;
 import com.dravaren.basesdk.network.urlswitch.UrlGenerator;
 import com.dravaren.basesdk.network.urlswitch.VTUrlManager;
 import com.dravaren.basesdk.service.base.BaseEntityT;
-import com.dravaren.basesdk.service.basecloud.impl.e.a;
+import com.dravaren.basesdk.service.basecloud.impl.e.SessionHeaderInterceptor;
 import com.dravaren.basesdk.service.log.impl.api.ILogService;
 
 import io.reactivex.Observable;
@@ -43,7 +43,7 @@ public class LogService extends ObjectLoader {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // 15 seconds covers the whole call, including retries on connection failure.
         builder.callTimeout(15, TimeUnit.SECONDS)
-                .retryOnConnectionFailure(true).addInterceptor(new a());
+                .retryOnConnectionFailure(true).addInterceptor(new SessionHeaderInterceptor());
         // Applied before build so the URL switching configured for "client" takes effect on this
         // client.
         VTUrlManager.getInstance().with("client",builder);

@@ -4,6 +4,7 @@ import com.dravaren.basesdk.network.base.ObjectLoader;
 import com.dravaren.basesdk.network.urlswitch.UrlGenerator;
 import com.dravaren.basesdk.network.urlswitch.VTUrlManager;
 import com.dravaren.basesdk.service.base.BaseEntityT;
+import com.dravaren.basesdk.service.basecloud.impl.e.SessionHeaderInterceptor;
 import com.dravaren.basesdk.service.basecloud.impl.e.TokenRefreshInterceptor;
 import com.dravaren.basesdk.service.paycloud.entity.ActivationCodeEntity;
 import com.dravaren.basesdk.service.paycloud.entity.GoodsInfoEntity;
@@ -35,7 +36,7 @@ public class a extends ObjectLoader {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.callTimeout(15, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
-                .addInterceptor(new com.dravaren.basesdk.service.basecloud.impl.e.a())
+                .addInterceptor(new SessionHeaderInterceptor())
                 .addInterceptor(new TokenRefreshInterceptor());
         VTUrlManager.getInstance().with(KEY, builder);
         mOkHttpClient = builder.build();

@@ -12,7 +12,7 @@ import okhttp3.Response;
  * Adds the session headers token and Cookie (from CloudSession) to every request, when they are
  * known.
  */
-public class a implements Interceptor {
+public class SessionHeaderInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
