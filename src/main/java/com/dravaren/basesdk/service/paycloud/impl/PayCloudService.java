@@ -19,14 +19,14 @@ import com.dravaren.basesdk.service.paycloud.entity.LicenseInfoEntity;
 import com.dravaren.basesdk.service.paycloud.entity.PayCodeOrderInfoEntity;
 import com.dravaren.basesdk.service.paycloud.entity.PayOrderStatusEntity;
 import com.dravaren.basesdk.service.paycloud.entity.PreOrderInfoEntity;
-import com.dravaren.basesdk.service.paycloud.impl.b.a;
+import com.dravaren.basesdk.service.paycloud.impl.b.PayLoader;
 
 /**
  * Facade over the pay backend: each call forwards to one request method on mPayService and relays
  * the outcome to the given callback. A null callback is allowed; the result is then dropped.
  */
 public class PayCloudService implements IPayCloudService {
-    private a mPayService = new a();
+    private PayLoader mPayService = new PayLoader();
 
     @Override
     public String getVersion() {
@@ -42,7 +42,7 @@ public class PayCloudService implements IPayCloudService {
     public void getQrCodeInfo(QRCodeInfoCallback callback) {
         // The QR-code request reports through the callback's goods-info method names, so success
         // and failure arrive as onGetGoodInfoSuccess and onGetGoodInfoFail.
-        mPayService.b()
+        mPayService.getQrCodeInfo()
                 .subscribe(new BaseObserver<ActivationCodeEntity>() {
                     @Override
                     protected void onSuccess(BaseEntityT<ActivationCodeEntity> response, long cmdCode) {
@@ -68,7 +68,7 @@ public class PayCloudService implements IPayCloudService {
      */
     @Override
     public void createOrder(long goodsId, PreOrderCallback callback) {
-        mPayService.a(goodsId)
+        mPayService.createOrder(goodsId)
                 .subscribe(new BaseObserver<PreOrderInfoEntity>() {
                     @Override
                     protected void onSuccess(BaseEntityT<PreOrderInfoEntity> response, long cmdCode) {
@@ -92,7 +92,7 @@ public class PayCloudService implements IPayCloudService {
      */
     @Override
     public void aliAppPay(String aliPayInfo, PreOrderCallback callback) {
-        mPayService.a(aliPayInfo)
+        mPayService.aliAppPay(aliPayInfo)
                 .subscribe(new BaseObserver<PreOrderInfoEntity>() {
                     @Override
                     protected void onSuccess(BaseEntityT<PreOrderInfoEntity> response, long cmdCode) {
@@ -112,7 +112,7 @@ public class PayCloudService implements IPayCloudService {
 
     @Override
     public void aliScanCodePay(String aliScancodePayInfo, PreOrderCallback callback) {
-        mPayService.b(aliScancodePayInfo)
+        mPayService.aliScanCodePay(aliScancodePayInfo)
                 .subscribe(new BaseObserver<PreOrderInfoEntity>() {
                     @Override
                     protected void onSuccess(BaseEntityT<PreOrderInfoEntity> response, long cmdCode) {
@@ -132,7 +132,7 @@ public class PayCloudService implements IPayCloudService {
 
     @Override
     public void weChatAppPay(String weChatPayInfo, PreOrderCallback callback) {
-        mPayService.d(weChatPayInfo)
+        mPayService.weChatAppPay(weChatPayInfo)
                 .subscribe(new BaseObserver<PreOrderInfoEntity>() {
                     @Override
                     protected void onSuccess(BaseEntityT<PreOrderInfoEntity> response, long cmdCode) {
@@ -156,7 +156,7 @@ public class PayCloudService implements IPayCloudService {
      */
     @Override
     public void weChatScanCodePay(String weChatScanCodePayInfo, PayCodeOrderInfoCallback callback) {
-        mPayService.e(weChatScanCodePayInfo)
+        mPayService.weChatScanCodePay(weChatScanCodePayInfo)
                 .subscribe(new BaseObserver<PayCodeOrderInfoEntity>() {
                     @Override
                     protected void onSuccess(BaseEntityT<PayCodeOrderInfoEntity> response, long cmdCode) {
@@ -179,7 +179,7 @@ public class PayCloudService implements IPayCloudService {
      */
     @Override
     public void getOrderState(String orderId, OrderStateCallback callback) {
-        mPayService.c(orderId)
+        mPayService.getOrderState(orderId)
                 .subscribe(new BaseObserver<PayOrderStatusEntity>() {
                     @Override
                     protected void onSuccess(BaseEntityT<PayOrderStatusEntity> response, long cmdCode) {
@@ -199,7 +199,7 @@ public class PayCloudService implements IPayCloudService {
 
     @Override
     public void getQRCodeGoodsInfo(GoodsInfoCallback callback) {
-        mPayService.c()
+        mPayService.getQRCodeGoodsInfo()
                 .subscribe(new BaseObserver<GoodsInfoEntity>() {
                     @Override
                     protected void onSuccess(BaseEntityT<GoodsInfoEntity> response, long cmdCode) {
@@ -219,7 +219,7 @@ public class PayCloudService implements IPayCloudService {
 
     @Override
     public void getLicenseInfo(LicenseInfoCallback callback) {
-        mPayService.a()
+        mPayService.getLicenseInfo()
                 .subscribe(new BaseObserver<LicenseInfoEntity>() {
                     @Override
                     protected void onSuccess(BaseEntityT<LicenseInfoEntity> response, long cmdCode) {

@@ -27,12 +27,12 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Pay loader: its own OkHttp client (session headers, token refresh, host switch) and Retrofit on
  * the "pay" host; results arrive on the main thread.
  */
-public class a extends ObjectLoader {
+public class PayLoader extends ObjectLoader {
     private static final String KEY = "pay";
     private OkHttpClient mOkHttpClient;
     private IPayApi mPayApi;
 
-    public a() {
+    public PayLoader() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.callTimeout(15, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
@@ -58,63 +58,63 @@ public class a extends ObjectLoader {
     /**
      * Licence info.
      */
-    public Observable<BaseEntityT<LicenseInfoEntity>> a() {
+    public Observable<BaseEntityT<LicenseInfoEntity>> getLicenseInfo() {
         return observe(mPayApi.getLicenseInfo());
     }
 
     /**
      * New order for a goods id.
      */
-    public Observable<BaseEntityT<PreOrderInfoEntity>> a(long goodsId) {
+    public Observable<BaseEntityT<PreOrderInfoEntity>> createOrder(long goodsId) {
         return observe(mPayApi.createOrder(goodsId));
     }
 
     /**
      * Alipay app pay.
      */
-    public Observable<BaseEntityT<PreOrderInfoEntity>> a(String orderId) {
+    public Observable<BaseEntityT<PreOrderInfoEntity>> aliAppPay(String orderId) {
         return observe(mPayApi.aliAppPay(orderId));
     }
 
     /**
      * Activation info.
      */
-    public Observable<BaseEntityT<ActivationCodeEntity>> b() {
+    public Observable<BaseEntityT<ActivationCodeEntity>> getQrCodeInfo() {
         return observe(mPayApi.getQrCodeInfo());
     }
 
     /**
      * Alipay scan-code pay.
      */
-    public Observable<BaseEntityT<PreOrderInfoEntity>> b(String orderId) {
+    public Observable<BaseEntityT<PreOrderInfoEntity>> aliScanCodePay(String orderId) {
         return observe(mPayApi.aliScanCodePay(orderId));
     }
 
     /**
      * Renewal goods.
      */
-    public Observable<BaseEntityT<GoodsInfoEntity>> c() {
+    public Observable<BaseEntityT<GoodsInfoEntity>> getQRCodeGoodsInfo() {
         return observe(mPayApi.getQRCodeGoodsInfo());
     }
 
     /**
      * Order state.
      */
-    public Observable<BaseEntityT<PayOrderStatusEntity>> c(String orderId) {
+    public Observable<BaseEntityT<PayOrderStatusEntity>> getOrderState(String orderId) {
         return observe(mPayApi.getOrderState(orderId));
     }
 
     /**
      * WeChat app pay.
      */
-    public Observable<BaseEntityT<PreOrderInfoEntity>> d(String orderId) {
+    public Observable<BaseEntityT<PreOrderInfoEntity>> weChatAppPay(String orderId) {
         return observe(mPayApi.weChatAppPay(orderId));
     }
 
     /**
      * WeChat scan-code pay.
      */
-    public Observable<BaseEntityT<PayCodeOrderInfoEntity>> e(String orderId) {
+    public Observable<BaseEntityT<PayCodeOrderInfoEntity>> weChatScanCodePay(String orderId) {
         return observe(mPayApi.weChatScanCodePay(orderId));
     }
 }
