@@ -80,17 +80,17 @@ public class DeviceUtils {
 
     private static String getDeviceIdByType(Context context, UdidType udidType) {
         String deviceId;
-        // init must run before this, since a null udidType throws here. The default case joins a.a
-        // and the Android ID with "_".
+        // init must run before this, since a null udidType throws here. The default case joins the
+        // Wi-Fi MAC and the Android ID with "_".
         switch (udidType) {
             case MAC_ADDRESS:
-                deviceId = a.a(context);
+                deviceId = WifiMacUtils.getMacAddress(context);
                 break;
             case SERIAL_NUMBER:
                 deviceId = getDeviceSN();
                 break;
             default:
-                deviceId = a.a(context) + "_" + getAndroidID(context);
+                deviceId = WifiMacUtils.getMacAddress(context) + "_" + getAndroidID(context);
                 break;
         }
         return deviceId;

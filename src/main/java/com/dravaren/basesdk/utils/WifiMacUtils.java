@@ -7,14 +7,14 @@ import android.net.wifi.WifiManager;
 /**
  * Wi-Fi MAC address helper.
  */
-public class a {
+public class WifiMacUtils {
     private static final String NO_MAC = "020000000000";
 
     /**
      * The Wi-Fi MAC as 12 lowercase hex digits without separators; "020000000000" (what Android 6+
      * reports to apps) when it can't be read.
      */
-    public static String a(Context context) {
+    public static String getMacAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager == null ? null : wifiManager.getConnectionInfo();
         String mac = info == null ? null : info.getMacAddress();
