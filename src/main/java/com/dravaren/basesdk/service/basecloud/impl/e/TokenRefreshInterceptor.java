@@ -30,7 +30,7 @@ import okio.BufferedSource;
  * replays the request once with fresh token and Cookie headers.
  */
 public class TokenRefreshInterceptor implements Interceptor {
-    private static final String TAG = "b";
+    private static final String TAG = "TokenRefreshInterceptor";
     private static final Charset CHARSET = Charset.forName("UTF-8");
     private volatile boolean refreshing = false;
 
