@@ -83,9 +83,9 @@ public class ShadowLocNativeAPI {
     }
 
     @Implementation
-    protected void nEdgeLocSetHotspot(long loc, float[][] locate, int[] locateArea) {
-        mZones = locate == null ? new float[0][] : locate;
-        mTypes = locateArea == null ? new int[mZones.length] : locateArea;
+    protected void nEdgeLocSetHotspot(long loc, float[][] shapes, int[] types) {
+        mZones = shapes == null ? new float[0][] : shapes;
+        mTypes = types == null ? new int[mZones.length] : types;
     }
 
     /**
@@ -111,14 +111,14 @@ public class ShadowLocNativeAPI {
      * thre times the diagonal of all zones, with HitInnb 1 when inside and HitNbdist the distance.
      */
     @Implementation
-    protected HitResult nEdgeLocPointIdNb(long loc, float x, float y, int matchType, float thre) {
+    protected HitResult nEdgeLocPointIdNb(long loc, float x, float y, int detectMode, float thre) {
         HitResult result = new HitResult();
         for (int i = 0; i < mZones.length && result.HitId < 0; i++) {
             if (contains(polygon(mZones[i], mTypes[i]), x, y)) {
                 result.HitId = i;
             }
         }
-        if (matchType == MODE_HIT) {
+        if (detectMode == MODE_HIT) {
             return result;
         }
         float limit = thre * diagonal();
@@ -147,7 +147,7 @@ public class ShadowLocNativeAPI {
      * HitId: the smallest zone containing the point (the innermost of nested zones).
      */
     @Implementation
-    protected HitResult nEdgeLocPointIdNbUnique(long loc, float x, float y, int matchType, float thre) {
+    protected HitResult nEdgeLocPointIdNbUnique(long loc, float x, float y, int detectMode, float thre) {
         HitResult result = new HitResult();
         float best = Float.MAX_VALUE;
         for (int i = 0; i < mZones.length; i++) {

@@ -14,22 +14,22 @@ public interface IAlgLocNativeService extends IBaseService {
     /**
      * 获取可用的帧索引
      */
-    int[] getAvailableFDFrameIndexes(float[][] threshold, int[] consistentFrameIndexs,
-                            float objectLocHitWeight, float matchType);
+    int[] getAvailableFDFrameIndexes(float[][] shapes, int[] types,
+                            float x, float y);
 
     /**
      * 命中结果
      */
-     HitResult getAvailableFDHitResult(float objectLocMaxHitWeight,
-                                       float objectLocHitWeightWeight,
-                                       int matchType,
-                                       float matchTypeKeepMax);
+     HitResult getAvailableFDHitResult(float x,
+                                       float y,
+                                       int detectMode,
+                                       float thre);
 
     /**
      * 初始化算法
      */
-     void initParams(String thresholdLocModel, String objectLocThreshold,
-                     int matchSizeLoc, int matchSizeTrack);
+     void initParams(String locModel, String matchModel,
+                     int width, int height);
 
     /**
      * 定位计算
@@ -44,7 +44,7 @@ public interface IAlgLocNativeService extends IBaseService {
     /**
      * 热区列表
      */
-     void setLocHotSpot(float[][] locate, int[] locateArea);
+     void setLocHotSpot(float[][] shapes, int[] types);
 
     /**
      * May return null.

@@ -17,18 +17,18 @@ public class AlgLocNativeService implements IAlgLocNativeService {
     private LocNativeAPI mLocNativeAPI = new LocNativeAPI();
 
     @Override
-    public int[] getAvailableFDFrameIndexes(float[][] threshold, int[] consistentFrameIndexs, float objectLocHitWeight, float matchType) {
-        return mLocNativeAPI.getAvailableFDFrameIndexes(threshold,consistentFrameIndexs,objectLocHitWeight,matchType);
+    public int[] getAvailableFDFrameIndexes(float[][] shapes, int[] types, float x, float y) {
+        return mLocNativeAPI.getAvailableFDFrameIndexes(shapes,types,x,y);
     }
 
     @Override
-    public HitResult getAvailableFDHitResult(float objectLocMaxHitWeight, float objectLocHitWeightWeight, int matchType, float matchTypeKeepMax) {
-        return mLocNativeAPI.getAvailableFDHitResult(objectLocMaxHitWeight,objectLocHitWeightWeight,matchType,matchTypeKeepMax);
+    public HitResult getAvailableFDHitResult(float x, float y, int detectMode, float thre) {
+        return mLocNativeAPI.getAvailableFDHitResult(x,y,detectMode,thre);
     }
 
     @Override
-    public void initParams(String thresholdLocModel, String objectLocThreshold, int matchSizeLoc, int matchSizeTrack) {
-        mLocNativeAPI.init(thresholdLocModel,objectLocThreshold,matchSizeLoc,matchSizeTrack);
+    public void initParams(String locModel, String matchModel, int width, int height) {
+        mLocNativeAPI.init(locModel,matchModel,width,height);
     }
 
     /**
@@ -56,8 +56,8 @@ public class AlgLocNativeService implements IAlgLocNativeService {
     }
 
     @Override
-    public void setLocHotSpot(float[][] locate, int[] locateArea) {
-        mLocNativeAPI.setLocHotSpot(locate,locateArea);
+    public void setLocHotSpot(float[][] shapes, int[] types) {
+        mLocNativeAPI.setLocHotSpot(shapes,types);
     }
 
     @Override

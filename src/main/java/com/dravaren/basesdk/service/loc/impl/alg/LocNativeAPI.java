@@ -45,43 +45,39 @@ public class LocNativeAPI {
 
     private native String nEdgeLocGetVersion();
 
-    private native int[] nEdgeLocPointIdMix(long loc, float[][] threshold, int[] consistentFrameIndexs, float objectLocHitWeight, float matchType);
+    private native int[] nEdgeLocPointIdMix(long loc, float[][] shapes, int[] types, float x, float y);
 
-    private native HitResult nEdgeLocPointIdNb(long loc, float objectLocMaxHitWeight, float objectLocHitWeightWeight, int matchType, float matchTypeKeepMax);
+    private native HitResult nEdgeLocPointIdNb(long loc, float x, float y, int detectMode, float thre);
 
-    private native HitResult nEdgeLocPointIdNbUnique(long loc, float objectLocMaxHitWeight, float objectLocHitWeightWeight, int matchType, float matchTypeKeepMax);
+    private native HitResult nEdgeLocPointIdNbUnique(long loc, float x, float y, int detectMode, float thre);
 
-    private native void nEdgeLocSetHotspot(long loc, float[][] locate, int[] locateArea);
+    private native void nEdgeLocSetHotspot(long loc, float[][] shapes, int[] types);
 
     private native int nEdgeLocPointId(long loc, float[] threshold, int idCnt, float objectLocSimilarityCycle, float objectLocMatchKeep, float objectLocMatchBreakThreshold, float objectLocVoteThres);
 
-    public int[] getAvailableFDFrameIndexes(float[][] threshold, int[] consistentFrameIndexs,
-                                            float objectLocHitWeight, float matchType) {
-        int[] GSfMFrameFaceIds = nEdgeLocPointIdMix(loc, threshold, consistentFrameIndexs, objectLocHitWeight, matchType);
+    public int[] getAvailableFDFrameIndexes(float[][] shapes, int[] types,
+                                            float x, float y) {
+        int[] GSfMFrameFaceIds = nEdgeLocPointIdMix(loc, shapes, types, x, y);
         return GSfMFrameFaceIds;
     }
 
-    public HitResult getAvailableFDHitResult(float objectLocMaxHitWeight,
-                                             float objectLocHitWeightWeight,
-                                             int matchType,
-                                             float matchTypeKeepMax) {
+    public HitResult getAvailableFDHitResult(float x,
+                                             float y,
+                                             int detectMode,
+                                             float thre) {
 
-        LogUtils.d(TAG,"mode = "+matchType+"  thre = "+matchTypeKeepMax);
-        HitResult hitResult = nEdgeLocPointIdNb(loc, objectLocMaxHitWeight, objectLocHitWeightWeight, matchType, matchTypeKeepMax);
+        LogUtils.d(TAG,"mode = "+detectMode+"  thre = "+thre);
+        HitResult hitResult = nEdgeLocPointIdNb(loc, x, y, detectMode, thre);
         // Would throw NullPointerException if the native call returned null.
         LogUtils.d(TAG,hitResult.toString());
 
         // The unique-match result is merged into the first result, which is the object returned.
-        HitResult nnsHit = nEdgeLocPointIdNbUnique(loc, objectLocMaxHitWeight, objectLocHitWeightWeight, matchType, matchTypeKeepMax);
+        HitResult nnsHit = nEdgeLocPointIdNbUnique(loc, x, y, detectMode, thre);
         hitResult.setHitResult(nnsHit);
         LogUtils.d(TAG,hitResult.toString());
         return hitResult;
     }
 
-    /**
-     * The interface calls the last two arguments matchSizeLoc and matchSizeTrack, but here they
-     * arrive as width and height.
-     */
     public void init(String locModel, String matchModel, int width, int height) {
         if (null == locModel || null == matchModel) {
             // Null models leave any earlier handle unchanged.
@@ -96,8 +92,8 @@ public class LocNativeAPI {
         nEdgeLocPackMaxsize(loc);
     }
 
-    public void setLocHotSpot(float[][] locate, int[] locateArea) {
-        nEdgeLocSetHotspot(loc, locate, locateArea);
+    public void setLocHotSpot(float[][] shapes, int[] types) {
+        nEdgeLocSetHotspot(loc, shapes, types);
     }
 
     public void locUnpack(byte[] descriptor) {
