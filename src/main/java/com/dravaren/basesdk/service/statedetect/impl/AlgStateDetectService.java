@@ -56,20 +56,20 @@ public class AlgStateDetectService implements IAlgStateDetectService {
             // Without finger support, 2 drops to 0 (no upload) and 3 drops to 1; 1 and any other
             // value pass through unchanged.
             switch (buildState) {
-                case 1:
+                case VTStateDetector.UPLOAD_BRS:
                     break;
-                case 2:
-                    if (!mFingerSupportFlag) buildState = 0;
+                case VTStateDetector.UPLOAD_FDS:
+                    if (!mFingerSupportFlag) buildState = VTStateDetector.UPLOAD_NONE;
                     break;
-                case 3:
-                    if (!mFingerSupportFlag) buildState = 1;
+                case VTStateDetector.UPLOAD_BOTH:
+                    if (!mFingerSupportFlag) buildState = VTStateDetector.UPLOAD_BRS;
                     break;
             }
             uploadInfo.uploadDst = buildState;
             uploadInfo.algContextJson = vtStateDetector.getJson();
             // The image and its size are fetched only for frames that will be uploaded; otherwise
             // width and height stay 0.
-            if (buildState != 0) {
+            if (buildState != VTStateDetector.UPLOAD_NONE) {
                 uploadInfo.imgData = vtStateDetector.getImage(i420Frame);
                 // The size comes from static fields on VTStateDetector, so it reflects the last
                 // getImage call made by any instance.
