@@ -57,8 +57,7 @@ public class LocNativeAPI {
 
     public int[] getAvailableFDFrameIndexes(float[][] shapes, int[] types,
                                             float x, float y) {
-        int[] GSfMFrameFaceIds = nEdgeLocPointIdMix(loc, shapes, types, x, y);
-        return GSfMFrameFaceIds;
+        return nEdgeLocPointIdMix(loc, shapes, types, x, y);
     }
 
     public HitResult getAvailableFDHitResult(float x,
