@@ -325,10 +325,10 @@ public class VTAudioCtrl implements IAudioBase {
     /**
      * get audio item which is from himalaya service
      */
-    public void getHimalayaAudio(String scrite, String res_id, @Nullable HimalayaAudioCallback callback) {
+    public void getHimalayaAudio(String albumId, String trackId, @Nullable HimalayaAudioCallback callback) {
         // Throws NullPointerException if called before init, because mHimalayaService is created
         // there.
-        mHimalayaService.getHimalayaAudio(scrite, res_id, VTBaseSDKManager.getInstance().getDeviceID(), callback);
+        mHimalayaService.getHimalayaAudio(albumId, trackId, VTBaseSDKManager.getInstance().getDeviceID(), callback);
     }
 
     /**
