@@ -93,7 +93,7 @@ public class FingerDataHelper {
             mFingerFrames.put(pageBean.getPageId(), pageBean.getFrames());
         }
         //send book data
-        getHitFrames(pageId);
+        sendHotSpots(pageId);
         return true;
     }
 
@@ -101,7 +101,7 @@ public class FingerDataHelper {
      * send for book data
      * @param pageId
      */
-    public void getHitFrames(int pageId) {
+    public void sendHotSpots(int pageId) {
         if (mFingerFrames == null) {
             return;
         }

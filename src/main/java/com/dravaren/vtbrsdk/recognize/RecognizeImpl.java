@@ -281,7 +281,7 @@ public class RecognizeImpl {
         if (newBook) {
             requestBookInfo(book);
         } else {
-            mFingerDataHelper.getHitFrames(mPageId);
+            mFingerDataHelper.sendHotSpots(mPageId);
             playPageAudio(mBookId, mPageId, mPageType);
         }
     }
