@@ -235,7 +235,7 @@ class FingerAudioWrapper implements IAudioStateListener {
 
         // While type-3 (finger) voice plays, a repeat touch on the same frame is ignored instead
         // of restarting it.
-        if (VTAudioCtrl.getInstance().isVoicePlaying() && VTAudioCtrl.getInstance().getCurrentVoiceType() == 3) {
+        if (VTAudioCtrl.getInstance().isVoicePlaying() && VTAudioCtrl.getInstance().getCurrentVoiceType() == VTAudioCtrl.TYPE_PAGE_FINGER_AUDIO) {
             if (mCurFrameData != null && mCurFrameData.getFrameId() == framesBean.getFrameId()) {
                 return;
             }
@@ -294,7 +294,7 @@ class FingerAudioWrapper implements IAudioStateListener {
         PageAudio pageAudio = new PageAudio();
         // Type 3 and priority 600 match the finger effect items and the type checked in
         // playFingerAudio.
-        pageAudio.type = 3;
+        pageAudio.type = VTAudioCtrl.TYPE_PAGE_FINGER_AUDIO;
         pageAudio.priority = 600;
 
         List<VTAudioBean> bgMusicBeanList = audiosBean.getBgMusic();
@@ -340,7 +340,7 @@ class FingerAudioWrapper implements IAudioStateListener {
 
     @Override
     public void onAudioComplete(int audioType, int id) {
-        if (audioType == 1 && id == SYS_FINGER_HOTZONE_EF.getId()) {
+        if (audioType == VTAudioCtrl.TYPE_SYS_AUDIO && id == SYS_FINGER_HOTZONE_EF.getId()) {
             // mCurFrameData is set before the effect plays, so it holds the touched frame when the
             // effect finishes.
             playFingerAudioTruly(mCurFrameData.getAudios());

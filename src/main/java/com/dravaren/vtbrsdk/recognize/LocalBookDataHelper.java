@@ -27,7 +27,7 @@ public class LocalBookDataHelper {
      */
     public static boolean checkBookAudioResUpdatable(Context context, int bookId, long onlineTimestamp) {
         // Play mode 2 never reports an update.
-        if (PlayMode.getPlayMode() == 2) {
+        if (PlayMode.getPlayMode() == PlayMode.PLAY_MODE_LOCAL) {
             return false;
         }
 

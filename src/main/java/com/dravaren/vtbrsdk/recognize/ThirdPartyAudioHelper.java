@@ -200,7 +200,7 @@ public class ThirdPartyAudioHelper {
         PageAudio audio = new PageAudio();
         // The page audio and its single item both use priority 600; the item is built from the URL
         // returned for the track.
-        audio.type = 2;
+        audio.type = VTAudioCtrl.TYPE_PAGE_READING_AUDIO;
         audio.priority = 600;
         audio.voiceItems = new AudioItem[]{ new AudioItem.Builder()
                 .setUrl(audioEntity.getAudioUrl())
