@@ -45,8 +45,7 @@ public class LocalBookDataHelper {
         BookAudioBean bookAudioBean = loadBookAudioJson(context, bookId);
         BookFingerData bookFingerData = null;
         if(bookAudioBean!=null) {
-            // Reads getTimestame as BookAudioBean names it.
-            return onlineTimestamp > bookAudioBean.getTimestame();
+            return onlineTimestamp > bookAudioBean.getTimestamp();
         }else{
             bookFingerData = loadBookFingerJson(context,bookId);
             if (bookFingerData != null){

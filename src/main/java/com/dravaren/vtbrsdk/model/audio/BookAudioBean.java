@@ -12,7 +12,7 @@ public class BookAudioBean {
     private long timestamp;
     private List<PagesBean> pages;
 
-    public long getTimestame() {
+    public long getTimestamp() {
         return timestamp;
     }
 
