@@ -66,13 +66,10 @@ public class RealVTDownload extends AbstractVTDownload implements IVTDownloadLis
         return false;
     }
 
-    /**
-     * The listener names the id autoBookId; it is forwarded as the callback's bookId.
-     */
     @Override
-    public void onStart(int autoBookId, int downloadType) {
+    public void onStart(int bookId, int downloadType) {
         if (null != mIVTDownloadCallback) {
-            mIVTDownloadCallback.onStart(autoBookId, downloadType);
+            mIVTDownloadCallback.onStart(bookId, downloadType);
         }
     }
 
