@@ -305,7 +305,7 @@ public class DownloadMgr implements DownloadCallback {
         try {
             // The extracted files go to the app files directory, not to dstPath. The archive is
             // deleted whether unzipping succeeds or fails.
-            new ZipUtils().unzipMultiThread(zipFile, PathUtils.getAppFilesDirPath(mContext.get()), result -> zipCallBack(result));
+            new ZipUtils().unzipMultiThread(zipFile, PathUtils.getAppFilesDirPath(mContext.get()), progress -> zipCallBack(progress));
 
             LogUtils.d(TAG, "<unzipFW> unzipMultiThread complete: " + zipFile);
             deleteFile(new File(zipFile));
@@ -335,6 +335,6 @@ public class DownloadMgr implements DownloadCallback {
         mDownloaderList.remove(downloadId);
     }
 
-    private void zipCallBack(int i){
+    private void zipCallBack(int progress){
     }
 }
