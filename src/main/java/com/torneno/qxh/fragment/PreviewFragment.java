@@ -280,10 +280,10 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
       // reduced by a further fraction of the width.
       int maginStart = (int) ((ScreenUtil.getScreenWidth(getContext()) - scaleMargin * width) / 2.0f);
       FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) ivPreViewBg.getLayoutParams();
-      layoutParams.leftMargin = (int)(maginStart);
+      layoutParams.leftMargin = maginStart;
       layoutParams.rightMargin = (int)(maginStart - scaleMaginRight * width);
-      layoutParams.width = (int)(width);
-      layoutParams.height = (int)(height);
+      layoutParams.width = width;
+      layoutParams.height = height;
       ivPreViewBg.setLayoutParams(layoutParams);
 
 
@@ -295,7 +295,7 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
       float svWidth = 0.73770493f;
       FrameLayout.LayoutParams parms = (FrameLayout.LayoutParams) svPreview.getLayoutParams();
       parms.width = (int) (width * svWidth);
-      parms.height = (int) (imageHeight1);
+      parms.height = imageHeight1;
       svPreview.setLayoutParams(parms);
 
 
