@@ -291,11 +291,11 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
 
       // The preview height is a fixed fraction of the container height, plus the background's
       // vertical margins.
-      int imageHeight1 = (int) (topScaleHeight * height + layoutParams.topMargin + layoutParams.bottomMargin);
+      int previewHeight = (int) (topScaleHeight * height + layoutParams.topMargin + layoutParams.bottomMargin);
       float svWidth = 0.73770493f;
       FrameLayout.LayoutParams parms = (FrameLayout.LayoutParams) svPreview.getLayoutParams();
       parms.width = (int) (width * svWidth);
-      parms.height = imageHeight1;
+      parms.height = previewHeight;
       svPreview.setLayoutParams(parms);
 
 
