@@ -633,7 +633,7 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
       tvPlayCtrl.setText("播放");
 
       // 统计语音暂停
-      MobEventRecord.recordEvent(getContext(), 1001, MobEventRecord.MobEventState.CLICK);
+      MobEventRecord.recordEvent(getContext(), MobEventRecord.VIEW_ID_PUASE_AUDIO, MobEventRecord.MobEventState.CLICK);
 
       // 暂停当前所有语音播放
       BRBaseActivity baseActivity = (BRBaseActivity)mActivity;
@@ -652,7 +652,7 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
       tvPlayCtrl.setText("暂停");
 
       // 统计语音恢复
-      MobEventRecord.recordEvent(getContext(), 1002, MobEventRecord.MobEventState.CLICK);
+      MobEventRecord.recordEvent(getContext(), MobEventRecord.VIEW_ID_RESUME_AUDIO, MobEventRecord.MobEventState.CLICK);
 
       // 恢复当前所有语音播放
       BRBaseActivity baseActivity = (BRBaseActivity)mActivity;
