@@ -436,21 +436,21 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
   /**
    * 根据下载进度和引擎状态更新界面
    *
-   * @param waveCount 下载进度或引擎状态值
+   * @param progressOrState 下载进度或引擎状态值
    * @param cmdType   通知类型
    */
   @Override
-  public void notifyUIChange(int waveCount, int cmdType) {
+  public void notifyUIChange(int progressOrState, int cmdType) {
 
-    LogUtils.d(TAG, "index=" + waveCount + ", type=" + cmdType);
-    // -3 carries download progress in waveCount and switches to the download view. -2 carries
+    LogUtils.d(TAG, "index=" + progressOrState + ", type=" + cmdType);
+    // -3 carries download progress in progressOrState and switches to the download view. -2 carries
     // engine state values. Any other cmdType is only logged.
     switch (cmdType) {
       case -3:
         showDownloadState();
-        LogUtils.d(TAG, "progress=" + waveCount);
+        LogUtils.d(TAG, "progress=" + progressOrState);
         LogUtils.d(TAG, "check1=" + llDownloadState.getVisibility());
-        pbDownloadProgress.setProgress(waveCount);
+        pbDownloadProgress.setProgress(progressOrState);
 
 
         break;
@@ -460,7 +460,7 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
 
           // State 3 resets the controls and marks them as playing, so the pause button becomes
           // active.
-          if (waveCount == 3) {
+          if (progressOrState == 3) {
 
             resetPlayCtrl();
 
@@ -471,10 +471,10 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
 
           // These specific state values are forwarded on the signal bus. 8000 is posted as is,
           // while 8 and 8001 are both posted as 0.
-          if (waveCount == 8000) {
+          if (progressOrState == 8000) {
             LiveDataBus1.get().with("DATA_BUS_SIGNAL").postValue(8000l);
           }
-          else if(waveCount == 8 || waveCount == 8001) {
+          else if(progressOrState == 8 || progressOrState == 8001) {
             LiveDataBus1.get().with("DATA_BUS_SIGNAL").postValue(0l);
           }
         }
