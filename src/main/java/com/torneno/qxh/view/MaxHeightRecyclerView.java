@@ -30,7 +30,7 @@ public class MaxHeightRecyclerView extends RecyclerView {
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.maxHeightRecyclerView);
         // If the attribute is not set, the value stays 0, which leaves the height unbounded.
-        maxHeight = a.getLayoutDimension(0, maxHeight);
+        maxHeight = a.getLayoutDimension(R.styleable.maxHeightRecyclerView_maxHeight, maxHeight);
         a.recycle();
     }
 
