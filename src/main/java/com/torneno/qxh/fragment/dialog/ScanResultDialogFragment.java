@@ -102,8 +102,7 @@ public class ScanResultDialogFragment extends BaseDialogFragment {
 		}
 	}
 
-	private void hideBottomUIMenu(Window fragmentWindow) {
-		Window window = fragmentWindow;
+	private void hideBottomUIMenu(Window window) {
 
 		//隐藏虚拟按键
 		window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
