@@ -63,8 +63,7 @@ public abstract class HttpObserver<T> implements Observer<HttpResult<T>> {
                 onNotHttpError(e);
             } else if (e instanceof HttpException) {
                 ((HttpException) e).response().errorBody();
-                // isErrorHandled is never set in this class, so this check always passes unless a
-                // subclass changes it.
+                // isErrorHandled is private and never set, so this check always passes.
                 if (!isErrorHandled) {
                     onNotHttpError(e);
                 }
