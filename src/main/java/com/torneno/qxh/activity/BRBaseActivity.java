@@ -440,7 +440,7 @@ public abstract class BRBaseActivity extends BaseActivity implements IInitialize
             }
             // Code 122 also sends UI code 8000. That code is ≥8000, so it reaches only the
             // activity listener.
-            if (retCode == 122) {
+            if (retCode == HttpErrCode.SOCKET_TIMEOUT) {
                 notifyUIChange(8000, -2);
             }
         }

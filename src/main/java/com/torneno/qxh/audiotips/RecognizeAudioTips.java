@@ -104,8 +104,8 @@ public class RecognizeAudioTips extends Handler {
      */
     public boolean actionNetErrTips(int retCode, String errMsg) {
         // 超时(120, 122)
-        if (retCode == 120
-                || retCode == 122) {
+        if (retCode == HttpErrCode.CONNECT_TIMEOUT
+                || retCode == HttpErrCode.SOCKET_TIMEOUT) {
             // 1.播放网络较卡的语音
             return WeakNetwork.playNetTimeOutAudio();
         }
