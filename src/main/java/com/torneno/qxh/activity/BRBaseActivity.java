@@ -392,7 +392,7 @@ public abstract class BRBaseActivity extends BaseActivity implements IInitialize
             // the branches below.
             int rst = mWeakNetwork.checkWeakNetwork(data.elapsedTime);
             // Result 19 returns true without storing the new ids.
-            if (rst == 19) {
+            if (rst == WeakNetwork.NETWORK_TIMEOUT_NO_PLAY_VIDEO) {
                 return true;
             }
 
@@ -401,15 +401,15 @@ public abstract class BRBaseActivity extends BaseActivity implements IInitialize
             // as new. Case 5 stores the ids and runs handleNewPage. Any other result returns false
             // and stores nothing.
             switch (rst) {
-                case 1:
+                case WeakNetwork.NETWORK_UNSTABLE:
                     setCurBookInfo(data);
                     return true;
-                case 2:
-                case 3:
-                case 4:
+                case WeakNetwork.NETWORK_LOW:
+                case WeakNetwork.NETWORK_TIMEOUT:
+                case WeakNetwork.NETWORK_LOWDATA:
                     notifyUIChange(2, -2);
                     return true;
-                case 5:
+                case WeakNetwork.NETWORK_NORMAL:
                     setCurBookInfo(data);
                     handleNewPage();
                     return false;
