@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 
 import com.torneno.qxh.AppActivityMgr;
@@ -106,9 +107,9 @@ public class BRMainU3dActivity extends UnityPlayerActivity
                     mRecognizeAudioTips.stopShowCoverTips();
                 }
             }
-            // The drawer stays unlocked while a page is open and is set to lock mode 1 once it
+            // The drawer stays unlocked while a page is open and is locked closed once it
             // closes.
-            vtDrawLayout.setDrawerLockMode(0);
+            vtDrawLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
 
         @Override
@@ -118,7 +119,7 @@ public class BRMainU3dActivity extends UnityPlayerActivity
                     mRecognizeAudioTips.startShowCoverTips();
                 }
             }
-            vtDrawLayout.setDrawerLockMode(1);
+            vtDrawLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     };
 
