@@ -119,26 +119,26 @@ public class FingerDebugActivity extends BRBaseActivity implements FingerDebugCa
     }
 
     private void initView() {
-        fvUpload = (AspectRatioFrameView) findViewById(R.id.fv_upload);
-        ivNormal = (FingerDebugImageView) findViewById(R.id.fv_normal);
-        tvState = (TextView) findViewById(R.id.tv_state);
-        tvAbsolutePoint = (TextView) findViewById(R.id.tv_point1);
-        tvRelativePoint = (TextView) findViewById(R.id.tv_point2);
-        tvFrameIds = (TextView) findViewById(R.id.tv_frameIds);
+        fvUpload = findViewById(R.id.fv_upload);
+        ivNormal = findViewById(R.id.fv_normal);
+        tvState = findViewById(R.id.tv_state);
+        tvAbsolutePoint = findViewById(R.id.tv_point1);
+        tvRelativePoint = findViewById(R.id.tv_point2);
+        tvFrameIds = findViewById(R.id.tv_frameIds);
 
         // 实时预览
-        svPreview = (VTCameraPreview) findViewById(R.id.sv_preview);
+        svPreview = findViewById(R.id.sv_preview);
         svPreview.setSurfaceStateCallback(mSurfaceStateCallback);
-        fvPreviewCircleImageView = (AspectRationCircleView) findViewById(R.id.fv_preview_circle);
+        fvPreviewCircleImageView = findViewById(R.id.fv_preview_circle);
 
-        etThresh = (EditText) findViewById(R.id.et_thresh);
-        etDelay = (EditText) findViewById(R.id.et_delay);
-        etConfirmDelay = (EditText) findViewById(R.id.et_confirm_delay);
+        etThresh = findViewById(R.id.et_thresh);
+        etDelay = findViewById(R.id.et_delay);
+        etConfirmDelay = findViewById(R.id.et_confirm_delay);
 
         //指尖模式和阈值设置
         mMode = findViewById(R.id.et_mode);
         mDistance = findViewById(R.id.et_dis);
-        btnChange = (Button) findViewById(R.id.btn_change);
+        btnChange = findViewById(R.id.btn_change);
         btnChange.setOnClickListener(v -> {
             // Applied on each tap. Blank fields send mode 0 and threshold 0.01.
             int mode = FingerDebugActivity.this.convert2Int(mMode.getText().toString());
@@ -147,7 +147,7 @@ public class FingerDebugActivity extends BRBaseActivity implements FingerDebugCa
             mVTBRSDKManager.setFingerDetectThre(distance);
         });
 
-        cbFingerSave = (CheckBox) findViewById(R.id.cb_save);
+        cbFingerSave = findViewById(R.id.cb_save);
         cbFingerSave.setOnClickListener(this);
         // Copies the checkbox's initial layout state into the static flag. Because the flag is
         // static, its value is shared by every instance.
@@ -155,9 +155,9 @@ public class FingerDebugActivity extends BRBaseActivity implements FingerDebugCa
 
         mCameraCtrl = new VTCameraCtrl(this);
 
-        etXOffset = (EditText) findViewById(R.id.et_x_offset);
-        etYOffset = (EditText) findViewById(R.id.et_y_offset);
-        btnChangeOffset = (Button) findViewById(R.id.btn_change_offset);
+        etXOffset = findViewById(R.id.et_x_offset);
+        etYOffset = findViewById(R.id.et_y_offset);
+        btnChangeOffset = findViewById(R.id.btn_change_offset);
         btnChangeOffset.setOnClickListener(v -> {
             int xOffset = FingerDebugActivity.this.convert2Int(etXOffset.getText().toString());
             int yOffset = FingerDebugActivity.this.convert2Int(etYOffset.getText().toString());

@@ -48,9 +48,9 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
 
 
     private void initView() {
-        iv_back = (ImageView) findViewById(R.id.iv_back);
+        iv_back = findViewById(R.id.iv_back);
         iv_back.setOnClickListener(this);
-        mWebview = (WebView) findViewById(R.id.wv_help);
+        mWebview = findViewById(R.id.wv_help);
         setUpWebViewDefaults(mWebview);
         mWebview.loadUrl(HELP_CENTER_URL);
 
