@@ -78,7 +78,7 @@ public class FingerDebugActivity extends BRBaseActivity implements FingerDebugCa
     private int mPageId = -1;
     private String mImageId = "";        // 用于保存文件区分
 
-    private final Object lock1 = new Object();
+    private final Object mRecognizeLock = new Object();
     private EditText mMode;
     private EditText mDistance;
 
@@ -196,7 +196,7 @@ public class FingerDebugActivity extends BRBaseActivity implements FingerDebugCa
     @Override
     public void onRecognize(int bookId, int pageId, String imageId) {
         // Held across the whole update so the book id, page id and image id change together.
-        synchronized (lock1) {
+        synchronized (mRecognizeLock) {
             if (mBookId != bookId) {
                 // mBookId advances only after the config loads. On failure it keeps the old value,
                 // so the next callback for this book retries the load, and this callback skips the
@@ -326,8 +326,8 @@ public class FingerDebugActivity extends BRBaseActivity implements FingerDebugCa
     }
 
     @Override
-    public void onFingerDetectFail(int bookId, String imageId) {
-        super.onFingerDetectFail(bookId, imageId);
+    public void onFingerDetectFail(int errCode, String errMsg) {
+        super.onFingerDetectFail(errCode, errMsg);
         if (fvPreviewCircleImageView != null) {
             fvPreviewCircleImageView.drawPoint(null, -1, -1);
         }
