@@ -268,8 +268,8 @@ public class ScanActivity extends BaseActivity implements QRCodeView.Delegate,Cu
             }
 
             @Override
-            public void onBookSaveReasonFailure(int i, String s) {
-                LogUtils.d(TAG, "code:" + i + " msg:" + s);
+            public void onBookSaveReasonFailure(int code, String msg) {
+                LogUtils.d(TAG, "code:" + code + " msg:" + msg);
                 // Clearing it lets a retry of the same code reach the SDK after a failure.
                 oldIsbn="";
                 showResultDialog(false);
