@@ -121,8 +121,7 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
         mHandler = new Handler();
         initAlert();
         mZXingView = findViewById(R.id.zxingview);
-        final Activity mActivity = this;
-        findViewById(R.id.ll_back).setOnClickListener(v -> mActivity.finish());
+        findViewById(R.id.ll_back).setOnClickListener(v -> finish());
         mZXingView.setDelegate(this);
         // Decodes the whole camera frame rather than only the scan box area.
         mZXingView.getScanBoxView().setOnlyDecodeScanBoxArea(false);
@@ -155,11 +154,10 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
     }
 
     private void popshow() {
-        final Activity mActivity = this;
         // The popup is posted to the container view so it is shown only after layout, when the
         // window token exists. Showing it directly from onAttachedToWindow could fail.
         findViewById(R.id.fl_qrcode_scan_container).post(() -> mPop.showAtLocation(
-                (View) mActivity.findViewById(R.id.fl_qrcode_scan_container), Gravity.BOTTOM | Gravity.RIGHT, 0, 0));
+                (View) findViewById(R.id.fl_qrcode_scan_container), Gravity.BOTTOM | Gravity.RIGHT, 0, 0));
         isShow = true;
 
         // Dismisses the guide after SCAN_GUILD ms (15 s) and clears isShow so a later invalid-code
