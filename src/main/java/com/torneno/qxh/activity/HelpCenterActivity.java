@@ -84,11 +84,11 @@ public class HelpCenterActivity extends BaseActivity implements View.OnClickList
         settings.setBuiltInZoomControls(true);
         settings.setDomStorageEnabled(true);
         settings.setDisplayZoomControls(false);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21 and above, HTTP subresources are blocked inside HTTPS pages. Older
             // versions keep their default mixed-content behaviour.
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);

@@ -186,10 +186,10 @@ public class QRCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
     protected void hideBottomUIMenu() {
         // On API 12–18 the navigation and status bars are hidden until the next touch. On 19 and
         // up, immersive-sticky hides them, and they come back only briefly after a swipe.
-        if ((Build.VERSION.SDK_INT > 11) && Build.VERSION.SDK_INT < 19) { //lower api
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { //lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int uiOptions;
             uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
